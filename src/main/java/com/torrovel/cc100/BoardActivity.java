@@ -1,0 +1,219 @@
+package com.torrovel.cc100;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.SlidingPaneLayout;
+import android.support.v7.app.ActionBar;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.torrovel.cc100.model.BoardRecord;
+import com.torrovel.cc100.model.ChatMessage;
+import com.torrovel.cc100.state.AppState;
+import com.torrovel.cc100.view.BoardPanel;
+
+/**
+ * Hosts the board and chat fragments inside a sliding panel. Most public methods pass the same
+ * update to both fragments so the two panes show the same state.
+ */
+public class BoardActivity extends BaseActivity {
+
+    private BoardPanel boardPanel;
+
+    private BoardFragment boardFragment;
+
+    private ChatFragment chatFragment;
+
+    private String sessionKey;
+
+    public void broadcastText(CharSequence text) {
+        boardFragment.setHeader(text);
+        chatFragment.setHeader(text);
+    }
+
+    /**
+     * The adapter's result decides which of the two panel calls runs, so a new message always
+     * triggers exactly one of them.
+     */
+    public void handleChatMessage(String userid, ChatMessage chatMessage) {
+        if(chatFragment.addMessage(userid, chatMessage)) {
+            boardPanel.b();
+        } else {
+            boardPanel.c();
+        }
+    }
+
+    public void sendMove(String side, BoardRecord boardRecord) {
+        try {
+            boardFragment.updatePlayers(side, boardRecord);
+            chatFragment.updatePlayers(side, boardRecord);
+        } catch (Exception e) {
+            ;
+        }
+    }
+
+    public void broadcastUpdate(String white, String black) {
+        boardFragment.setMoveTimeTexts(white, black);
+        chatFragment.setMoveTimeTexts(white, black);
+    }
+
+    /**
+     * AppState is set before either fragment is told, so the stored flag and both views end up
+     * with the same value.
+     */
+    public void setAllEnabled(boolean enabled) {
+        AppState.getInstance().setPartyOnline(enabled);
+        boardFragment.setPartyOnline(enabled);
+        chatFragment.setPartyOnline(enabled);
+    }
+
+    /**
+     * Same order as setAllEnabled: AppState first, then both fragments.
+     */
+    public void setAllVisible(boolean enabled) {
+        AppState.getInstance().setOpponentOnline(enabled);
+        boardFragment.setOpponentOnline(enabled);
+        chatFragment.setOpponentOnline(enabled);
+    }
+
+    /**
+     * Looks the fragment up by tag instead of using the field, so the call reaches the instance
+     * the fragment manager holds now. It does nothing when no BoardFragment is registered under
+     * the tag.
+     */
+    public void setBoardLocked(boolean active) {
+        Fragment boardFragment = getSupportFragmentManager().findFragmentByTag("boardfragmentag");
+        if(boardFragment instanceof BoardFragment) {
+            ((BoardFragment) boardFragment).joinSession(active);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Stays null when the intent carries no "skey" extra.
+        sessionKey = getIntent().getStringExtra("skey");
+        setContentView(R.layout.boardlayout);
+        boardPanel = (BoardPanel) findViewById(R.id.boardframe);
+        boardPanel.setPanelSlideListener(new PanelListener());
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        // Reuses a fragment the manager restored under the same tag, so re-creation does not stack
+        // a second board fragment.
+        Fragment boardfragmentag = getSupportFragmentManager().findFragmentByTag("boardfragmentag");
+        boardFragment = (boardfragmentag == null || !(boardfragmentag instanceof BoardFragment)) ? new BoardFragment() : (BoardFragment) boardfragmentag;
+        applyOrientation(getResources().getConfiguration());
+        // This tag must match the one looked up in setBoardLocked, resumeBoard, pauseBoard and
+        // stopBoard.
+        fragmentTransaction.b(R.id.boardframelayout, boardFragment, "boardfragmentag");
+        // The chat tag must match the one used when adding the fragment two lines below.
+        Fragment chatfragmentag = getSupportFragmentManager().findFragmentByTag("chtfragmentag");
+        chatFragment = (chatfragmentag == null || !(chatfragmentag instanceof ChatFragment)) ? new ChatFragment() : (ChatFragment) chatfragmentag;
+        fragmentTransaction.b(R.id.chtframelayout, chatFragment, "chtfragmentag");
+        fragmentTransaction.b();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Hides the keyboard every time the activity comes back to the front.
+        initAuthAndToolbar();
+        boardFragment.checkUserProfile();
+        chatFragment.checkUserProfile();
+    }
+
+    // Hides the soft keyboard
+    public void initAuthAndToolbar() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        View view = getCurrentFocus();
+        // When nothing has focus, a new unattached view is used so the call is still made on a
+        // non-null view.
+        if (view == null) {
+            view = new View(this);
+        }
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    public String getSessionKey() {
+        return sessionKey;
+    }
+
+    public void refreshFragments() {
+        boardFragment.initAuth();
+        chatFragment.initAuth();
+    }
+
+    public void resumeBoard() {
+        Fragment boardFragment = getSupportFragmentManager().findFragmentByTag("boardfragmentag");
+        if(boardFragment instanceof BoardFragment) {
+            ((BoardFragment) boardFragment).leaveToCounterpartySelect();
+        }
+    }
+
+    public void pauseBoard() {
+        Fragment boardFragment = getSupportFragmentManager().findFragmentByTag("boardfragmentag");
+        if(boardFragment instanceof BoardFragment) {
+            ((BoardFragment) boardFragment).offerReward();
+        }
+    }
+
+    public void stopBoard() {
+        Fragment boardFragment = getSupportFragmentManager().findFragmentByTag("boardfragmentag");
+        if(boardFragment instanceof BoardFragment) {
+            ((BoardFragment) boardFragment).publishAirSession();
+        }
+    }
+
+    public void clearFragments() {
+        boardFragment.openLogin();
+        chatFragment.openLogin();
+    }
+
+    public void releaseFragments() {
+        boardFragment.registerDevice();
+        chatFragment.registerDevice();
+    }
+
+    /**
+     * Only logs slide events and changes no state.
+     */
+    private class PanelListener implements SlidingPaneLayout.PanelSlideListener {
+
+        @Override
+        public void a(View v) {
+            Log.d("BoardActivity", "Panel opened");
+        }
+
+        @Override
+        public void onPanelSlide(View v, float slideOffset) {
+            Log.d("BoardActivity", "Panel sliding");
+        }
+
+        @Override
+        public void b(View v) {
+            Log.d("BoardActivity", "Panel closed");
+        }
+
+    }
+
+    // Landscape hides the action bar, portrait shows it
+    private void applyOrientation(Configuration configuration) {
+        ActionBar supportActionBar = b();
+        if(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            // The action bar may be null when the theme provides none, so both branches check for
+            // it.
+            if(supportActionBar != null) {
+                supportActionBar.a(false);
+                supportActionBar.c();
+            }
+        } else if(configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            if(supportActionBar != null) {
+                supportActionBar.a(true);
+                supportActionBar.b();
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.torrovel.cc100;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
+import com.torrovel.cc100.model.UserProfile;
+
+public class ProfileActivity extends BaseActivity {
+
+    private UserProfile userProfile;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle extras = getIntent().getExtras();
+        // The intent must carry extras with a "profileupdate" entry; getString is called without a
+        // null check.
+        userProfile = UserProfile.fromJson(extras.getString("profileupdate"));
+        setContentView(R.layout.activity_pr);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        Fragment fragmentProfile;
+        String tag;
+        // A missing or empty userid opens the edit fragment under tag "pfe". Otherwise the profile
+        // fragment opens under "pf". Both receive the full intent extras as arguments.
+        if(userProfile.getUserid() == null || userProfile.getUserid().isEmpty()) {
+            Fragment pfef = getSupportFragmentManager().findFragmentByTag("pfe");
+            fragmentProfile = (pfef == null || !(pfef instanceof ProfileEditFragment)) ? new ProfileEditFragment() : (ProfileEditFragment) pfef;
+            ((ProfileEditFragment) fragmentProfile).setArguments(extras);
+            tag = "pfe";
+        } else {
+            Fragment pff = getSupportFragmentManager().findFragmentByTag("pf");
+            fragmentProfile = (pff == null || !(pff instanceof ProfileEditFragment)) ? new ProfileFragment() : (ProfileFragment) pff;
+            ((ProfileFragment) fragmentProfile).setArguments(extras);
+            tag = "pf";
+        }
+        fragmentTransaction.b(R.id.activityprofilefragment, fragmentProfile, tag);
+        fragmentTransaction.b();
+    }
+}

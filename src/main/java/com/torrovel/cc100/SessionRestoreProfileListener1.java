@@ -1,0 +1,30 @@
+package com.torrovel.cc100;
+
+import com.google.firebase.database.DatabaseError;
+import com.torrovel.cc100.model.SavedSession;
+import com.torrovel.cc100.model.UserProfile;
+
+/**
+ * Adds a session whose opponent sits on the o side once that account loads. A load error adds
+ * nothing.
+ */
+class SessionRestoreProfileListener1  implements BaseFragment2.ProfileCallback{
+
+    final SessionRestoreListener listener;
+    final SavedSession session;
+
+    SessionRestoreProfileListener1(SessionRestoreListener listener, SavedSession session) {
+
+        this.listener = listener;
+        this.session = session;
+    }
+
+    @Override
+    public void onAccount(UserProfile profile) {
+        listener.addRestoredSession(listener.restoredSessions, session, profile);
+    }
+
+    @Override
+    public void onLoadError(DatabaseError error) {
+    }
+}

@@ -1,0 +1,37 @@
+package com.torrovel.cc100.model;
+
+import com.google.firebase.database.Exclude;
+import com.google.firebase.database.ServerValue;
+
+import java.util.Map;
+
+public class Invitation {
+    private String fcmToken;
+    private Long inviteSentAt;
+
+    public String getF() {
+        return fcmToken;
+    }
+
+    /**
+     * Excluded so the stored Long is not written back as its own property. Writes go through getT,
+     * and reads land in setT.
+     */
+    @Exclude
+    public Long getInviteSent() {
+        return inviteSentAt;
+    }
+
+    public Map<String, String> getT() {
+        return ServerValue.TIMESTAMP;
+    }
+
+    public void setF(String fcmToken) {
+        this.fcmToken = fcmToken;
+    }
+
+    public void setT(Long inviteSentAt) {
+        this.inviteSentAt = inviteSentAt;
+    }
+
+}
