@@ -15,7 +15,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ServerValue;
-import com.torrovel.cc100.engine.MoveCache;
+import com.torrovel.cc100.logic.MoveCache;
 import com.torrovel.cc100.model.Board;
 import com.torrovel.cc100.model.BoardRecord;
 import com.torrovel.cc100.model.Cell;
@@ -43,7 +43,7 @@ public abstract class BaseFragment extends BaseFragment2 {
         }
 
         sessionUpdates.put("sessions/" + sessionData.sessionId + "/c", sessionData.playerId);
-        sessionUpdates.put("sessions/" + sessionData.sessionId + "/d", com.torrovel.cc100.state.AppState.getInstance().getChannelId());
+        sessionUpdates.put("sessions/" + sessionData.sessionId + "/d", com.torrovel.cc100.state.AppState.getInstance().getSessionId());
         // l is always written, as an empty list when moves is null.
         sessionUpdates.put("sessions/" + sessionData.sessionId + "/l", packMoves(sessionData.moves));
         sessionUpdates.put("sessions/" + sessionData.sessionId + "/s", sessionData.resultCode);
@@ -107,8 +107,8 @@ public abstract class BaseFragment extends BaseFragment2 {
                 if(task.isSuccessful()) {
                     Log.d("BaseFragment", "Session updated");
                     if(sessionData.hasOutcome()) {
-                        final UserProfile player = com.torrovel.cc100.state.AppState.getInstance().getPlayerProfile();
-                        final UserProfile opponent = com.torrovel.cc100.state.AppState.getInstance().getOpponentProfile();
+                        final UserProfile player = com.torrovel.cc100.state.AppState.getInstance().getUserProfile();
+                        final UserProfile opponent = com.torrovel.cc100.state.AppState.getInstance().getLocalProfile();
                         // Scores are counted only when both profiles and both fbids exist and
                         // differ, and the opponent's fbid is non-empty. A game against oneself, or
                         // against an opponent with no fbid, leaves both accounts untouched.
@@ -444,7 +444,7 @@ public abstract class BaseFragment extends BaseFragment2 {
             // scanned only when every cell of the first passed. If both lists are empty, the flag
             // is never cleared and the player counts as lost.
             if(com.torrovel.cc100.state.AppState.getInstance().isWhite()) {
-                List<Cell> areaCells = moveValidator.getCells(board, (byte) 1);
+                List<Cell> areaCells = moveValidator.findCells(board, (byte) 1);
                 for (Cell cell: areaCells) {
                     if (!moveValidator.checkCell(board, cell)) {
                         playerlost = false;
@@ -453,7 +453,7 @@ public abstract class BaseFragment extends BaseFragment2 {
                 }
 
                 if(playerlost){
-                    List<Cell> otherAreaCells = moveValidator.getCells(board, (byte) 3);
+                    List<Cell> otherAreaCells = moveValidator.findCells(board, (byte) 3);
                     for (Cell cell: otherAreaCells) {
                         if (!moveValidator.checkCell(board, cell)) {
                             playerlost = false;
@@ -462,7 +462,7 @@ public abstract class BaseFragment extends BaseFragment2 {
                     }
                 }
             } else {
-                List<Cell> areaCells = moveValidator.getCells(board, (byte) 4);
+                List<Cell> areaCells = moveValidator.findCells(board, (byte) 4);
                 for (Cell cell: areaCells) {
                     if (!moveValidator.checkCell(board, cell)) {
                         playerlost = false;
@@ -470,7 +470,7 @@ public abstract class BaseFragment extends BaseFragment2 {
                     }
                 }
                 if(playerlost){
-                    List<Cell> otherAreaCells = moveValidator.getCells(board, (byte) 12);
+                    List<Cell> otherAreaCells = moveValidator.findCells(board, (byte) 12);
                     for (Cell cell: otherAreaCells) {
                         if (!moveValidator.checkCell(board, cell)) {
                             playerlost = false;
@@ -548,10 +548,10 @@ public abstract class BaseFragment extends BaseFragment2 {
         GameOptions player = pRecord.getP();
         GameOptions opponent = pRecord.getO();
 
-        if(com.torrovel.cc100.state.AppState.getInstance().getOpponentProfile() != null &&
-                com.torrovel.cc100.state.AppState.getInstance().getOpponentProfile().getUserid() != null &&
+        if(com.torrovel.cc100.state.AppState.getInstance().getLocalProfile() != null &&
+                com.torrovel.cc100.state.AppState.getInstance().getLocalProfile().getUserid() != null &&
                 opponentNameText != null) {
-            opponentNameText.setText(com.torrovel.cc100.state.AppState.getInstance().getOpponentProfile().getUserid());
+            opponentNameText.setText(com.torrovel.cc100.state.AppState.getInstance().getLocalProfile().getUserid());
         }
 
         // The local side is whichever of p and o carries this device id, and isC true means white.
@@ -570,7 +570,7 @@ public abstract class BaseFragment extends BaseFragment2 {
             }
 
             com.torrovel.cc100.state.AppState.getInstance().setWhite(player.isC());
-            com.torrovel.cc100.state.AppState.getInstance().setOpponentId(opponent.getI());
+            com.torrovel.cc100.state.AppState.getInstance().setGroupKey(opponent.getI());
 
         } else if (opponent.getI().equals(pDeviceId)) {
 
@@ -584,21 +584,21 @@ public abstract class BaseFragment extends BaseFragment2 {
             }
 
             com.torrovel.cc100.state.AppState.getInstance().setWhite(opponent.isC());
-            com.torrovel.cc100.state.AppState.getInstance().setOpponentId(player.getI());
+            com.torrovel.cc100.state.AppState.getInstance().setGroupKey(player.getI());
         }
 
         // Runs after setWhite above, so the name colours follow the colour just stored.
-        if(com.torrovel.cc100.state.AppState.getInstance().getPlayerProfile() != null &&
-                com.torrovel.cc100.state.AppState.getInstance().getPlayerProfile().getUserid() != null &&
+        if(com.torrovel.cc100.state.AppState.getInstance().getUserProfile() != null &&
+                com.torrovel.cc100.state.AppState.getInstance().getUserProfile().getUserid() != null &&
                 partyNameText != null) {
-            partyNameText.setText( com.torrovel.cc100.state.AppState.getInstance().getPlayerProfile().getUserid() );
+            partyNameText.setText( com.torrovel.cc100.state.AppState.getInstance().getUserProfile().getUserid() );
             partyNameText.setTextColor(com.torrovel.cc100.state.AppState.getInstance().isWhite()?getResources().getColor(R.color.white): getResources().getColor(R.color.black));
         }
 
-        if(com.torrovel.cc100.state.AppState.getInstance().getOpponentProfile() != null &&
-                com.torrovel.cc100.state.AppState.getInstance().getOpponentProfile().getUserid() != null &&
+        if(com.torrovel.cc100.state.AppState.getInstance().getLocalProfile() != null &&
+                com.torrovel.cc100.state.AppState.getInstance().getLocalProfile().getUserid() != null &&
                 opponentNameText != null) {
-            opponentNameText.setText( com.torrovel.cc100.state.AppState.getInstance().getOpponentProfile().getUserid() );
+            opponentNameText.setText( com.torrovel.cc100.state.AppState.getInstance().getLocalProfile().getUserid() );
             opponentNameText.setTextColor(!com.torrovel.cc100.state.AppState.getInstance().isWhite()?getResources().getColor(R.color.white): getResources().getColor(R.color.black));
         }
 
@@ -685,7 +685,7 @@ public abstract class BaseFragment extends BaseFragment2 {
         }
     }
 
-    public void enterBoard(String pId) {
+    public void sendChatMessage(String pId) {
 
         // The user is fetched once and then cached. Without a signed-in user, no request is sent.
         if(currentUser == null) {
@@ -703,7 +703,7 @@ public abstract class BaseFragment extends BaseFragment2 {
         // A failed write goes to onError.
         database.
                 child("c").
-                child(com.torrovel.cc100.state.AppState.getInstance().getChannelId()).
+                child(com.torrovel.cc100.state.AppState.getInstance().getSessionId()).
                 push().setValue(request).
                 addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
@@ -711,7 +711,7 @@ public abstract class BaseFragment extends BaseFragment2 {
                         if(task.isSuccessful()) {
                             Log.d("BaseFragment", "sendIMessage " + currentUser.getUid() + " done");
                         } else {
-                            onError(task.getException());
+                            reportError(task.getException());
                         }
 
                     }
@@ -748,7 +748,7 @@ public abstract class BaseFragment extends BaseFragment2 {
             whiteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((BoardActivity)getActivity()).onColorSelected(true);
+                    ((BoardActivity)getActivity()).setBoardLocked(true);
                 }
             });
         }
@@ -756,7 +756,7 @@ public abstract class BaseFragment extends BaseFragment2 {
             blackButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((BoardActivity)getActivity()).onColorSelected(false);
+                    ((BoardActivity)getActivity()).setBoardLocked(false);
                 }
             });
         }
@@ -764,7 +764,7 @@ public abstract class BaseFragment extends BaseFragment2 {
             selectColorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((BoardActivity)getActivity()).onSelectCpClick();
+                    ((BoardActivity)getActivity()).resumeBoard();
                 }
             });
         }
@@ -773,7 +773,7 @@ public abstract class BaseFragment extends BaseFragment2 {
             chatButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((BoardActivity)getActivity()).onChatClick();
+                    ((BoardActivity)getActivity()).pauseBoard();
                 }
             });
         }
@@ -792,7 +792,7 @@ public abstract class BaseFragment extends BaseFragment2 {
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((BoardActivity)getActivity()).onShareClick();
+                    ((BoardActivity)getActivity()).stopBoard();
                 }
             });
         }

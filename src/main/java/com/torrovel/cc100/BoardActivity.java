@@ -41,9 +41,9 @@ public class BoardActivity extends BaseActivity {
      */
     public void handleChatMessage(String userid, ChatMessage chatMessage) {
         if(chatFragment.addMessage(userid, chatMessage)) {
-            boardPanel.b();
+            boardPanel.openPane();
         } else {
-            boardPanel.c();
+            boardPanel.closePane();
         }
     }
 
@@ -100,7 +100,7 @@ public class BoardActivity extends BaseActivity {
         setContentView(R.layout.boardlayout);
         boardPanel = (BoardPanel) findViewById(R.id.boardframe);
         boardPanel.setPanelSlideListener(new PanelListener());
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Reuses a fragment the manager restored under the same tag, so re-creation does not stack
         // a second board fragment.
         Fragment boardfragmentag = getSupportFragmentManager().findFragmentByTag("boardfragmentag");
@@ -108,12 +108,12 @@ public class BoardActivity extends BaseActivity {
         applyOrientation(getResources().getConfiguration());
         // This tag must match the one looked up in setBoardLocked, resumeBoard, pauseBoard and
         // stopBoard.
-        fragmentTransaction.b(R.id.boardframelayout, boardFragment, "boardfragmentag");
+        fragmentTransaction.replace(R.id.boardframelayout, boardFragment, "boardfragmentag");
         // The chat tag must match the one used when adding the fragment two lines below.
         Fragment chatfragmentag = getSupportFragmentManager().findFragmentByTag("chtfragmentag");
         chatFragment = (chatfragmentag == null || !(chatfragmentag instanceof ChatFragment)) ? new ChatFragment() : (ChatFragment) chatfragmentag;
-        fragmentTransaction.b(R.id.chtframelayout, chatFragment, "chtfragmentag");
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.chtframelayout, chatFragment, "chtfragmentag");
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class BoardActivity extends BaseActivity {
     private class PanelListener implements SlidingPaneLayout.PanelSlideListener {
 
         @Override
-        public void a(View v) {
+        public void onPanelOpened(View v) {
             Log.d("BoardActivity", "Panel opened");
         }
 
@@ -193,7 +193,7 @@ public class BoardActivity extends BaseActivity {
         }
 
         @Override
-        public void b(View v) {
+        public void onPanelClosed(View v) {
             Log.d("BoardActivity", "Panel closed");
         }
 
@@ -201,18 +201,18 @@ public class BoardActivity extends BaseActivity {
 
     // Landscape hides the action bar, portrait shows it
     private void applyOrientation(Configuration configuration) {
-        ActionBar supportActionBar = b();
+        ActionBar supportActionBar = getSupportActionBar();
         if(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // The action bar may be null when the theme provides none, so both branches check for
             // it.
             if(supportActionBar != null) {
-                supportActionBar.a(false);
-                supportActionBar.c();
+                supportActionBar.setDisplayShowTitleEnabled(false);
+                supportActionBar.hide();
             }
         } else if(configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             if(supportActionBar != null) {
-                supportActionBar.a(true);
-                supportActionBar.b();
+                supportActionBar.setDisplayShowTitleEnabled(true);
+                supportActionBar.show();
             }
         }
     }

@@ -119,9 +119,9 @@ public class BoardFragment extends BaseFragment {
 			if (boardRecord != null) {
 				// A non-empty W means the session is on air.
 				if (boardRecord.getW() != null && boardRecord.getW().length() > 0)
-					activity2.showOverlay();
+					activity2.releaseFragments();
 				else
-					activity2.hideOverlay();
+					activity2.clearFragments();
 				// The first stop detaches the chat listener under the old session id. If the old
 				// id was null, that call does nothing, so the second stop runs under the new id
 				// before messages are watched again.
@@ -167,8 +167,8 @@ public class BoardFragment extends BaseFragment {
 														// A computer opponent has no stored account, so a
 														// local profile is built instead of loading one.
 														if (DeviceUtils.isComputer(opponentKey)) {
-															AppState.getInstance().setCounterpartyProfile(new UserProfile(true, getContext()));
-															activity2.updatePlayers(getDeviceId(), boardRecord);
+															AppState.getInstance().setLocalProfile(new UserProfile(true, getContext()));
+															activity2.sendMove(getDeviceId(), boardRecord);
 															BoardFragment.this.startCpOnlineChecking();
 															startMessagesChecking();
 															registerLookingForMatch(new RegisterCallback() {
@@ -203,8 +203,8 @@ public class BoardFragment extends BaseFragment {
 																			Log.d(TAG, "BoardR pwwgetProfile for cpparty key = " + dataSnapshot.getKey() + " childrens count = " + dataSnapshot.getChildrenCount());
 																			UserProfile counterpartyProfile = dataSnapshot.getValue(UserProfile.class);
 																			if (counterpartyProfile != null) {
-																				AppState.getInstance().setCounterpartyProfile(counterpartyProfile);
-																				activity2.updatePlayers(getDeviceId(), boardRecord);
+																				AppState.getInstance().setLocalProfile(counterpartyProfile);
+																				activity2.sendMove(getDeviceId(), boardRecord);
 																				BoardFragment.this.startCpOnlineChecking();
 																				startMessagesChecking();
 																				showBoardState(getDeviceId(), boardRecord);
@@ -217,7 +217,7 @@ public class BoardFragment extends BaseFragment {
 									}
 								});
 							} else {
-								activity2.updatePlayers(getDeviceId(), boardRecord);
+								activity2.sendMove(getDeviceId(), boardRecord);
 								showBoardState(getDeviceId(), boardRecord);
 							}
 						} else { // state = delete mark
@@ -256,12 +256,12 @@ public class BoardFragment extends BaseFragment {
 	}
 
 	private void submitMove(final Board newBoard, final List<Cell> selected) {
-		board.getBoardAdapter().submit(newBoard, selected, new StatusListener() {
+		board.getBoardAdapter().requestValidation(newBoard, selected, new StatusListener() {
 			@Override
 			public void onStatus(Boolean state) {
 				// A false status sends the move. Any other status discards the local selection.
 				if (!state) {
-					sendMove(sessionId, getDeviceId(), AppState.getInstance().getGroupKey(), newBoard, selected);
+					runResultTask(sessionId, getDeviceId(), AppState.getInstance().getGroupKey(), newBoard, selected);
 				} else
 					board.reset();
 			}
@@ -270,7 +270,7 @@ public class BoardFragment extends BaseFragment {
 
 	private void sendSessionMove(String fromKey, String toKey, boolean triggerAlarm, final String sessionId, String air) {
 		ChallengeRequest challengeRequest = new ChallengeRequest();
-		challengeRequest.setU(AppState.getInstance().getLocalUser().getUserid());
+		challengeRequest.setU(AppState.getInstance().getUserProfile().getUserid());
 		challengeRequest.setR(1);
 		createBoard(getDeviceId(), fromKey, toKey, challengeRequest.toJson(), triggerAlarm, AppState.getInstance().getSessionId(), air, new BoardCreatedCallback() {
 			@Override
@@ -304,14 +304,14 @@ public class BoardFragment extends BaseFragment {
 	 * with no board and no route.
 	 */
 	private boolean tryAutoMove(MoveEngine adapter, Board currentBoard) {
-		return adapter.dispatchJob(currentBoard, new MoveEngine.MoveCallback() {
+		return adapter.requestMove(currentBoard, new MoveEngine.MoveCallback() {
 			@Override
-			public void onCandidate(final Candidate optionalCandidate) {
+			public void onMove(final Candidate optionalCandidate) {
 				if (optionalCandidate != null) {
 					// The candidate's board is updated from its route before it is sent as the
 					// move.
 					optionalCandidate.getInField().checkTurn2Super(optionalCandidate.getRouteToTarget());
-					sendMove(sessionId, "r", getDeviceId(), optionalCandidate.getInField(),
+					runResultTask(sessionId, "r", getDeviceId(), optionalCandidate.getInField(),
 							optionalCandidate.getRouteToTarget());
 				} else {
 					SessionData data = buildMoveRequest(sessionId, "r", getDeviceId(), null, null);
@@ -435,7 +435,7 @@ public class BoardFragment extends BaseFragment {
 			@Override
 			public void onOnline() {
 				Log.d(TAG, "SelectCP online");
-				activity2.setSelfOnline(true);
+				activity2.setAllEnabled(true);
 				DatabaseReference onlineRef = FirebaseDatabase.getInstance()
 						.getReference("du/" + getDeviceId() + "/" + currentUser.getUid() + "/o");
 				DatabaseReference lastSeenRef = FirebaseDatabase.getInstance()
@@ -451,7 +451,7 @@ public class BoardFragment extends BaseFragment {
 			@Override
 			public void onOffline() {
 				Log.d(TAG, "Board offline");
-				activity2.setSelfOnline(false);
+				activity2.setAllEnabled(false);
 			}
 		});
 		if (AppState.getInstance().getLookingKey() != null) {
@@ -507,7 +507,7 @@ public class BoardFragment extends BaseFragment {
 						@Override
 						public void onMessage(String message) {
 							if (getActivity() != null)
-								((BoardActivity)getActivity()).showMessage(message);
+								((BoardActivity)getActivity()).broadcastText(message);
 						}
 					});
 					board.setBoardAdapter(adapter);
@@ -524,8 +524,8 @@ public class BoardFragment extends BaseFragment {
 					lastState = -1;
 					sessionId = newSessionId;
 					moveTimeoutSeconds = 0L;
-					AppState.getInstance().setCounterpartyData(null);
-					AppState.getInstance().setCounterpartyProfile((UserProfile)null);
+					AppState.getInstance().setGroupKey(null);
+					AppState.getInstance().setLocalProfile((UserProfile)null);
 					startBoardChecking(sessionId);
 				}
 			});
@@ -592,7 +592,7 @@ public class BoardFragment extends BaseFragment {
 			@Override
 			public void onMessage(String message) {
 				if (getActivity() != null)
-					((BoardActivity)getActivity()).showMessage(message);
+					((BoardActivity)getActivity()).broadcastText(message);
 			}
 		});
 		board.setBoardAdapter(adapter);
@@ -608,7 +608,7 @@ public class BoardFragment extends BaseFragment {
 		messageListener = null;
 		// The watcher map is created here, and startBoardChecking in onResume relies on it.
 		sessionWatchers = new HashMap<>();
-		sessionId = ((BoardActivity)getActivity()).getSessionId();
+		sessionId = ((BoardActivity)getActivity()).getSessionKey();
 		AppState.getInstance().setActive(true);
 		ready = true;
 	}
@@ -760,7 +760,7 @@ public class BoardFragment extends BaseFragment {
 			Board packedInitial = new Board();
 			packedInitial.unpack(gameData.getB());
 			// The same unpacked board object is given as both the current and the initial board.
-			adapter.setBoard(packedInitial);
+			adapter.setCurrentBoard(packedInitial);
 			adapter.setInitialBoard(packedInitial);
 			List<Cell> route = new ArrayList<>();
 			// A stored route becomes the single candidate and is selected. Without one, selection,
@@ -781,7 +781,7 @@ public class BoardFragment extends BaseFragment {
 			else {
 				adapter.setSelectedIndex(-1);
 				adapter.setMoves((List<Candidate>)null);
-				adapter.setPending((List<Cell>)null);
+				adapter.setPending((List<Candidate>)null);
 			}
 			GameOptions current = gameData.getP();
 			GameOptions opponent;
@@ -794,7 +794,7 @@ public class BoardFragment extends BaseFragment {
 				opponent = gameData.getP();
 				current = gameData.getO();
 			}
-			adapter.setWhiteTurn(AppState.getInstance().isWhiteSide());
+			adapter.setWhiteTurn(AppState.getInstance().isWhite());
 			adapter.setEnabled(false);
 			CharSequence header = "";
 			// Outside state 2 the header follows the turn holder C. Only this device's own turn
@@ -820,25 +820,25 @@ public class BoardFragment extends BaseFragment {
 				}
 			}
 
-			activity2.setHeader(header);
+			activity2.broadcastText(header);
 
 			if (gameData.getP().getI().equals(deviceId)) {
-				activity2.setMoveTimeTexts(getResString(R.string.movedon)
+				activity2.broadcastUpdate(getResString(R.string.movedon)
 								+ " " + DeviceUtils.formatTime(activity2, gameData.getP().getD()),
 								getResString(R.string.movedon)
 										+ " " + DeviceUtils.formatTime(activity2, gameData.getO().getD()));
 			}
 			else if (gameData.getO().getI().equals(deviceId)) {
-				activity2.setMoveTimeTexts(getResString(R.string.movedon)
+				activity2.broadcastUpdate(getResString(R.string.movedon)
 								+ " " + DeviceUtils.formatTime(activity2, gameData.getO().getD()),
 								getResString(R.string.movedon)
 										+ " " + DeviceUtils.formatTime(activity2, gameData.getP().getD()));
 			}
 
 			if (gameData.getW() != null && !gameData.getW().isEmpty())
-				activity2.showOverlay();
+				activity2.releaseFragments();
 			else
-				activity2.hideOverlay();
+				activity2.clearFragments();
 			board.invalidate();
 			// The dialog opens only when the message differs from the last one shown. State 0
 			// clears the last message, so the same text can be shown again later.
@@ -884,7 +884,7 @@ public class BoardFragment extends BaseFragment {
 				&& AppState.getInstance().getBoardRecord().getS() == 1)
 			return;
 
-		if (sessionId == null || sessionId.isEmpty() || AppState.getInstance().getLocalUser() == null
+		if (sessionId == null || sessionId.isEmpty() || AppState.getInstance().getUserProfile() == null
 				|| AppState.getInstance().getLocalProfile() == null || AppState.getInstance().getGroupKey() == null) {
 			leaveToCounterpartySelect();
 			return;
@@ -933,8 +933,8 @@ public class BoardFragment extends BaseFragment {
 		setDeviceSession("", new CompleteCallback() {
 			@Override
 			public void onDone() {
-				AppState.getInstance().setCounterpartyKey("");
-				AppState.getInstance().setCounterpartyProfile((UserProfile)null);
+				AppState.getInstance().setGroupKey("");
+				AppState.getInstance().setLocalProfile((UserProfile)null);
 				AppState.getInstance().setSessionId(null);
 				AppState.getInstance().setBoardRecord((BoardRecord)null);
 				if (getActivity() != null && isAdded()) {
@@ -986,11 +986,6 @@ public class BoardFragment extends BaseFragment {
 		}
 	}
 
-	interface OutcomeCallback  {
-		void onConfirm();
-		void onCancel();
-	}
-
 	final void startCpOnlineChecking() {
 		// A computer group has no presence node, so the counterparty display is cleared instead.
 		if (!DeviceUtils.isComputer(AppState.getInstance().getGroupKey())) {
@@ -1011,13 +1006,13 @@ public class BoardFragment extends BaseFragment {
 					public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 						Log.d(TAG, "startCPOnlineChecking onDataChange = " + dataSnapshot.toString());
 						DeviceRecord record = dataSnapshot.getValue(DeviceRecord.class);
-						activity2.setOpponentOnline(record != null && record.getO() != null);
+						activity2.setAllVisible(record != null && record.getO() != null);
 					}
 				};
 				database.child("du").child(AppState.getInstance().getGroupKey())
 						.child(AppState.getInstance().getLocalProfile().getFbid()).addValueEventListener(cpOnlineListener);
 			}
-		} else activity2.clearCounterparty();
+		} else activity2.refreshFragments();
 	}
 
 	final void startMessagesChecking() {
@@ -1079,7 +1074,7 @@ public class BoardFragment extends BaseFragment {
 
 	private void handleChatMessage(DataSnapshot dataSnapshot) {
 		ChatMessage message = dataSnapshot.getValue(ChatMessage.class);
-		BoardFragment.this.activity2.addChatMessage(dataSnapshot.getKey(), message);
+		BoardFragment.this.activity2.handleChatMessage(dataSnapshot.getKey(), message);
 	}
 
 	/**
@@ -1238,12 +1233,12 @@ public class BoardFragment extends BaseFragment {
 				airSession.setX(new Profile());
 				// Y is this side's colour when C is this device, and the opposite colour
 				// otherwise.
-				airSession.setY(TextUtils.equals(boardRecord.getC(), getDeviceId()) ? AppState.getInstance().isWhiteSide()
-						: !AppState.getInstance().isWhiteSide());
-				if (AppState.getInstance().isWhiteSide()) {
-					airSession.getW().setN(AppState.getInstance().getLocalUser().getUserid());
+				airSession.setY(TextUtils.equals(boardRecord.getC(), getDeviceId()) ? AppState.getInstance().isWhite()
+						: !AppState.getInstance().isWhite());
+				if (AppState.getInstance().isWhite()) {
+					airSession.getW().setN(AppState.getInstance().getUserProfile().getUserid());
 					airSession.getX().setN(AppState.getInstance().getLocalProfile().getUserid());
-					if (boardRecord.getP().isC() != AppState.getInstance().isWhiteSide()) {
+					if (boardRecord.getP().isC() != AppState.getInstance().isWhite()) {
 						airSession.getX().setD(boardRecord.getP().getD());
 						airSession.getW().setD(boardRecord.getO().getD());
 					}
@@ -1252,9 +1247,9 @@ public class BoardFragment extends BaseFragment {
 						airSession.getX().setD(boardRecord.getO().getD());
 					}
 				} else {
-					airSession.getX().setN(AppState.getInstance().getLocalUser().getUserid());
+					airSession.getX().setN(AppState.getInstance().getUserProfile().getUserid());
 					airSession.getW().setN(AppState.getInstance().getLocalProfile().getUserid());
-					if (boardRecord.getP().isC() == AppState.getInstance().isWhiteSide()) {
+					if (boardRecord.getP().isC() == AppState.getInstance().isWhite()) {
 						airSession.getX().setD(boardRecord.getP().getD());
 						airSession.getW().setD(boardRecord.getO().getD());
 					}
@@ -1273,7 +1268,7 @@ public class BoardFragment extends BaseFragment {
 							if ("ru".equalsIgnoreCase(language))
 								language = "ru";
 							final String message = getResString(R.string.onairmess1);
-							String sender = AppState.getInstance().getLocalUser().getUserid();
+							String sender = AppState.getInstance().getUserProfile().getUserid();
 							// Only the first three characters of the sender id, or fewer if it is
 							// shorter, go into the posted text.
 							final String id = sender.substring(0, Math.min(3, sender.length()));

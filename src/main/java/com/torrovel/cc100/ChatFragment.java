@@ -85,7 +85,7 @@ public class ChatFragment extends BaseFragment {
                 if(DeviceUtils.isChatBlocked(AppState.getInstance().getChatStatus())) {
                     return;
                 }
-                enterBoard(inputText.trim());
+                sendChatMessage(inputText.trim());
                 // The input is cleared only after sending. The activity may be null once the
                 // fragment is detached, hence the check before hiding the keyboard.
                 messageInput.setText("");

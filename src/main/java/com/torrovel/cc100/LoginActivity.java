@@ -24,14 +24,14 @@ public class LoginActivity extends BaseActivity {
 
         setContentView(R.layout.activity_login);
         initGoogleApi();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment loginfragmentag = getSupportFragmentManager().findFragmentByTag("loginfragmentag");
         // Reuses a LoginFragment the manager already holds under this tag, otherwise creates one.
         LoginFragment loginFragment = (loginfragmentag == null || !(loginfragmentag instanceof LoginFragment)) ? new LoginFragment() : (LoginFragment) loginfragmentag;
         if(loginParameters != null) {
             loginFragment.setLoginParams(LoginResponse.fromJson(loginParameters));
         }
-        fragmentTransaction.a(R.id.loginoreport, loginFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.loginoreport, loginFragment);
+        fragmentTransaction.commit();
     }
 }

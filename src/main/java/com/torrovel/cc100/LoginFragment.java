@@ -161,7 +161,7 @@ public class LoginFragment extends BaseFragment2 {
     @Override
     public void onReady() {
         // get session and check current state
-		checkDeviceRegistration(new SessionCallback() {
+		checkDeviceSession(new SessionCallback() {
             @Override
             public void onNoSession() {
                 checkDeviceRegistration();

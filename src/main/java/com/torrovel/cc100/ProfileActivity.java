@@ -18,7 +18,7 @@ public class ProfileActivity extends BaseActivity {
         // null check.
         userProfile = UserProfile.fromJson(extras.getString("profileupdate"));
         setContentView(R.layout.activity_pr);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment fragmentProfile;
         String tag;
         // A missing or empty userid opens the edit fragment under tag "pfe". Otherwise the profile
@@ -34,7 +34,7 @@ public class ProfileActivity extends BaseActivity {
             ((ProfileFragment) fragmentProfile).setArguments(extras);
             tag = "pf";
         }
-        fragmentTransaction.b(R.id.activityprofilefragment, fragmentProfile, tag);
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.activityprofilefragment, fragmentProfile, tag);
+        fragmentTransaction.commit();
     }
 }

@@ -31,7 +31,7 @@ public class SelectCounterParty extends BaseActivity {
         if (requestCode == 10004) {
             Fragment selectfragmentag = getSupportFragmentManager().findFragmentByTag("selectfragmentag");
             if(selectfragmentag instanceof SelectCounterPartyFragment) {
-                ((SelectCounterPartyFragment) selectfragmentag).initAuth().a();
+                ((SelectCounterPartyFragment) selectfragmentag).initAuth().notifyDataSetChanged();
             }
         }
     }
@@ -40,12 +40,12 @@ public class SelectCounterParty extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.selectcp);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment selectfragmentag = getSupportFragmentManager().findFragmentByTag("selectfragmentag");
         // Reuses a restored fragment under the same tag, so re-creation does not add a duplicate.
         counterPartyFragment = (selectfragmentag == null || !(selectfragmentag instanceof SelectCounterPartyFragment)) ? new SelectCounterPartyFragment() : (SelectCounterPartyFragment) selectfragmentag;
-        fragmentTransaction.b(R.id.selectcounterpartyfragment, counterPartyFragment, "selectfragmentag");
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.selectcounterpartyfragment, counterPartyFragment, "selectfragmentag");
+        fragmentTransaction.commit();
     }
 
     @Override

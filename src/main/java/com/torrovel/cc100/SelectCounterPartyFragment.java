@@ -76,7 +76,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
             @Override
             public void onClick(View v) {
 
-                String tweetText = AppState.getInstance().getUser().getUserid();
+                String tweetText = AppState.getInstance().getUserProfile().getUserid();
                 // At most three characters of the user id go into the text. For example, "abcdef"
                 // gives "abc..." and "ab" gives "ab...". An empty id leaves only "...".
                 tweetText = getResString(R.string.tweetnotification) + " " + tweetText.substring(0,Math.min(3,tweetText.length())) + "...";
@@ -86,20 +86,20 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
                 // succeeds.
                 postTweet(tweetText, new OutcomeCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onConfirm() {
                         showConfirmDialog(notifyText, false, new OutcomeCallback() {
                             @Override
-                            public void onSuccess() {
+                            public void onConfirm() {
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onCancel() {
                             }
                         });
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onCancel() {
                     }
                 });
 
@@ -192,7 +192,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
         AppState.getInstance().setFlag(false);
         // The profile is cleared on entry. playWithAndroid sets one only until its board is
         // created.
-        AppState.getInstance().setProfile(null);
+        AppState.getInstance().setLocalProfile(null);
 
         adView = new AdView(getContext(),  "YOUR_PLACEMENT_ID",
                 AdSize.BANNER_HEIGHT_50);
@@ -253,7 +253,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
 
         if (sessions.size()>0) {
 
-            final SavedSessionAdapter adapter = new SavedSessionAdapter(hostActivity, sessions, new SavedSessionAdapter.OnSessionSelectListener() {
+            final SavedSessionAdapter adapter = new SavedSessionAdapter(activity, sessions, new SavedSessionAdapter.OnSessionSelectListener() {
                 @Override
                 public void onSelect(int item) {
                     Log.d("SelectCPFragment", " SavedSessionAdapter selected counterparty = " + item);
@@ -261,13 +261,13 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
                     setDeviceSession(selectedSession.getSessionid(), new CompleteCallback() {
                         @Override
                         public void onDone() {
-                            AppState.getInstance().setCounterpartyId(selectedSession.getCpid());
+                            AppState.getInstance().setGroupKey(selectedSession.getCpid());
                         }
                     });
                 }
             });
 
-            AlertDialog.Builder builder = new AlertDialog.Builder( hostActivity, R.style.CheckersClubDialogStyle);
+            AlertDialog.Builder builder = new AlertDialog.Builder( activity, R.style.CheckersClubDialogStyle);
             builder.setCancelable( true );
             builder.setTitle( getResString(R.string.selectsavedsession) );
 
@@ -282,7 +282,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
                     setDeviceSession( selectedSession.getSessionid(), new CompleteCallback() {
                         @Override
                         public void onDone() {
-                            AppState.getInstance().setCounterpartyId(selectedSession.getCpid());
+                            AppState.getInstance().setGroupKey(selectedSession.getCpid());
                         }
                     });
                 }
@@ -298,7 +298,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
             dialog = builder.create();
         }
         else {
-            AlertDialog.Builder builder = new AlertDialog.Builder( hostActivity, R.style.CheckersClubDialogStyle);
+            AlertDialog.Builder builder = new AlertDialog.Builder( activity, R.style.CheckersClubDialogStyle);
             builder
                     .setCancelable(true)
                     .setMessage( getResString(R.string.nosavedsessionsfound))
@@ -494,13 +494,13 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
      */
     public void playWithAndroid( ) {
 
-        if (AppState.getInstance().getUser() != null) {
+        if (AppState.getInstance().getUserProfile() != null) {
 
-            AppState.getInstance().setCounterpartyId("r");
-            AppState.getInstance().setProfile( new UserProfile(true, getContext() ) );
+            AppState.getInstance().setGroupKey("r");
+            AppState.getInstance().setLocalProfile( new UserProfile(true, getContext() ) );
             AppState.getInstance().setRole("r");
             // Read from the profile set two lines above, so the order matters.
-            String fbid = AppState.getInstance().getProfile().getFbid();
+            String fbid = AppState.getInstance().getLocalProfile().getFbid();
 
 
             final ChallengeRequest request = new ChallengeRequest();
@@ -515,7 +515,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
                         @Override
                         public void onBoardCreated(String boardId) {
                             // The temporary profile is dropped once the board exists.
-                            AppState.getInstance().setProfile(null);
+                            AppState.getInstance().setLocalProfile(null);
                         }
                     });
         }

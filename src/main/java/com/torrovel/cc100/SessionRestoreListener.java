@@ -107,7 +107,7 @@ class SessionRestoreListener implements ValueEventListener {
     public void onCancelled(DatabaseError databaseError) {
         Log.d("SelectCPFragment", "Restore Board onCancelled = "+databaseError.getMessage());
         // A cancelled read leaves the screen for StartActivity.
-        fragment.startActivity(new Intent(fragment.hostActivity , StartActivity.class));
+        fragment.startActivity(new Intent(fragment.activity , StartActivity.class));
     }
 
     @Override

@@ -20,11 +20,11 @@ public class StartActivity extends BaseActivity {
 
         setContentView(R.layout.activity_st);
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Reuses a restored StartFragment under the same tag instead of adding another.
         Fragment startFragment = getSupportFragmentManager().findFragmentByTag("startfragmentag");
         StartFragment startFragmentTmp = (startFragment == null || !(startFragment instanceof StartFragment)) ? new StartFragment() : (StartFragment) startFragment;
-        fragmentTransaction.b(R.id.startfragment, startFragmentTmp, "startfragmentag");
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.startfragment, startFragmentTmp, "startfragmentag");
+        fragmentTransaction.commit();
     }
 }

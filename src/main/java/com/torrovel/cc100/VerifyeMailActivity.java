@@ -18,11 +18,11 @@ public class VerifyeMailActivity extends BaseActivity {
         Bundle extras = getIntent().getExtras();
         userProfile = UserProfile.fromJson(extras.getString("profileupdate"));
         setContentView(R.layout.verifyem);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The fragment is registered under tag "vt". A later lookup must use the same tag.
         Fragment verifyEmail = getSupportFragmentManager().findFragmentByTag("vt");
         VerifyEmailFragment verifyEmailFragment = (verifyEmail == null || !(verifyEmail instanceof StartFragment)) ? new VerifyEmailFragment() : (VerifyEmailFragment) verifyEmail;
-        fragmentTransaction.b(R.id.verifyemailfragment, verifyEmailFragment, "vt");
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.verifyemailfragment, verifyEmailFragment, "vt");
+        fragmentTransaction.commit();
     }
 }

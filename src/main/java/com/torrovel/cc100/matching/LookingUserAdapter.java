@@ -141,13 +141,13 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
         this.tracker= new Tracker();
         this.entries = new LinkedList<LookingEntry>();
         this.database = FirebaseDatabase.getInstance().getReference();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                final int totalItemCount = linearLayoutManager.E();
-                final int lastVisibleItem = linearLayoutManager.m();
+                final int totalItemCount = linearLayoutManager.getItemCount();
+                final int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                 // Asks for 10 more only when lastVisibleItem is within 10 of totalItemCount and
                 // the previous page came back full (deficit <= 0). A short page therefore stops
                 // scroll loading until its slots are used up.
@@ -455,8 +455,8 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
                         String message = "";
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CheckersClubDialogChoosePartner);
-                        builder.a(false);
-                        builder.a(activity.getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(activity.getString(R.string.OK), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
@@ -469,8 +469,8 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
                             message = activity.getString(R.string.yourinvitefailed);
                         }
                         message = message + " " + entries.get(position).getUprofile().getUserid();
-                        builder.b(message);
-                        AlertDialog alert = builder.b();
+                        builder.setMessage(message);
+                        AlertDialog alert = builder.create();
                         activity.setDialog(alert);
                         // The dialog is shown only while the activity is not finishing, so it is
                         // never attached to a window that is going away.

@@ -575,7 +575,7 @@ public class MoveEngine {
 					valid_start = true;
 					view.invalidate();
 					if(this.messageListener !=null)
-						this.messageListener.showMessage(view.getContext().getText(R.string.youstartposition) +" "+ coordinateLabel(x, y)+view.getContext().getText(R.string.selectdestination));
+						this.messageListener.onMessage(view.getContext().getText(R.string.youstartposition) +" "+ coordinateLabel(x, y)+view.getContext().getText(R.string.selectdestination));
 				}
 			}
 		}
@@ -636,7 +636,7 @@ public class MoveEngine {
 				this.endCell = new Cell(ey, ex, currentBoard.getField()[ey][ex]);
 				busy = true;
 				if(messageListener !=null)
-					messageListener.showMessage(getText2(R.string.movevalidating));
+					messageListener.onMessage(String.valueOf(getText2(R.string.movevalidating)));
 				moves = new ArrayList<Candidate>();
 				new MovesTask(new MovesCallback() {
 					@Override
@@ -653,7 +653,7 @@ public class MoveEngine {
 			selectedIndex = -1;
 			multiple = false;
 			if(messageListener!=null)
-				messageListener.showMessage(getText2(R.string.selectstartposition));
+				messageListener.onMessage(String.valueOf(getText2(R.string.selectstartposition)));
 			return true;
 		}
 		return false;
@@ -670,20 +670,20 @@ public class MoveEngine {
 		multiple = false;
 		if (route == null) {
 			if(messageListener !=null)
-				messageListener.showMessage(""+getText2(R.string.pleaseselectfinish));
+				messageListener.onMessage(""+getText2(R.string.pleaseselectfinish));
 			return;
 		}
 
 		moves = route;
 		if (moves.size() < 1) {
 			if(messageListener !=null)
-				messageListener.showMessage(getText2(R.string.moveinvalid));
+				messageListener.onMessage(String.valueOf(getText2(R.string.moveinvalid)));
 			startCell = null;
 			selectedIndex = -1;
 			multiple = false;
 		} else if (moves.size() == 1) {
 			if(messageListener !=null)
-				messageListener.showMessage(getText2(R.string.moveaccepted));
+				messageListener.onMessage(String.valueOf(getText2(R.string.moveaccepted)));
 			selectedIndex = 0;
 			currentBoard = moves.get(0).getInField();
 			currentBoard.checkTurn2Super(moves.get(0).getRouteToTarget());
@@ -692,7 +692,7 @@ public class MoveEngine {
 			return;
 		} else if (moves.size() > 1) {
 			if(messageListener !=null)
-				messageListener.showMessage(getText2(R.string.movemultiple));
+				messageListener.onMessage(String.valueOf(getText2(R.string.movemultiple)));
 			multiple = true;
 			selectedIndex = -1;
 		}
@@ -768,7 +768,7 @@ public class MoveEngine {
 	public void requestValidation(Board initialBoard, List<Cell> moves1, StatusListener listener) {
 		busy = true;
 		if(messageListener !=null)
-			messageListener.showMessage(getText2(R.string.movevalidating));
+			messageListener.onMessage(String.valueOf(getText2(R.string.movevalidating)));
 		this.moveListener = listener;
 		final Candidate candidate = new Candidate();
 		candidate.setInField(this.initialBoard);
@@ -787,7 +787,7 @@ public class MoveEngine {
 		if(message!=null) {
 
 			if(messageListener !=null) {
-				messageListener.showMessage(message);
+				messageListener.onMessage(String.valueOf(message));
 			}
 			currentBoard = new Board(initialBoard);
 		}

@@ -226,7 +226,7 @@ public class CheckView extends View {
    */
   private void drawArrowhead(Paint paint, Canvas canvas, float cx, float cy, float diameter) {
     // Badge shape; its point follows the board orientation.
-    int direction = AppState.getInstance().isUpright() ? 1 : -1;
+    int direction = AppState.getInstance().isWhite() ? 1 : -1;
     float yAdjust = diameter * 0.5f;
     float halfpent = diameter * 0.85f;
     // 25 degrees in radians
@@ -530,7 +530,7 @@ public class CheckView extends View {
       
       // Click spots are rebuilt on every draw. onTouchEvent hit-tests against this map, keyed by
       // route index.
-      boardAdapter.setClickSpots(new HashMap<Integer, Piece>());
+      boardAdapter.setCache(new HashMap<Integer, Piece>());
       ArrayList<Cell> matrix = new ArrayList<Cell>();
       for(int pos = 0; pos < routeEntries.size(); pos++) {
         RouteEntry re = routeEntries.get(pos);
@@ -560,7 +560,7 @@ public class CheckView extends View {
           // The canvas is already turned 180 degrees here, so the label is turned back around (cx,
           // cy + h/2). Its glyphs, drawn above a baseline at cy + 1.5h, then span cy - h/2 to cy +
           // h/2. That centres them on the spot, as in the upright branch.
-          if (!AppState.getInstance().isUpright()) {
+          if (!AppState.getInstance().isWhite()) {
             canvas.save();
             canvas.rotate(180.0f, clickSpot.getCenterx(), clickSpot.getCentery() + textHeight/2);
             canvas.drawText(String.valueOf(colorIndex + 1), clickSpot.getCenterx(), 
@@ -571,7 +571,7 @@ public class CheckView extends View {
                 clickSpot.getCenterx(), clickSpot.getCentery() + textHeight / 2, labelPaint);            
           }
 
-          boardAdapter.getClickSpots().put(new Integer(ls), clickSpot);
+          boardAdapter.getCache().put(new Integer(ls), clickSpot);
         }
       }
     }
@@ -836,20 +836,20 @@ public class CheckView extends View {
    */
   public void reset() {
     // -1 means no route is selected. With hasRoute false, the next tap starts field selection.
-    boardAdapter.setSelectedRoute(-1);
-    boardAdapter.setShownRoutes((List) null);
-    boardAdapter.setActive(false);
+    boardAdapter.setSelectedIndex(-1);
+    boardAdapter.setMoves((List) null);
+    boardAdapter.setEnabled(false);
     hasRoute = false;
     invalidate();
   }
   
   /**
-   * Passes the current board and the selected candidate's route. getSelectedRoute() must be a
+   * Passes the current board and the selected candidate's route. getSelectedIndex() must be a
    * valid candidate index.
    */
   public void notifyValidMove() {
     if (validMoveListener != null) {
-      validMoveListener.onValidMove(getBoardAdapter().getBoard(), getBoardAdapter().getCandidates().get(getBoardAdapter().getSelectedRoute()).getRouteToTarget());
+      validMoveListener.onValidMove(getBoardAdapter().getField(), getBoardAdapter().getMoves().get(getBoardAdapter().getSelectedIndex()).getRouteToTarget());
     }
   }
   
@@ -865,7 +865,7 @@ public class CheckView extends View {
     height = canvas.getHeight();
     width = canvas.getWidth();
     
-    if (!AppState.getInstance().isUpright()) {
+    if (!AppState.getInstance().isWhite()) {
       canvas.save();
       canvas.rotate(180.0f, width/2, height/2);
     }
@@ -898,11 +898,11 @@ public class CheckView extends View {
      * Draw the field
      */
     boolean inputAllowed = 
-      (boardAdapter.getSelectedField() != null 
-          && boardAdapter.getTargetField() != null
-          && boardAdapter.isTargetRequired()
-          || !boardAdapter.isTargetRequired())
-          && boardAdapter.getSelectedRoute() >= 0;
+      (boardAdapter.getStart() != null 
+          && boardAdapter.getEnd() != null
+          && boardAdapter.isEnabled()
+          || !boardAdapter.isEnabled())
+          && boardAdapter.getSelectedIndex() >= 0;
     // inputAllowed needs a selected route. When the adapter requires a target, it also needs both
     // a selected and a target field; && binds tighter than ||. Only then may the adapter replace
     // the paint of dark squares.
@@ -917,7 +917,7 @@ public class CheckView extends View {
           // black field
           p.setShader(blackPattern);
           if (inputAllowed) {
-            p = boardAdapter.getSquarePaint(y, x, p);
+            p = boardAdapter.highlightRoute(y, x, p);
           }
         }
         canvas.drawRect(offsetX + x * cellSize, offsetY + y * cellSize,
@@ -927,7 +927,7 @@ public class CheckView extends View {
     
     // The border labels are drawn outside the rotation so they stay readable; only their
     // characters change with orientation.
-    if (!AppState.getInstance().isUpright()) {
+    if (!AppState.getInstance().isWhite()) {
       canvas.restore();
     }
     
@@ -942,7 +942,7 @@ public class CheckView extends View {
       // Column letters run A to J upright and J to A when flipped. Row numbers run 1 to 10 from
       // the bottom upright and the reverse when flipped. The tenth is written as the string "10"
       // because it has two characters.
-      String text = String.valueOf((char) (AppState.getInstance().isUpright() ? (65 + k) : (74 - k)));
+      String text = String.valueOf((char) (AppState.getInstance().isWhite() ? (65 + k) : (74 - k)));
       Rect bounds = new Rect();
       p.getTextBounds(text, 0, text.length(), bounds);
       float textWidth = bounds.width();
@@ -951,7 +951,7 @@ public class CheckView extends View {
       // view's bottom.
       canvas.drawText(text, offsetX + (k + 1) * cellSize - textWidth * 1.2f, height - textHeight * 0.1f, p);
 
-      if (AppState.getInstance().isUpright()) {
+      if (AppState.getInstance().isWhite()) {
         text = k != 9 ? String.valueOf((char) (49 + k)) : "10";
       } else {
         text = k != 0 ? String.valueOf((char) (58 - k)) : "10";
@@ -962,7 +962,7 @@ public class CheckView extends View {
       canvas.drawText(text, offsetX, offsetY + (10 - k - 1)*cellSize + textHeight * 1.1f, p);
     }
     
-    if (!AppState.getInstance().isUpright()) {
+    if (!AppState.getInstance().isWhite()) {
       canvas.save();
       canvas.rotate(180.0f, width / 2, height / 2);
     }
@@ -970,12 +970,12 @@ public class CheckView extends View {
     /*
      * Draw the pieces
      */
-    if (boardAdapter.getSelectedField() != null && boardAdapter.getTargetField() == null) {
-      fieldFrom = boardAdapter.getSelectedField().getRow();
-      fieldTo = boardAdapter.getSelectedField().getCol();
+    if (boardAdapter.getStart() != null && boardAdapter.getEnd() == null) {
+      fieldFrom = boardAdapter.getStart().getRow();
+      fieldTo = boardAdapter.getStart().getCol();
     }
     
-    if (boardAdapter.getBoard() != null && boardAdapter.getBoard().getField() != null) {
+    if (boardAdapter.getField() != null && boardAdapter.getField().getField() != null) {
       for (int y = 0; y < 10; y++) {
         for (int x = 0; x < 9; x++) {
           // Same mapping as toScreenPoint, with y as the row and x as the column. pieceOffset
@@ -983,7 +983,7 @@ public class CheckView extends View {
           float xdraw = offsetX + (5 + x - y) * cellSize + pieceOffset;
           float ydraw = offsetY + (y + x - 5 + 1) * cellSize + pieceOffset;
           // 1 and 3 are white pieces, 4 and 12 black ones; 3 and 12 get a badge
-          byte fieldValue = boardAdapter.getBoard().getField()[y][x];
+          byte fieldValue = boardAdapter.getField().getField()[y][x];
           if (fieldValue == 1) {
             fillPaint = whiteFillPaint;
             if (y == fieldFrom && x == fieldTo) {
@@ -1030,9 +1030,9 @@ public class CheckView extends View {
     }
 
     // Mark captured pieces
-    if (boardAdapter.getSelectedRoute() >= 0) {
-      // getCandidates() must contain the selected index.
-      Iterator<Cell> it = boardAdapter.getCandidates().get(boardAdapter.getSelectedRoute()).getRouteToTarget().iterator();
+    if (boardAdapter.getSelectedIndex() >= 0) {
+      // getMoves() must contain the selected index.
+      Iterator<Cell> it = boardAdapter.getMoves().get(boardAdapter.getSelectedIndex()).getRouteToTarget().iterator();
       while(it.hasNext()) {
         Cell c = it.next();
         // Bit 0x20 marks a captured piece on the selected route, and the rest of the value is the
@@ -1067,20 +1067,20 @@ public class CheckView extends View {
     /*
      * Draw the candidate routes and their numbered click spots
      */
-    if (boardAdapter.getSelectedRoute() < 0 
-        && boardAdapter.getCandidates() != null 
-        && boardAdapter.getCandidates().size() > 1) 
+    if (boardAdapter.getSelectedIndex() < 0 
+        && boardAdapter.getMoves() != null 
+        && boardAdapter.getMoves().size() > 1) 
     {
       // Numbered routes are shown only when no route is selected and there is more than one
       // candidate. Setting hasRoute makes the next tap a route choice. The layout follows the same
       // rules as drawRoutes, with points at pieceOffset.
       hasRoute = true;
       
-      List<RouteEntry> routeEntries = new ArrayList<RouteEntry>(boardAdapter.getCandidates().size());
+      List<RouteEntry> routeEntries = new ArrayList<RouteEntry>(boardAdapter.getMoves().size());
       
       Map<String,Edge> edges = new HashMap<String,Edge>();
-      for(int i = 0; i < boardAdapter.getCandidates().size(); i++) {
-        List<Cell> r = boardAdapter.getCandidates().get(i).getRouteToTarget();
+      for(int i = 0; i < boardAdapter.getMoves().size(); i++) {
+        List<Cell> r = boardAdapter.getMoves().get(i).getRouteToTarget();
         if (r != null && r.size() > 1) {
           for(int j = 1; j < r.size(); j++) {
             Cell cell1 = r.get(j-1);
@@ -1164,8 +1164,8 @@ public class CheckView extends View {
       int i;
       int segcount = 0;
       int cix = 0;
-      for(i = 0; i < boardAdapter.getCandidates().size(); i++) {
-        List<Cell> r = boardAdapter.getCandidates().get(i).getRouteToTarget();
+      for(i = 0; i < boardAdapter.getMoves().size(); i++) {
+        List<Cell> r = boardAdapter.getMoves().get(i).getRouteToTarget();
         if (r != null && r.size() > 0) {
           RouteEntry re = new RouteEntry();
           re.index = i;
@@ -1267,7 +1267,7 @@ public class CheckView extends View {
         }
       });
       
-      boardAdapter.setClickSpots(new HashMap<Integer, Piece>());
+      boardAdapter.setCache(new HashMap<Integer, Piece>());
       ArrayList<Cell> matrix = new ArrayList<Cell>();
       for(int pos = 0; pos < routeEntries.size(); pos++) {
         RouteEntry re = routeEntries.get(pos);
@@ -1276,7 +1276,7 @@ public class CheckView extends View {
         if (colorIndex > 9) {
           colorIndex = 0;
         } 
-        List<Cell> r = boardAdapter.getCandidates().get(ls).getRouteToTarget();
+        List<Cell> r = boardAdapter.getMoves().get(ls).getRouteToTarget();
         if (r != null && r.size() > 0) {
           Paint p = routePaints[colorIndex];
           Piece clickSpot = locateRouteStep(r, nextStepIndex(r, matrix), pieceOffset, edges, ls);
@@ -1290,7 +1290,7 @@ public class CheckView extends View {
           float textWidth = bounds.width();
           float textHeight = bounds.height();
           
-          if (!AppState.getInstance().isUpright()) {
+          if (!AppState.getInstance().isWhite()) {
             canvas.save();
             canvas.rotate(180.0f, clickSpot.getCenterx(), clickSpot.getCentery() + textHeight/2);
             canvas.drawText(String.valueOf(colorIndex + 1), clickSpot.getCenterx(), 
@@ -1301,7 +1301,7 @@ public class CheckView extends View {
                 clickSpot.getCenterx(), clickSpot.getCentery() + textHeight / 2, labelPaint);            
           }
 
-          boardAdapter.getClickSpots().put(new Integer(ls), clickSpot);
+          boardAdapter.getCache().put(new Integer(ls), clickSpot);
         }
       }
     }
@@ -1309,13 +1309,13 @@ public class CheckView extends View {
     /*
      * Draw the highlighted routes
      */
-    if (boardAdapter.getHighlightedRoutes() != null && boardAdapter.getHighlightedRoutes().size() > 0) {
+    if (boardAdapter.getPending() != null && boardAdapter.getPending().size() > 0) {
       // The highlighted routes are recorded as the shown routes before they are drawn.
-      boardAdapter.setShownRoutes(boardAdapter.getHighlightedRoutes());
-      drawRoutes(boardAdapter.getHighlightedRoutes(), canvas, pieceOffset);
+      boardAdapter.setMoves(boardAdapter.getPending());
+      drawRoutes(boardAdapter.getPending(), canvas, pieceOffset);
     }
 
-    if (!AppState.getInstance().isUpright()) {
+    if (!AppState.getInstance().isWhite()) {
       canvas.restore();
     }
   }
@@ -1374,13 +1374,13 @@ public class CheckView extends View {
     float y = event.getY();
     // When not upright the board is drawn turned 180 degrees around the centre. Mirroring against
     // squareSize undoes that, since onMeasure keeps the view square.
-    if (!AppState.getInstance().isUpright()) {
+    if (!AppState.getInstance().isWhite()) {
       x = squareSize - x;
       y = squareSize - y;
     }
     // Touches are consumed even when input is disabled or locked, so the gesture stays here but
     // changes nothing.
-    if (!boardAdapter.isTouchEnabled() || boardAdapter.isLocked()) {
+    if (!boardAdapter.isHighlight() || boardAdapter.isBusy()) {
       return true;
     }
     switch (event.getAction()) {
@@ -1392,20 +1392,20 @@ public class CheckView extends View {
         int cellCol = (int) ((x - offsetX) / (float) cellSize);
         int cellRow = (int) ((y - offsetY) / (float) cellSize);
         if (selectState < 1) {
-          if (boardAdapter.selectField(cellCol, cellRow)) {
+          if (boardAdapter.selectStart(cellCol, cellRow)) {
             selectState++;
           }
         } else {
-          if (boardAdapter.selectTarget(cellCol, cellRow)) {
+          if (boardAdapter.selectEnd(cellCol, cellRow)) {
             selectState = 0;
           }
         }
       } else {
         boolean routeTouch = false;
-        Iterator<Integer> iter = boardAdapter.getClickSpots().keySet().iterator();
+        Iterator<Integer> iter = boardAdapter.getCache().keySet().iterator();
         while(iter.hasNext()) {
           Integer route = iter.next();
-          Piece p = boardAdapter.getClickSpots().get(route);
+          Piece p = boardAdapter.getCache().get(route);
           // A hit is a square box with half-side touchRadius around the spot. If spots overlap,
           // the first in map order wins.
           if (Math.abs(x - p.getCenterx()) < touchRadius 
@@ -1413,31 +1413,31 @@ public class CheckView extends View {
           {
               routeTouch = true;
               hasRoute = false;
-              boardAdapter.setSelectedRoute(route.intValue());
+              boardAdapter.setSelectedIndex(route.intValue());
               break;
           }
         }
         // Highlights are cleared whether or not a spot was hit.
-        boardAdapter.setHighlightedRoutes((List) null);
+        boardAdapter.setPending((List) null);
         if (routeTouch) {
           // An index past the candidate list is clamped to the last candidate.
-          if (boardAdapter.getSelectedRoute() >= boardAdapter.getCandidates().size()) {
-            Log.d("CheckView", "ERROR Wrong route selected !!! route = " + boardAdapter.getSelectedRoute() 
-                + " # routes is " + boardAdapter.getCandidates().size());
-            boardAdapter.setSelectedRoute(boardAdapter.getCandidates().size() - 1);
+          if (boardAdapter.getSelectedIndex() >= boardAdapter.getMoves().size()) {
+            Log.d("CheckView", "ERROR Wrong route selected !!! route = " + boardAdapter.getSelectedIndex() 
+                + " # routes is " + boardAdapter.getMoves().size());
+            boardAdapter.setSelectedIndex(boardAdapter.getMoves().size() - 1);
           }
           
           // The board must be replaced before checkTurn2Super runs on it, and before
-          // notifyValidMove hands getBoard() to the listener.
-          boardAdapter.setBoard(boardAdapter.getCandidates().get(boardAdapter.getSelectedRoute()).getInField());
-          boardAdapter.getBoard().checkTurn2Super(boardAdapter.getCandidates().get(boardAdapter.getSelectedRoute()).getRouteToTarget());
-          boardAdapter.setSelectionActive(false);
+          // notifyValidMove hands getField() to the listener.
+          boardAdapter.setCurrentBoard(boardAdapter.getMoves().get(boardAdapter.getSelectedIndex()).getInField());
+          boardAdapter.getField().checkTurn2Super(boardAdapter.getMoves().get(boardAdapter.getSelectedIndex()).getRouteToTarget());
+          boardAdapter.setMultiple(false);
           notifyValidMove();
         } else {
           // A tap outside every spot drops the shown routes and restarts field selection.
           hasRoute = false;
           selectState = 0;
-          boardAdapter.setShownRoutes((List) null);
+          boardAdapter.setMoves((List) null);
           invalidate();
         }
       }

@@ -1,5 +1,6 @@
 package com.torrovel.cc100.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -7,17 +8,17 @@ import java.util.List;
  * renaming a getter or setter renames the property. status is a primitive int and reads 0 until
  * set.
  */
-public class GameSession {
+public class BoardRecord {
     private List<Integer> packedBoard;
     private String gameId;
     private String ownerId;
     private List<String> playerNames;
-    private GamePlayer whitePlayer;
-    private GamePlayer blackPlayer;
+    private GameOptions whitePlayer;
+    private GameOptions blackPlayer;
     private int status;
     private String winner;
 
-    public GameSession() {
+    public BoardRecord() {
     }
 
     public List<Integer> getB() {
@@ -36,11 +37,11 @@ public class GameSession {
         return playerNames;
     }
 
-    public GamePlayer getO() {
+    public GameOptions getO() {
         return whitePlayer;
     }
 
-    public GamePlayer getP() {
+    public GameOptions getP() {
         return blackPlayer;
     }
 
@@ -68,11 +69,11 @@ public class GameSession {
         this.playerNames = playerNames;
     }
 
-    public void setO(GamePlayer whitePlayer) {
+    public void setO(GameOptions whitePlayer) {
         this.whitePlayer = whitePlayer;
     }
 
-    public void setP(GamePlayer blackPlayer) {
+    public void setP(GameOptions blackPlayer) {
         this.blackPlayer = blackPlayer;
     }
 
@@ -82,5 +83,22 @@ public class GameSession {
 
     public void setW(String winner) {
         this.winner = winner;
+    }
+
+    /**
+     * Copies the lists and both sides, so edits to the copy leave this record alone.
+     */
+    @Override
+    public BoardRecord clone() {
+        BoardRecord cln = new BoardRecord();
+        cln.packedBoard = packedBoard == null ? null : new ArrayList<>(packedBoard);
+        cln.gameId = gameId;
+        cln.ownerId = ownerId;
+        cln.playerNames = playerNames == null ? null : new ArrayList<>(playerNames);
+        cln.whitePlayer = whitePlayer == null ? null : whitePlayer.clone();
+        cln.blackPlayer = blackPlayer == null ? null : blackPlayer.clone();
+        cln.status = status;
+        cln.winner = winner;
+        return cln;
     }
 }

@@ -1,0 +1,173 @@
+package com.torrovel.cc100;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
+import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.torrovel.cc100.handlers.ResultHandler;
+import com.twitter.sdk.android.core.identity.TwitterLoginButton;
+
+/**
+ * The screens' activity: e-mail sign-in and sign-up, the Google, Facebook and Twitter buttons,
+ * the progress indicator and the dialog the lobby shows.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    static final int GOOGLE_SIGN_IN = 9001;
+
+    private GoogleApiClient googleApiClient;
+    private CallbackManager callbackManager;
+    private ProgressDialog progressDialog;
+    private AlertDialog dialog;
+
+    public void initGoogleApi() {
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, options)
+                .build();
+    }
+
+    public GoogleApiClient getGoogleApiClient() {
+        return googleApiClient;
+    }
+
+    /**
+     * A provider's answer: the sign-in service stand-in keeps e-mail accounts only, so no
+     * provider's answer signs anyone in here; the login screen shows that it failed.
+     */
+    private void showProviderFailure() {
+        hideProgress();
+        TextView errorView = (TextView) findViewById(R.id.signinerroreport);
+        if (errorView != null) {
+            errorView.setText(R.string.providersigninfailed);
+        }
+    }
+
+    public void registerFacebookLogin(LoginButton loginButton) {
+        callbackManager = CallbackManager.Factory.create();
+        loginButton.setReadPermissions("email");
+        loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult loginResult) {
+                showProviderFailure();
+            }
+
+            @Override
+            public void onCancel() {
+                showProviderFailure();
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                showProviderFailure();
+            }
+        });
+    }
+
+    /**
+     * Twitter can't be reached from here: a press answers at once that the sign-in failed.
+     */
+    public void setTwitterLoginButton(TwitterLoginButton loginButton) {
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showProviderFailure();
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == GOOGLE_SIGN_IN) {
+            showProviderFailure();
+        } else if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    public void signInWithEmail(String email, String password, final ResultHandler handler) {
+        showProgress();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+                    @Override
+                    public void onComplete(@NonNull Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
+                            handler.onResult("");
+                            continueStart();
+                        } else {
+                            handler.onResult(getString(R.string.signinfailed));
+                        }
+                    }
+                });
+    }
+
+    public void signUpWithEmail(String email, String password, final ResultHandler handler) {
+        showProgress();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password)
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+                    @Override
+                    public void onComplete(@NonNull Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
+                            task.getResult().getUser().sendEmailVerification();
+                            handler.onResult("");
+                            continueStart();
+                        } else {
+                            handler.onResult(getString(R.string.signupfailed));
+                        }
+                    }
+                });
+    }
+
+    /** The signed-in member goes on from the screen's own onReady. */
+    private void continueStart() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BaseFragment2 && fragment.isAdded()) {
+                ((BaseFragment2) fragment).onReady();
+            }
+        }
+    }
+
+    public void showProgress() {
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.pleasewait));
+        }
+        if (!isFinishing() && !progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+    }
+
+    public void hideProgress() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    public void setDialog(AlertDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    public AlertDialog getDialog() {
+        return dialog;
+    }
+}

@@ -1,0 +1,201 @@
+package com.torrovel.cc100.logic;
+
+import com.torrovel.cc100.model.Board;
+import com.torrovel.cc100.model.Candidate;
+import com.torrovel.cc100.model.Cell;
+import com.torrovel.cc100.model.MoveRule;
+import com.torrovel.cc100.utilities.DeviceUtils;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class MoveCacheTest {
+
+    private final MoveCache cache = new MoveCache();
+
+    /** Routes of the piece on (row, col) to (endRow, endCol), with the rules MoveEngine gives it. */
+    private List<Candidate> routes(Board board, int row, int col, int endRow, int endCol) {
+        byte piece = board.getField()[row][col];
+        Candidate c = new Candidate();
+        c.setInField(board);
+        c.setPosition(new Cell(row, col, piece));
+        if (piece == 3 || piece == 12) {
+            c.setRules(EnumSet.of(MoveRule.canMoveUp, MoveRule.canMoveDown, MoveRule.canMoveLeft,
+                    MoveRule.canMoveRight, MoveRule.canMoveMultipleSteps));
+        } else if (piece == 1) {
+            c.setRules(EnumSet.of(MoveRule.canMoveLeft, MoveRule.canMoveUp));
+        } else {
+            c.setRules(EnumSet.of(MoveRule.canMoveDown, MoveRule.canMoveRight));
+        }
+        List<Candidate> out = new ArrayList<Candidate>();
+        cache.findRoutes(new Cell(endRow, endCol, 0), c, out, false);
+        cache.finishRoutes(out);
+        return out;
+    }
+
+    private static String cells(List<Cell> route) {
+        StringBuilder sb = new StringBuilder();
+        for (Cell cell : route) {
+            sb.append(cell.pack()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    private static int maxCaptures(List<Candidate> moves) {
+        int max = 0;
+        for (Candidate c : moves) {
+            max = Math.max(max, DeviceUtils.countCaptures(c.getRouteToTarget()));
+        }
+        return max;
+    }
+
+    @Test
+    public void manStepsOneSquareForward() {
+        Board board = new Board();
+        board.initNew();
+        List<Candidate> up = routes(board, 5, 5, 4, 5);
+        assertEquals(1, up.size());
+        assertEquals("551 451", cells(up.get(0).getRouteToTarget()));
+        assertEquals(0, up.get(0).getInField().getField()[5][5]);
+        assertEquals(1, up.get(0).getInField().getField()[4][5]);
+        assertEquals(1, board.getField()[5][5]);
+        assertEquals(1, routes(board, 5, 5, 5, 4).size());
+        // two squares
+        assertTrue(routes(board, 5, 5, 3, 5).isEmpty());
+        assertEquals(9, cache.findAllMoves(board, true).size());
+    }
+
+    @Test
+    public void manDoesNotStepOrCaptureBackwards() {
+        Board board = new Board();
+        board.getField()[5][4] = 1;
+        assertTrue(routes(board, 5, 4, 6, 4).isEmpty());
+        assertTrue(routes(board, 5, 4, 5, 5).isEmpty());
+        board.getField()[6][4] = 4;
+        assertTrue(routes(board, 5, 4, 7, 4).isEmpty());
+        List<Candidate> moves = cache.findAllMoves(board, true);
+        assertEquals(2, moves.size());
+        assertEquals(0, maxCaptures(moves));
+    }
+
+    @Test
+    public void captureIsForced() {
+        Board board = new Board();
+        board.getField()[5][4] = 1;
+        board.getField()[4][4] = 4;
+        board.getField()[6][6] = 1;
+        List<Candidate> moves = cache.findAllMoves(board, true);
+        assertEquals(1, moves.size());
+        assertEquals("541 4436 341", cells(moves.get(0).getRouteToTarget()));
+        Board after = moves.get(0).getInField();
+        assertEquals(0, after.getField()[5][4]);
+        assertEquals(0, after.getField()[4][4]);
+        assertEquals(1, after.getField()[3][4]);
+    }
+
+    @Test
+    public void doubleCaptureRemovesBoth() {
+        Board board = new Board();
+        board.getField()[7][4] = 1;
+        board.getField()[6][4] = 4;
+        board.getField()[4][4] = 12;
+        List<Candidate> full = routes(board, 7, 4, 3, 4);
+        assertEquals(1, full.size());
+        assertEquals("741 6436 540 4444 341", cells(full.get(0).getRouteToTarget()));
+        Board after = full.get(0).getInField();
+        assertEquals(0, after.getField()[6][4]);
+        assertEquals(0, after.getField()[4][4]);
+        assertEquals(1, after.getField()[3][4]);
+        assertEquals(2, after.checkDefeat());
+        // stopping halfway is found, but the follow-up search shows the capture goes on
+        List<Candidate> half = routes(board, 7, 4, 5, 4);
+        assertEquals(1, half.size());
+        List<Candidate> more = cache.findFollowUps(half.get(0).getInField(), half.get(0).getRouteToTarget(), true);
+        assertEquals(1, more.size());
+        assertTrue(cache.findFollowUps(after, full.get(0).getRouteToTarget(), true).isEmpty());
+        List<Candidate> moves = cache.findAllMoves(board, true);
+        assertEquals(1, moves.size());
+        assertEquals(2, DeviceUtils.countCaptures(moves.get(0).getRouteToTarget()));
+    }
+
+    @Test
+    public void longestCaptureIsTheMaximum() {
+        Board board = new Board();
+        board.getField()[7][4] = 1;
+        board.getField()[6][4] = 4;
+        board.getField()[4][4] = 4;
+        board.getField()[5][7] = 1;
+        board.getField()[4][7] = 4;
+        List<Candidate> moves = cache.findAllMoves(board, true);
+        assertEquals(2, moves.size());
+        assertEquals(2, maxCaptures(moves));
+        assertEquals(1, DeviceUtils.countCaptures(routes(board, 5, 7, 3, 7).get(0).getRouteToTarget()));
+    }
+
+    @Test
+    public void manOnTheFarRowLandsAsKing() {
+        Board board = new Board();
+        board.getField()[2][3] = 1;
+        List<Candidate> moves = routes(board, 2, 3, 1, 3);
+        assertEquals("231 133", cells(moves.get(0).getRouteToTarget()));
+        Board after = moves.get(0).getInField();
+        assertEquals(1, after.getField()[1][3]);
+        after.checkTurn2Super(moves.get(0).getRouteToTarget());
+        assertEquals(3, after.getField()[1][3]);
+        board.getField()[8][4] = 4;
+        assertEquals("844 9412", cells(routes(board, 8, 4, 9, 4).get(0).getRouteToTarget()));
+    }
+
+    @Test
+    public void kingSlidesAndCapturesOverDistance() {
+        Board board = new Board();
+        board.getField()[9][4] = 3;
+        assertEquals("943 840 740 640 543", cells(routes(board, 9, 4, 5, 4).get(0).getRouteToTarget()));
+        board.getField()[5][4] = 4;
+        List<Candidate> capture = routes(board, 9, 4, 2, 4);
+        assertEquals(1, capture.size());
+        assertEquals("943 840 740 640 5436 440 340 243", cells(capture.get(0).getRouteToTarget()));
+        assertEquals(0, capture.get(0).getInField().getField()[5][4]);
+        assertEquals(3, capture.get(0).getInField().getField()[2][4]);
+        // landing on any square behind the piece: rows 4 to 0
+        assertEquals(5, cache.findAllMoves(board, true).size());
+    }
+
+    @Test
+    public void checkCellFindsBlockedPiece() {
+        Board board = new Board();
+        board.getField()[5][4] = 1;
+        board.getField()[4][4] = 4;
+        board.getField()[3][4] = 4;
+        board.getField()[5][3] = 1;
+        board.getField()[4][3] = 1;
+        assertTrue(cache.checkCell(board, new Cell(5, 4, 1)));
+        assertFalse(cache.checkCell(board, new Cell(4, 3, 1)));
+    }
+
+    @Test
+    public void sideWithoutMovesHasNone() {
+        Board board = new Board();
+        board.getField()[9][4] = 4;
+        board.getField()[5][4] = 1;
+        assertTrue(cache.findAllMoves(board, false).isEmpty());
+        assertTrue(cache.checkCell(board, cache.findCells(board, (byte) 4).get(0)));
+        assertFalse(cache.findAllMoves(board, true).isEmpty());
+    }
+
+    @Test
+    public void cellPackRoundTrips() {
+        Cell cell = new Cell();
+        cell.unpack(new Cell(3, 8, 44).pack());
+        assertEquals(3, cell.getRow());
+        assertEquals(8, cell.getCol());
+        assertEquals(44, cell.getType());
+    }
+}
