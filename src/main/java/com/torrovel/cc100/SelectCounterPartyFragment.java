@@ -458,8 +458,8 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
 
     /**
      * Requires a signed-in currentUser. Listeners stop before du/<deviceId>/<uid> is removed, and
-     * clearing runs whether or not the removal succeeded. goBack runs only when there were no
-     * looking entries to clear.
+     * clearing runs whether or not the removal succeeded. goBack runs once the looking entries are
+     * cleared: clearLookingEntries calls onEmpty after onCleared, and also when there were none.
      */
     public void clearDuRecord() {
 

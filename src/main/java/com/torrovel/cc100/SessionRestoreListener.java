@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * Collects saved sessions from the "sessions" node where this device and the signed-in user hold
- * one side and s is not 3. It shows them when pendingCount reaches zero.
+ * one side and s is not 3. It shows them when pendingCount reaches zero, at once when there are no
+ * sessions at all.
  */
 class SessionRestoreListener implements ValueEventListener {
 
@@ -42,6 +43,9 @@ class SessionRestoreListener implements ValueEventListener {
         // Starts at the number of children. Non-matching children decrement it at once, and
         // matching ones decrement it once their session is added.
         pendingCount = dataSnapshot.getChildrenCount();
+        if (pendingCount == 0) {
+            fragment.showSavedSessions(restoredSessions);  // no sessions at all: none found
+        }
         Iterable<DataSnapshot> i = dataSnapshot.getChildren();
         while (i.iterator().hasNext()) {
 

@@ -423,12 +423,13 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
         else if (tracker.getWaiting() > 0 && entries.size() > 0){
             //take care of filling in WAITING, which is when we ask for a non existant record and dont get it
 
-            if (tracker.getDeficit() < 2) {
+            if (tracker.getDeficit() <= tracker.getWaiting()) {
                 Long lastCurrentRecord = entries.get(entries.size()-1).getSeqnumber();
 
-                // After a page with skipped records, one more record is fetched while the deficit
-                // is below 2, and the deficit is left unchanged. Otherwise loading ends.
-                queryMembers(Long.valueOf(lastSeqnum+1), 1, false);
+                // After a page that came back full but with skipped records (every open slot is a
+                // skipped one), one more record is fetched and its result sets the deficit: 0 when
+                // it is found, so scrolling loads the next page. After a short page loading ends.
+                queryMembers(Long.valueOf(lastSeqnum+1), 1, true);
             }
             else {
                 updateEmptyState();

@@ -20,9 +20,9 @@ public class DeviceUtils {
         return value == null || value.isEmpty();
     }
 
-    /** A device id that is missing or empty: no partner device holds that side. */
+    /** No member's device holds that side: the id is missing, empty or the computer's. */
     public static boolean isUnset(String deviceId) {
-        return isEmpty(deviceId);
+        return isEmpty(deviceId) || isComputer(deviceId);
     }
 
     public static boolean isComputer(String key) {
