@@ -105,37 +105,34 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void signInWithEmail(String email, String password, final ResultHandler handler) {
+    public void signInWithEmail(String email, String password, ResultHandler handler) {
         showProgress();
         FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
-                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
-                    @Override
-                    public void onComplete(@NonNull Task<AuthResult> task) {
-                        if (task.isSuccessful()) {
-                            handler.onResult("");
-                            continueStart();
-                        } else {
-                            handler.onResult(getString(R.string.signinfailed));
-                        }
-                    }
-                });
+                .addOnCompleteListener(signInResult(handler, false));
     }
 
-    public void signUpWithEmail(String email, String password, final ResultHandler handler) {
+    /** A new account is also sent the verification mail before the start goes on. */
+    public void signUpWithEmail(String email, String password, ResultHandler handler) {
         showProgress();
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password)
-                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
-                    @Override
-                    public void onComplete(@NonNull Task<AuthResult> task) {
-                        if (task.isSuccessful()) {
-                            task.getResult().getUser().sendEmailVerification();
-                            handler.onResult("");
-                            continueStart();
-                        } else {
-                            handler.onResult(getString(R.string.signupfailed));
-                        }
+                .addOnCompleteListener(signInResult(handler, true));
+    }
+
+    private OnCompleteListener<AuthResult> signInResult(final ResultHandler handler, final boolean newAccount) {
+        return new OnCompleteListener<AuthResult>() {
+            @Override
+            public void onComplete(@NonNull Task<AuthResult> task) {
+                if (task.isSuccessful()) {
+                    if (newAccount) {
+                        task.getResult().getUser().sendEmailVerification();
                     }
-                });
+                    handler.onResult("");
+                    continueStart();
+                } else {
+                    handler.onResult(getString(newAccount ? R.string.signupfailed : R.string.signinfailed));
+                }
+            }
+        };
     }
 
     /** The signed-in member goes on from the screen's own onReady. */

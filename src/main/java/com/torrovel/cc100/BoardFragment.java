@@ -163,7 +163,7 @@ public class BoardFragment extends BaseFragment {
 													public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 														Log.d(TAG, "BoardR getProfile for party key = " + dataSnapshot.getKey() + " childrens count = " + dataSnapshot.getChildrenCount());
 														UserProfile localProfile = dataSnapshot.getValue(UserProfile.class);
-														AppState.getInstance().setLocalProfile(localProfile);
+														AppState.getInstance().setUserProfile(localProfile);
 														// A computer opponent has no stored account, so a
 														// local profile is built instead of loading one.
 														if (DeviceUtils.isComputer(opponentKey)) {
@@ -233,6 +233,8 @@ public class BoardFragment extends BaseFragment {
 								public void onSessionFound(String sessionId) {
 									BoardFragment.this.sessionId = sessionId;
 									moveTimeoutSeconds = 0;
+									lastBoardIds = null;
+									lastRouteIds = null;
 									startBoardChecking(sessionId);
 								}
 							});
@@ -522,6 +524,8 @@ public class BoardFragment extends BaseFragment {
 					lastPTime = 0L;
 					lastOTime = 0L;
 					lastState = -1;
+					lastBoardIds = null;
+					lastRouteIds = null;
 					sessionId = newSessionId;
 					moveTimeoutSeconds = 0L;
 					AppState.getInstance().setGroupKey(null);

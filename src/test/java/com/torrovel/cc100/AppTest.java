@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.torrovel.cc100.state.AppState;
 
 import org.junit.Before;
@@ -19,7 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared test steps: a fresh database, no accounts and a fresh app state before each test; running
- * the main looper; following a screen to the next one it starts.
+ * the main looper; writing and reading the database as another device would; following a screen
+ * to the next one it starts.
  */
 public abstract class AppTest {
 
@@ -40,6 +44,28 @@ public abstract class AppTest {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    protected void write(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference(path).setValue(value);
+        idle();
+    }
+
+    /** The raw value at the path, null when there is none. */
+    protected Object read(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
     }
 
     /** Builds the activity that the given one started last, as Android would. */
