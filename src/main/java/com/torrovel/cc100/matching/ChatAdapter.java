@@ -43,17 +43,20 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageHolder>
     }
 
     /**
-     * Adds a message not listed yet; true when it is new and came from the partner's device.
+     * Lists a message not listed yet; true when it came from the partner's device, also when it
+     * arrives a second time.
      */
     public boolean addMessage(String key, ChatMessage message) {
-        if (message == null || keys.contains(key)) {
+        if (message == null) {
             return false;
         }
         message.setOwner(message.getI() == null || !message.getI().equals(AppState.getInstance().getGroupKey()));
-        keys.add(key);
-        messages.add(message);
-        notifyItemInserted(messages.size() - 1);
-        recyclerView.scrollToPosition(messages.size() - 1);
+        if (!keys.contains(key)) {
+            keys.add(key);
+            messages.add(message);
+            notifyItemInserted(messages.size() - 1);
+            recyclerView.scrollToPosition(messages.size() - 1);
+        }
         return !message.isOwner();
     }
 
