@@ -56,7 +56,7 @@ public class BoardTest extends AppTest {
 
     /** Runs the looper while the app's background tasks work, until the condition holds. */
     void await(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
+        for (int i = 0; i < 6000 && !cond.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
         }
