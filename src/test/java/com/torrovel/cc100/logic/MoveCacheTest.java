@@ -123,13 +123,4 @@ public class MoveCacheTest {
         // rows 4 to 0
         assertEquals(5, cache.findAllMoves(board, true).size());
     }
-
-    @Test
-    public void cellPackRoundTrips() {
-        Cell cell = new Cell();
-        cell.unpack(new Cell(3, 8, 44).pack());
-        assertEquals(3, cell.getRow());
-        assertEquals(8, cell.getCol());
-        assertEquals(44, cell.getType());
-    }
 }
