@@ -1,6 +1,6 @@
 // Stand-in for Firebase Authentication with e-mail accounts: accounts are kept in memory, a wrong
-// password or unknown address is refused, nothing is mailed. Results are Tasks completed on the
-// main looper.
+// password or unknown address is refused, nothing is mailed. A sign-in provider's user gets one
+// account, created on its first sign-in. Results are Tasks completed on the main looper.
 package com.google.firebase.auth;
 
 import android.os.Handler;
@@ -20,6 +20,7 @@ public class FirebaseAuth {
 
     private final Map<String, FirebaseUser> users = new HashMap<>(); // by lower-case address
     private final Map<String, String> passwords = new HashMap<>();
+    private final Map<String, FirebaseUser> providerUsers = new HashMap<>(); // by provider and its user
     private final Random random = new Random();
     private FirebaseUser currentUser;
 
@@ -55,15 +56,39 @@ public class FirebaseAuth {
                 : null;
         FirebaseUser user = null;
         if (error == null) {
-            StringBuilder uid = new StringBuilder();
-            for (int i = 0; i < 28; i++) {
-                uid.append(UID_CHARS.charAt(random.nextInt(UID_CHARS.length())));
-            }
-            user = new FirebaseUser(uid.toString(), email.trim());
+            user = new FirebaseUser(newUid(), email.trim());
             users.put(key, user);
             passwords.put(key, password);
         }
         return signIn(user, error);
+    }
+
+    /**
+     * The provider's user is signed in to its account, created on the first sign-in with the
+     * address the provider gives and counted as verified by the provider; a credential that names
+     * no user is refused.
+     */
+    public synchronized Task<AuthResult> signInWithCredential(AuthCredential credential) {
+        if (credential.providerUserId == null || credential.providerUserId.isEmpty()) {
+            return signIn(null, new FirebaseAuthException("ERROR_INVALID_CREDENTIAL",
+                    "The supplied auth credential is malformed or has expired."));
+        }
+        String key = credential.provider + ":" + credential.providerUserId;
+        FirebaseUser user = providerUsers.get(key);
+        if (user == null) {
+            user = new FirebaseUser(newUid(), credential.email);
+            user.emailVerified = true;
+            providerUsers.put(key, user);
+        }
+        return signIn(user, null);
+    }
+
+    private String newUid() {
+        StringBuilder uid = new StringBuilder();
+        for (int i = 0; i < 28; i++) {
+            uid.append(UID_CHARS.charAt(random.nextInt(UID_CHARS.length())));
+        }
+        return uid.toString();
     }
 
     /** Succeeds for a known address, fails for an unknown one; nothing is mailed. */
@@ -81,6 +106,7 @@ public class FirebaseAuth {
         synchronized (INSTANCE) {
             INSTANCE.users.clear();
             INSTANCE.passwords.clear();
+            INSTANCE.providerUsers.clear();
             INSTANCE.currentUser = null;
         }
     }

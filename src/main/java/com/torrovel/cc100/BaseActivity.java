@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.CallbackManager;
@@ -16,12 +15,22 @@ import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.auth.TwitterAuthProvider;
 import com.torrovel.cc100.handlers.ResultHandler;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
 /**
@@ -34,11 +43,13 @@ public class BaseActivity extends AppCompatActivity {
 
     private GoogleApiClient googleApiClient;
     private CallbackManager callbackManager;
+    private TwitterLoginButton twitterLoginButton;
     private ProgressDialog progressDialog;
     private AlertDialog dialog;
 
     public void initGoogleApi() {
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
                 .requestEmail()
                 .build();
         googleApiClient = new GoogleApiClient.Builder(this)
@@ -50,10 +61,7 @@ public class BaseActivity extends AppCompatActivity {
         return googleApiClient;
     }
 
-    /**
-     * A provider's answer: the sign-in service stand-in keeps e-mail accounts only, so no
-     * provider's answer signs anyone in here; the login screen shows that it failed.
-     */
+    /** A provider's cancelled or failed answer: the login screen shows that it failed. */
     private void showProviderFailure() {
         hideProgress();
         TextView errorView = (TextView) findViewById(R.id.signinerroreport);
@@ -62,13 +70,29 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /** A provider's credential signs the member in, and the start goes on as after the e-mail sign-in. */
+    private void signInWithCredential(AuthCredential credential) {
+        showProgress();
+        FirebaseAuth.getInstance().signInWithCredential(credential)
+                .addOnCompleteListener(signInResult(new ResultHandler() {
+                    @Override
+                    public void onResult(String result) {
+                        if (result.isEmpty()) {
+                            hideProgress();
+                        } else {
+                            showProviderFailure();
+                        }
+                    }
+                }, false));
+    }
+
     public void registerFacebookLogin(LoginButton loginButton) {
         callbackManager = CallbackManager.Factory.create();
         loginButton.setReadPermissions("email");
         loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                showProviderFailure();
+                signInWithCredential(FacebookAuthProvider.getCredential(loginResult.getAccessToken().getToken()));
             }
 
             @Override
@@ -83,13 +107,18 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    /**
-     * Twitter can't be reached from here: a press answers at once that the sign-in failed.
-     */
+    /** The button's result reaches it through onActivityResult. */
     public void setTwitterLoginButton(TwitterLoginButton loginButton) {
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        twitterLoginButton = loginButton;
+        loginButton.setCallback(new Callback<TwitterSession>() {
             @Override
-            public void onClick(View view) {
+            public void success(Result<TwitterSession> result) {
+                TwitterAuthToken token = result.data.getAuthToken();
+                signInWithCredential(TwitterAuthProvider.getCredential(token.token, token.secret));
+            }
+
+            @Override
+            public void failure(TwitterException exception) {
                 showProviderFailure();
             }
         });
@@ -99,9 +128,19 @@ public class BaseActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == GOOGLE_SIGN_IN) {
-            showProviderFailure();
-        } else if (callbackManager != null) {
-            callbackManager.onActivityResult(requestCode, resultCode, data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result != null && result.isSuccess()) {
+                signInWithCredential(GoogleAuthProvider.getCredential(result.getSignInAccount().getIdToken(), null));
+            } else {
+                showProviderFailure();
+            }
+        } else {
+            if (callbackManager != null) {
+                callbackManager.onActivityResult(requestCode, resultCode, data);
+            }
+            if (twitterLoginButton != null) {
+                twitterLoginButton.onActivityResult(requestCode, resultCode, data);
+            }
         }
     }
 

@@ -30,11 +30,14 @@ import com.torrovel.cc100.model.LoginResponse;
 import com.torrovel.cc100.model.UserProfile;
 import com.torrovel.cc100.state.AppState;
 import com.torrovel.cc100.utilities.DeviceUtils;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.models.Tweet;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -83,7 +86,7 @@ public abstract class BaseFragment2 extends Fragment implements Callbacks {
     private DatabaseReference counterpartyRef;
     private ValueEventListener counterpartyListener;
     private ValueEventListener sessionListener;
-    private final Set<String> acceptedInvitations = new HashSet<>();
+    private boolean invitationAccepted;
 
     /**
      * Runs once the activity is created and the signed-in user is known, again after a sign-in and
@@ -468,7 +471,8 @@ public abstract class BaseFragment2 extends Fragment implements Callbacks {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
                     Invitation invitation = child.getValue(Invitation.class);
-                    if (invitation != null && acceptedInvitations.add(child.getKey())) {
+                    if (invitation != null && !invitationAccepted) {
+                        invitationAccepted = true;
                         acceptInvitation(child.getKey(), invitation, callback);
                         return;
                     }
@@ -483,11 +487,11 @@ public abstract class BaseFragment2 extends Fragment implements Callbacks {
     }
 
     /**
-     * The invited device creates the board, playing its preferred colour, and both devices are
-     * pointed at it.
+     * The invited device accepts one invitation and drops the others pending with it, creates the
+     * board, playing its preferred colour, and both devices are pointed at it.
      */
     private void acceptInvitation(String fromDevice, Invitation invitation, final CounterpartyCallback callback) {
-        database.child("counterparties").child(getDeviceId()).child(fromDevice).removeValue();
+        database.child("counterparties").child(getDeviceId()).removeValue();
         UserProfile user = AppState.getInstance().getUserProfile();
         ChallengeRequest request = new ChallengeRequest();
         request.setU(user == null ? "" : user.getUserid());
@@ -634,8 +638,8 @@ public abstract class BaseFragment2 extends Fragment implements Callbacks {
 
     /**
      * Writes a new session on the opening position, this device on side p playing white when
-     * white is set, white to move, the chat channel kept when given, and points both devices'
-     * records at it.
+     * white is set, white to move, the chat channel kept when given, the request handed to the
+     * counterparty's side only, and points both devices' records at it.
      */
     public void createBoard(String device, String counterparty, String counterpartyUid, String request,
                             boolean white, String channel, String air, final BoardCreatedCallback callback) {
@@ -653,7 +657,7 @@ public abstract class BaseFragment2 extends Fragment implements Callbacks {
         values.put(path + "d", DeviceUtils.isEmpty(channel) ? database.child("c").push().getKey() : channel);
         values.put(path + "s", -1);
         values.put(path + "w", air == null ? "" : air);
-        putSide(values, path + "p/", device, currentUser.getUid(), white, request);
+        putSide(values, path + "p/", device, currentUser.getUid(), white, "");
         putSide(values, path + "o/", counterparty, counterpartyUid, !white, request);
         values.put("du/" + device + "/" + currentUser.getUid() + "/s", sessionId);
         if (!DeviceUtils.isComputer(counterparty)) {
@@ -679,12 +683,21 @@ public abstract class BaseFragment2 extends Fragment implements Callbacks {
         values.put(path + "m", request);
     }
 
-    /**
-     * Twitter can't be reached from here (its stand-in posts nothing), so a post always fails.
-     */
-    public void postTweet(String text, OutcomeCallback callback) {
-        Log.d(TAG, "post not sent: " + text);
-        callback.onCancel();
+    /** Posts the text as a status update: onConfirm once it is posted, onCancel when it fails. */
+    public void postTweet(String text, final OutcomeCallback callback) {
+        TwitterCore.getInstance().getApiClient().getStatusesService()
+                .update(text, null, null, null, null, null, null, null, null)
+                .enqueue(new Callback<Tweet>() {
+                    @Override
+                    public void success(Result<Tweet> result) {
+                        callback.onConfirm();
+                    }
+
+                    @Override
+                    public void failure(TwitterException exception) {
+                        callback.onCancel();
+                    }
+                });
     }
 
     /**

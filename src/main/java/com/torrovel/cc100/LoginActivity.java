@@ -31,7 +31,7 @@ public class LoginActivity extends BaseActivity {
         if(loginParameters != null) {
             loginFragment.setLoginParams(LoginResponse.fromJson(loginParameters));
         }
-        fragmentTransaction.add(R.id.loginoreport, loginFragment);
+        fragmentTransaction.replace(R.id.loginoreport, loginFragment, "loginfragmentag");
         fragmentTransaction.commit();
     }
 }

@@ -3,10 +3,15 @@ package com.torrovel.cc100;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Parcelable;
+import android.util.Base64;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
 import com.torrovel.cc100.model.UserProfile;
 
@@ -15,12 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -197,8 +208,91 @@ public class AccountFlowTest extends AppTest {
 
         ((TextView) login.findViewById(R.id.signinerroreport)).setText("");
         click(login, R.id.buttonchoice3);
+        ShadowActivity.IntentForResult twitter = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(twitter.intent, Activity.RESULT_CANCELED, null);
+        idle();
         assertEquals(str(R.string.providersigninfailed), text(login, R.id.signinerroreport));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    /** Presses the provider's button and answers the sign-in screen it starts with the given answer. */
+    private void signInWith(Activity login, int button, Function<Intent, Intent> answer) {
+        ShadowActivity shadow = shadowOf(login);
+        click(login, button);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, answer.apply(started.intent));
+        idle();
+    }
+
+    /** Google's answer: an account whose ID token (a JWT) names the Google user and address. */
+    private Intent google(Intent started) {
+        String claims = Base64.encodeToString("{\"sub\":\"g7\",\"email\":\"gil@gmail.example\"}"
+                .getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        try {
+            return new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zaa("{\"id\":\"g7\",\"tokenId\":\"h."
+                    + claims + ".s\",\"expirationTime\":\"4102444800\",\"grantedScopes\":[],\"obfuscatedIdentifier\":\"g7\"}"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Facebook's answer to the login request that its button started: an access token with e-mail permission. */
+    private Intent facebook(Intent started) {
+        Parcelable request = started.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("fb-token-1", str(R.string.facebook_app_id), "fb1", Collections.singleton("email"),
+                null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        try {
+            Method result = Class.forName("com.facebook.login.LoginClient$Result")
+                    .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+            result.setAccessible(true);
+            return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void job5ProviderAnswerSignsNewMemberInToProfileAndSavedOneToLobby() {
+        Activity login = login();
+        signInWith(login, R.id.buttonchoice2, this::google);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertEquals("gil@gmail.example", UserProfile.fromJson(next(login, ProfileActivity.class).getStringExtra("profileupdate")).getE());
+
+        Map<String, Object> profile = new HashMap<>();
+        profile.put("userid", "Gil");
+        profile.put("tc", true);
+        write("accounts/" + uid, profile);
+        FirebaseAuth.getInstance().signOut();
+        login = login();
+        signInWith(login, R.id.buttonchoice2, this::google);
+        next(login, SelectCounterParty.class);
+        assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
+
+        for (int button : new int[]{R.id.buttonchoice1, R.id.buttonchoice3}) {
+            FirebaseAuth.getInstance().signOut();
+            login = login();
+            signInWith(login, button, button == R.id.buttonchoice1 ? this::facebook
+                    : started -> new Intent().putExtra("token", "tw-token-1").putExtra("secret", "tw-secret"));
+            next(login, ProfileActivity.class);
+            assertNotEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
+        }
+        AccessToken.setCurrentAccessToken(null); // the Facebook SDK keeps it across tests
+    }
+
+    @Test
+    public void afterTheLoginScreenIsTurnedOneSignInOpensOneScreen() {
+        member("Kim", true);
+        FirebaseAuth.getInstance().signOut();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, next(launch(), LoginActivity.class)).setup();
+        idle();
+        screen.recreate();
+        idle();
+        Activity login = screen.get();
+        type(login, R.id.email, MAIL);
+        type(login, R.id.password, PASSWORD);
+        click(login, R.id.button);
+        next(login, VerifyeMailActivity.class);
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

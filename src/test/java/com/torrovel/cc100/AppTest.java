@@ -10,6 +10,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.torrovel.cc100.state.AppState;
+import com.twitter.sdk.android.core.services.StatusesService;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -21,9 +22,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared test steps: a fresh database, no accounts and a fresh app state before each test; running
- * the main looper; writing and reading the database as another device would; following a screen
- * to the next one it starts.
+ * Shared test steps: a fresh database, no accounts, no posts and a fresh app state before each
+ * test; running the main looper; writing and reading the database as another device would;
+ * following a screen to the next one it starts.
  */
 public abstract class AppTest {
 
@@ -31,6 +32,7 @@ public abstract class AppTest {
     public void resetApp() throws Exception {
         FirebaseDatabase.reset();
         FirebaseAuth.reset();
+        StatusesService.reset();
         AppState fresh = new AppState();
         for (Field field : AppState.class.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers())) {

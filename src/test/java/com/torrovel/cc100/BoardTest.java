@@ -19,6 +19,7 @@ import com.torrovel.cc100.state.AppState;
 import com.torrovel.cc100.utilities.DeviceUtils;
 import com.torrovel.cc100.view.BoardPanel;
 import com.torrovel.cc100.view.CheckView;
+import com.twitter.sdk.android.core.services.StatusesService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -244,6 +245,8 @@ public class BoardTest extends AppTest {
         assertEquals(false, read("sessions/" + s2 + "/p/c"));
         assertEquals(HIM, read("sessions/" + s2 + "/c"));
         assertEquals("chan1", read("sessions/" + s2 + "/d"));
+        assertEquals("{\"u\":\"alice\",\"r\":1}", read("sessions/" + s2 + "/o/m"));
+        assertNotEquals(str(R.string.newgamewith) + " alice", dialogText());
         assertEquals(str(R.string.colorblack), text(R.id.boardcolorparty));
         assertEquals(str(R.string.waitingoncp), text(R.id.boardheader));
     }
@@ -262,7 +265,7 @@ public class BoardTest extends AppTest {
     void bobStartsANewGame(String old, String id, long time, boolean bobWhite) {
         String req = "{\"u\":\"bob\",\"r\":1}";
         FirebaseDatabase.getInstance().getReference().updateChildren(map("sessions/" + id, map("b", board(true).pack(),
-                "c", bobWhite ? HIM : ME, "d", "chan1", "s", -1, "w", "", "p", map("i", HIM, "e", HIS, "c", bobWhite, "d", time, "m", req),
+                "c", bobWhite ? HIM : ME, "d", "chan1", "s", -1, "w", "", "p", map("i", HIM, "e", HIS, "c", bobWhite, "d", time, "m", ""),
                 "o", map("i", ME, "e", uid, "c", !bobWhite, "d", time, "m", req)),
                 "du/" + HIM + "/" + HIS + "/s", id, "du/" + ME + "/" + uid + "/s", id));
         idle();
@@ -273,6 +276,7 @@ public class BoardTest extends AppTest {
     public void aSessionSwitchedOrDeletedIsFollowed() {
         game(HIM, ME, true);
         bobStartsANewGame(S, "s2", 3000L, true);
+        assertEquals(str(R.string.newgamewith) + " bob", dialogText());
         assertEquals(str(R.string.colorblack), text(R.id.boardcolorparty));
         assertEquals(str(R.string.waitingoncp), text(R.id.boardheader));
         // while the screen is away bob starts another one: on return the deleted s2 leads to s3
@@ -296,6 +300,9 @@ public class BoardTest extends AppTest {
         assertEquals(Arrays.asList("461", "361"), air.get("l"));
         assertEquals("bob", ((Map<?, ?>) air.get("w")).get("n"));
         assertEquals("alice", ((Map<?, ?>) air.get("x")).get("n"));
+        assertEquals(str(R.string.onairmess1), dialogText());
+        assertEquals(Arrays.asList("ali" + str(R.string.tweetmess1) + " https://game-host.example/air/" + key + " "
+                + str(R.string.tweetmess2)), StatusesService.postedTexts());
         assertEquals(str(R.string.wwwstopshare), share.getText().toString());
         share.performClick();
         idle();

@@ -17,6 +17,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.torrovel.cc100.model.UserProfile;
+import com.twitter.sdk.android.core.services.StatusesService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -217,15 +219,24 @@ public class LobbyTest extends AppTest {
         assertEquals(lobby.getString(R.string.yourinvitefailed) + " user1", dialogText());
     }
 
+    /** Members n invite this device together, as their lobbies write it. */
+    private void invitedBy(int... members) {
+        Map<String, Object> invitations = new HashMap<>();
+        for (int n : members) {
+            Map<String, Object> invitation = new HashMap<>();
+            invitation.put("f", "uid" + n);
+            invitation.put("t", System.currentTimeMillis());
+            invitations.put("dev" + n, invitation);
+        }
+        db.child("counterparties/" + DEVICE).updateChildren(invitations);
+        idle();
+    }
+
     @Test
     public void invitationCreatesBoardForBothDevicesAndOpensIt() {
         member(1);
         openLobby(0);
-        Map<String, Object> invitation = new HashMap<>();
-        invitation.put("f", "uid1");
-        invitation.put("t", System.currentTimeMillis());
-        db.child("counterparties/" + DEVICE + "/dev1").setValue(invitation);
-        idle();
+        invitedBy(1);
         String session = boardOpened();
         assertEquals(session, deviceSession());
         assertEquals(session, read("du/dev1/uid1/s"));
@@ -236,9 +247,22 @@ public class LobbyTest extends AppTest {
         assertEquals("dev1", read(path + "o/i"));
         assertEquals("uid1", read(path + "o/e"));
         assertEquals("{\"u\":\"me\",\"r\":1}", read(path + "o/m"));
+        assertEquals("", read(path + "p/m"));  // the member who accepted gets no "New game with me"
         assertEquals("dev1", read(path + "c"));  // this member prefers black: the inviter plays white
         assertEquals(-1L, read(path + "s"));
         assertNotNull(read(path + "b"));
+    }
+
+    @Test
+    public void twoInvitationsAtOnceMakeOneBoard() {
+        member(1);
+        member(2);
+        openLobby(0);
+        invitedBy(1, 2);
+        String session = boardOpened();
+        assertEquals(session, deviceSession());
+        assertEquals(Collections.singleton(session), ((Map<?, ?>) read("sessions")).keySet());
+        assertNull(read("counterparties/" + DEVICE));
     }
 
     @Test
@@ -258,11 +282,13 @@ public class LobbyTest extends AppTest {
     }
 
     @Test
-    public void notifyStampsDeviceAndSubscribesAtMostHalfHourly() {
+    public void notifyPostsToTheClubStampsDeviceAndSubscribesAtMostHalfHourly() {
         FirebaseMessaging.reset();
         openLobby(0);
         lobby.findViewById(R.id.notifyclubmembers).performClick();
         idle();
+        assertEquals(lobby.getString(R.string.yournotificationsend), dialogText());
+        assertEquals(Arrays.asList(lobby.getString(R.string.tweetnotification) + " me..."), StatusesService.postedTexts());
         Long notified = (Long) read("p/" + DEVICE + "/c");
         assertNotNull(notified);
         assertTrue((Long) read("p/" + DEVICE + "/l") >= notified);
