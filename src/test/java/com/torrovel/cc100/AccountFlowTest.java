@@ -190,38 +190,33 @@ public class AccountFlowTest extends AppTest {
     @Test
     public void job5ProviderButtonsStartTheirSignInAndReportFailure() {
         Activity login = login();
-        ShadowActivity shadow = shadowOf(login);
-        click(login, R.id.buttonchoice2);
-        ShadowActivity.IntentForResult google = shadow.getNextStartedActivityForResult();
-        assertEquals(9001, google.requestCode);
-        shadow.receiveResult(google.intent, Activity.RESULT_CANCELED, null);
-        idle();
+        assertEquals(9001, answer(login, R.id.buttonchoice2, Activity.RESULT_CANCELED, started -> null).requestCode);
         assertEquals(str(R.string.providersigninfailed), text(login, R.id.signinerroreport));
 
         ((TextView) login.findViewById(R.id.signinerroreport)).setText("");
-        click(login, R.id.buttonchoice1);
-        ShadowActivity.IntentForResult facebook = shadow.getNextStartedActivityForResult();
-        assertEquals("com.facebook.FacebookActivity", facebook.intent.getComponent().getClassName());
-        shadow.receiveResult(facebook.intent, Activity.RESULT_CANCELED, null);
-        idle();
+        assertEquals("com.facebook.FacebookActivity", answer(login, R.id.buttonchoice1, Activity.RESULT_CANCELED,
+                started -> null).intent.getComponent().getClassName());
         assertEquals(str(R.string.providersigninfailed), text(login, R.id.signinerroreport));
 
         ((TextView) login.findViewById(R.id.signinerroreport)).setText("");
-        click(login, R.id.buttonchoice3);
-        ShadowActivity.IntentForResult twitter = shadow.getNextStartedActivityForResult();
-        shadow.receiveResult(twitter.intent, Activity.RESULT_CANCELED, null);
-        idle();
+        answer(login, R.id.buttonchoice3, Activity.RESULT_CANCELED, started -> null);
         assertEquals(str(R.string.providersigninfailed), text(login, R.id.signinerroreport));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
-    /** Presses the provider's button and answers the sign-in screen it starts with the given answer. */
-    private void signInWith(Activity login, int button, Function<Intent, Intent> answer) {
+    /** Presses the provider's button and answers the sign-in screen it started with the result code and data. */
+    private ShadowActivity.IntentForResult answer(Activity login, int button, int resultCode, Function<Intent, Intent> data) {
         ShadowActivity shadow = shadowOf(login);
         click(login, button);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        shadow.receiveResult(started.intent, Activity.RESULT_OK, answer.apply(started.intent));
+        shadow.receiveResult(started.intent, resultCode, data.apply(started.intent));
         idle();
+        return started;
+    }
+
+    /** Presses the provider's button and answers its sign-in screen with a signed-in member. */
+    private void signInWith(Activity login, int button, Function<Intent, Intent> answer) {
+        answer(login, button, Activity.RESULT_OK, answer);
     }
 
     /** Google's answer: an account whose ID token (a JWT) names the Google user and address. */
