@@ -801,8 +801,8 @@ public abstract class BaseFragment extends BaseFragment2 {
     }
 
     /**
-     * Shows a help page. It loads the primary URL and switches to the fallback URL on any load
-     * error reported to the client.
+     * Shows a help page. It loads the primary URL and switches to the fallback URL on a load
+     * error reported to the client for any other page.
      */
     public static abstract class WebActivity extends Activity {
         WebView helpWebView;
@@ -830,7 +830,8 @@ public abstract class BaseFragment extends BaseFragment2 {
             helpWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                                    helpWebView.loadUrl(getFallbackUrl());
+                                    if (!getFallbackUrl().equals(failingUrl))
+                                        helpWebView.loadUrl(getFallbackUrl());
                                 }
                             });
 

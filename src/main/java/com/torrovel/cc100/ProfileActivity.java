@@ -30,7 +30,7 @@ public class ProfileActivity extends BaseActivity {
             tag = "pfe";
         } else {
             Fragment pff = getSupportFragmentManager().findFragmentByTag("pf");
-            fragmentProfile = (pff == null || !(pff instanceof ProfileEditFragment)) ? new ProfileFragment() : (ProfileFragment) pff;
+            fragmentProfile = (pff == null || !(pff instanceof ProfileFragment)) ? new ProfileFragment() : (ProfileFragment) pff;
             ((ProfileFragment) fragmentProfile).setArguments(extras);
             tag = "pf";
         }

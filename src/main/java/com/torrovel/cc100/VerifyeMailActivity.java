@@ -21,7 +21,7 @@ public class VerifyeMailActivity extends BaseActivity {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The fragment is registered under tag "vt". A later lookup must use the same tag.
         Fragment verifyEmail = getSupportFragmentManager().findFragmentByTag("vt");
-        VerifyEmailFragment verifyEmailFragment = (verifyEmail == null || !(verifyEmail instanceof StartFragment)) ? new VerifyEmailFragment() : (VerifyEmailFragment) verifyEmail;
+        VerifyEmailFragment verifyEmailFragment = (verifyEmail == null || !(verifyEmail instanceof VerifyEmailFragment)) ? new VerifyEmailFragment() : (VerifyEmailFragment) verifyEmail;
         fragmentTransaction.replace(R.id.verifyemailfragment, verifyEmailFragment, "vt");
         fragmentTransaction.commit();
     }

@@ -45,12 +45,14 @@ public abstract class WebActivity extends Activity {
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setJavaScriptEnabled(true);
 
-        // Any load error switches the view to the bundled asset page from getFallbackUrl().
+        // A load error switches the view to the bundled asset page from getFallbackUrl(), unless
+        // that page itself failed.
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
-                webView.loadUrl(getFallbackUrl());
+                if (!getFallbackUrl().equals(failingUrl))
+                    webView.loadUrl(getFallbackUrl());
             }
         });
 

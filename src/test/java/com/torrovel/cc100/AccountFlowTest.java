@@ -297,6 +297,9 @@ public class AccountFlowTest extends AppTest {
         WebActivity help = follow(login);
         assertEquals(HelpActivity.class, help.getClass());
         assertEquals("https://pages.example/id_help_en.html", loadedUrl(help));
+        // an error from the bundled page itself does not load it again (no reload loop offline)
+        shadowOf(help.webView).getWebViewClient().onReceivedError(help.webView, -2, "offline", "file:///android_asset/html/help_en.html");
+        assertEquals("https://pages.example/id_help_en.html", loadedUrl(help));
         shadowOf(help.webView).getWebViewClient().onReceivedError(help.webView, -2, "offline", loadedUrl(help));
         assertEquals("file:///android_asset/html/help_en.html", loadedUrl(help));
 
