@@ -342,25 +342,23 @@ public class BoardFragment extends BaseFragment {
 	/**
 	 * Returns true when the state matches and both player time-stamps are unchanged. It also
 	 * returns true when a time-stamp moved but the board and route lists are equal. A different
-	 * state returns false and leaves every cached value as it is. The lists are copied so later
-	 * edits to the record do not change the cache.
+	 * state returns false and caches the record's state, time-stamps and lists. The lists are
+	 * copied so later edits to the record do not change the cache.
 	 */
 	private boolean isStateUnchanged(BoardRecord boardRecord) {
 		int state = boardRecord.getS();
-		boolean result = state == lastState;
-		if (result) {
-			// check more - board content and players both not changed
-			result = boardRecord.getP().getD() == lastPTime && boardRecord.getO().getD() == lastOTime;
+		// check more - board content and players both not changed
+		boolean result = state == lastState
+				&& boardRecord.getP().getD() == lastPTime && boardRecord.getO().getD() == lastOTime;
+		if (!result) {
+			// The state or one of or both player time-stamps were changed
+			lastPTime = boardRecord.getP().getD();
+			lastOTime = boardRecord.getO().getD();
+			result = state == lastState && sameContent(boardRecord);
+			lastState = state;
 			if (!result) {
-				// One of or both player time-stamps were changed
-				lastPTime = boardRecord.getP().getD();
-				lastOTime = boardRecord.getO().getD();
-				lastState = boardRecord.getS();
-				result = sameContent(boardRecord);
-				if (!result) {
-					lastBoardIds = boardRecord.getB() == null ? null : new ArrayList<>(boardRecord.getB());
-					lastRouteIds = boardRecord.getL() != null ? new ArrayList<>(boardRecord.getL()) : null;
-				}
+				lastBoardIds = boardRecord.getB() == null ? null : new ArrayList<>(boardRecord.getB());
+				lastRouteIds = boardRecord.getL() != null ? new ArrayList<>(boardRecord.getL()) : null;
 			}
 		}
 		return result;
@@ -1130,8 +1128,8 @@ public class BoardFragment extends BaseFragment {
 
 	/**
 	 * Only this device's own party (P or O, matched by device id) is checked. The window is in
-	 * hours. For example, 2 hours adds 2 * 3600 * 1000 = 7,200,000 ms to the server time before it
-	 * is compared with the party's D.
+	 * hours. For example, 2 hours adds 2 * 3600 * 1000 = 7,200,000 ms to the party's D before the
+	 * server time is compared with it.
 	 */
 	private void checkTimeout(BoardRecord boardRecord) {
 		if (AppState.getInstance().isTimerEnabled()) {
@@ -1139,7 +1137,7 @@ public class BoardFragment extends BaseFragment {
 				if (boardRecord.getP() != null &&
 						getDeviceId().equals(boardRecord.getP().getI())) {
 					Long timeout = boardRecord.getP().getD();
-					if (timeout > AppState.getInstance().getServerTime() + 3600 * 1000
+					if (AppState.getInstance().getServerTime() > timeout + 3600 * 1000
 							* AppState.getInstance().getTimeWindowHours()) {
 						Long mTimeout = boardRecord.getP().getA();
 						AppState.getInstance().setActive(true);
@@ -1164,7 +1162,7 @@ public class BoardFragment extends BaseFragment {
 						// This is the same rule as the P branch, applied when this device is party
 						// O.
 						Long timeout = boardRecord.getO().getD();
-						if (timeout > AppState.getInstance().getServerTime() + 3600 * 1000
+						if (AppState.getInstance().getServerTime() > timeout + 3600 * 1000
 								* AppState.getInstance().getTimeWindowHours()) {
 							Long mTimeout = boardRecord.getO().getA();
 							AppState.getInstance().setActive(true);

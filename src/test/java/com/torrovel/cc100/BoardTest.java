@@ -292,8 +292,11 @@ public class BoardTest extends AppTest {
     public void theShareButtonPutsTheGameOnAirAndTakesItOff() {
         game(HIM, board(true, 4, 6, 0, 3, 6, 1), ME, false, 1000L, Arrays.asList("461", "361"));
         TextView share = (TextView) a.findViewById(R.id.boardbuttonshare);
+        assertTrue(engine().selectStart(4 - 3 + 5, 4 + 3 - 4));  // a piece picked
+        String prompt = text(R.id.boardheader);
         share.performClick();
         idle();
+        assertEquals(prompt, text(R.id.boardheader));  // the game itself did not change: not redrawn
         String key = (String) read("sessions/s1/w");
         Map<?, ?> air = (Map<?, ?>) read("a/" + key);
         assertEquals(board(true, 4, 6, 0, 3, 6, 1).pack().toString(), air.get("b").toString());
@@ -354,14 +357,14 @@ public class BoardTest extends AppTest {
 
     @Test
     public void aMoveTimeBeyondTheWindowMarksTheAppInactive() {
-        game(HIM, board(true), ME, true, AppState.getInstance().getServerTime() + 2 * 3600 * 1000L, null);
+        game(HIM, board(true), ME, true, AppState.getInstance().getServerTime() - 2 * 3600 * 1000L, null);
         assertFalse(AppState.getInstance().isActive());
     }
 
     @Test
     public void theTimeOutLooksAtThisDevicesOwnSide() {
         mine = "o";
-        game(HIM, board(true), HIM, false, AppState.getInstance().getServerTime() + 2 * 3600 * 1000L, null);
+        game(HIM, board(true), HIM, false, AppState.getInstance().getServerTime() - 2 * 3600 * 1000L, null);
         assertFalse(AppState.getInstance().isActive());
     }
 }

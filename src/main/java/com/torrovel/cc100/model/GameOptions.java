@@ -10,8 +10,8 @@ public class GameOptions {
 
     /**
      * Built field by field rather than through super.clone(), since the class does not implement
-     * Cloneable. Null label, title, note and timeoutMillis stay null, and each non-null String
-     * gets a new instance.
+     * Cloneable. Null label, title, note, timeLimit and timeoutMillis stay null, and each non-null
+     * String gets a new instance.
      */
     @Override
     public GameOptions clone() {
@@ -19,7 +19,7 @@ public class GameOptions {
         cln.enabled = enabled;
         cln.label = label == null ? null : new String(label);
         cln.title = title == null ? null : new String(title);
-        cln.timeLimit = timeLimit.longValue();
+        cln.timeLimit = timeLimit == null ? null : new Long(timeLimit);
         cln.note = note == null ? null : new String(note);
         cln.timeoutMillis = timeoutMillis == null ? null : new Long(timeoutMillis);
 

@@ -840,6 +840,7 @@ public class CheckView extends View {
     boardAdapter.setMoves((List) null);
     boardAdapter.setEnabled(false);
     hasRoute = false;
+    selectState = 0;
     invalidate();
   }
   

@@ -191,6 +191,11 @@ public class BoardMovesTest extends AppTest {
         move(5, 4, 6, 4);
         assertEquals(text(R.string.moveinvalid), last());
         assertNull(route);
+        // a reset after a piece is picked starts over with picking a piece
+        tap(6, 5);
+        view.reset();
+        move(5, 5, 4, 5);
+        assertEquals("551 451", cells(route));
     }
 
     /** White men on (7,4) and (6,6); black men on (6,4) and (4,4), both for (7,4) to take. */
