@@ -13,4 +13,8 @@ public class AdView extends LinearLayout {
     public void loadAd() {
         // No network: nothing to load.
     }
+
+    public void destroy() {
+        // Nothing was loaded: nothing to release.
+    }
 }

@@ -3,7 +3,6 @@
 package com.google.firebase.database;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -56,8 +55,7 @@ public class DataSnapshot {
         return node instanceof Map ? ((Map<?, ?>) node).size() : 0;
     }
 
-    /** The children in order, for one pass: every iterator() call continues the same walk
-     *  (the app calls iterator() anew on each turn of a while loop). */
+    /** The children in order; each iterator() call starts a new walk. */
     @SuppressWarnings("unchecked")
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
@@ -66,8 +64,7 @@ public class DataSnapshot {
                 children.add(new DataSnapshot(ref.child(e.getKey()), e.getValue()));
             }
         }
-        Iterator<DataSnapshot> walk = children.iterator();
-        return () -> walk;
+        return children;
     }
 
     @Override

@@ -76,6 +76,9 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
             @Override
             public void onClick(View v) {
 
+                // As playWithAndroid, nothing happens without a user.
+                if (AppState.getInstance().getUserProfile() == null)
+                    return;
                 String tweetText = AppState.getInstance().getUserProfile().getUserid();
                 // At most three characters of the user id go into the text. For example, "abcdef"
                 // gives "abc..." and "ab" gives "ab...". An empty id leaves only "...".
@@ -215,6 +218,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
     @Override
     public void onDestroy() {
 
+        adView.destroy();
         super.onDestroy();
     }
 

@@ -12,6 +12,7 @@ import com.torrovel.cc100.model.UserProfile;
 import com.torrovel.cc100.utilities.DeviceUtils;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -46,10 +47,10 @@ class SessionRestoreListener implements ValueEventListener {
         if (pendingCount == 0) {
             fragment.showSavedSessions(restoredSessions);  // no sessions at all: none found
         }
-        Iterable<DataSnapshot> i = dataSnapshot.getChildren();
-        while (i.iterator().hasNext()) {
+        Iterator<DataSnapshot> i = dataSnapshot.getChildren().iterator();
+        while (i.hasNext()) {
 
-            DataSnapshot snapshot =  i.iterator().next();
+            DataSnapshot snapshot =  i.next();
             BoardRecord press = snapshot.getValue(BoardRecord.class);
             if (press == null)
                 continue;

@@ -57,7 +57,7 @@ public class SettingsActivity extends PreferenceActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.preferences);
             // Registered here so summaries refresh on every preference change while the fragment
-            // exists.
+            // exists; onDestroy unregisters it.
             getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
             // The cast assumes the preferences resource declares "username" as an
             // EditTextPreference.
@@ -93,6 +93,12 @@ public class SettingsActivity extends PreferenceActivity {
                     return false;
                 }
             });
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override

@@ -17,6 +17,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.torrovel.cc100.model.UserProfile;
+import com.torrovel.cc100.state.AppState;
 import com.twitter.sdk.android.core.services.StatusesService;
 
 import org.junit.Test;
@@ -184,6 +185,16 @@ public class LobbyTest extends AppTest {
     }
 
     @Test
+    public void aDeviceWhoseRecordsHaveNoTimeIsPassedOver() {
+        member(1);
+        member(2);
+        db.child("du/dev1/uid1/t").removeValue();
+        db.child("du/dev1/uid9/n").setValue("Phone9");
+        openLobby(0);
+        assertEquals("[user2]", shown());
+    }
+
+    @Test
     public void rowsShowStarsByRatingAndMaskedEmail() {
         int[] ratings = {0, 1, 201, 401, 601, 801, 900, 1000};
         String[] emails = {"abcdef@gh", "", null, "a@b", "ab", "abcd", "x@y.z", "q"};
@@ -307,6 +318,11 @@ public class LobbyTest extends AppTest {
         idle();
         assertTrue((Long) read("p/" + DEVICE + "/l") >= (Long) read("p/" + DEVICE + "/c"));
         assertTrue(FirebaseMessaging.subscribedTopics().contains("draughts"));
+
+        AppState.getInstance().setUserProfile(null);  // no member loaded: the tap does nothing
+        lobby.findViewById(R.id.notifyclubmembers).performClick();
+        idle();
+        assertEquals(3, StatusesService.postedTexts().size());
     }
 
     @Test
@@ -351,18 +367,19 @@ public class LobbyTest extends AppTest {
         session("sC", 0, DEVICE, uid, "r", "r", 0L);
         session("sD", 3, DEVICE, uid, "dev1", "uid1", 0L);  // deleted
         session("sE", 0, "dev1", "uid1", "dev2", "uid2", 0L);  // others' game
+        session("sF", 0, DEVICE, uid, "dev9", "uid9", 0L);  // the partner's account is gone
         shadowOf(lobby).clickMenuItem(R.id.restoreboard);
         idle();
         ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(3, rows.getAdapter().getCount());
+        assertEquals(4, rows.getAdapter().getCount());
         StringBuilder partners = new StringBuilder();
         String date = DateFormat.getDateFormat(lobby).format(new Date(0));
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             View row = rows.getAdapter().getView(i, null, rows);
             partners.append(text(row, R.id.usernameoremail)).append(';');
             assertEquals("Played on " + date, text(row, R.id.userwaitingsince));
         }
-        assertEquals("Game with Android;Game with user1;Game with user2;", partners.toString());
+        assertEquals("Game with Android;Game with user1;Game with user2;Game with ;", partners.toString());
         rows.getAdapter().getView(2, null, rows).findViewById(R.id.lookinguserselect).performClick();
         idle();
         assertEquals("sB", deviceSession());

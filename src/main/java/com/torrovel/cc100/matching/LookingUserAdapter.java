@@ -149,9 +149,9 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
                 final int totalItemCount = linearLayoutManager.getItemCount();
                 final int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                 // Asks for 10 more only when lastVisibleItem is within 10 of totalItemCount and
-                // the previous page came back full (deficit <= 0). A short page therefore stops
-                // scroll loading until its slots are used up.
-                if (totalItemCount <= (lastVisibleItem + 10) && tracker.getDeficit() <= 0) {
+                // the previous page came back full (deficit <= 0) and no page is loading. A short
+                // page therefore stops scroll loading until its slots are used up.
+                if (totalItemCount <= (lastVisibleItem + 10) && tracker.getDeficit() <= 0 && !loading) {
                     final int threshold = 10;
                     requestMore(threshold);
                 }
@@ -195,6 +195,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
                             Log.d("LookingUserAdapter", "loadDataFromDatabase cancelled = " + databaseError.getMessage());
+                            updateEmptyState();
                         }
 
                         @Override
@@ -365,6 +366,11 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
 
                                             }
                                         }
+                                        if (dm.isEmpty()) {
+                                            // No record carries a T: none is chosen, as with no records.
+                                            processSnapshots(dataSet);
+                                            return;
+                                        }
                                         chosenKey = dm.get(dm.lastKey());
                                     } else {
                                         // A single record is used as is, without looking at T.
@@ -374,7 +380,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
                                     database.child("accounts").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onCancelled(DatabaseError databaseError) {
-
+                                            processSnapshots(dataSet);
                                         }
 
                                         @Override
@@ -407,7 +413,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            processSnapshots(dataSet);
                         }
                     };
                     database.child("du").child(rec.getS()).addListenerForSingleValueEvent(nearbyCheck);
@@ -504,6 +510,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
                 photoLoader.execute(uprofile.getPhotourl());
             }
             else {
+                holder.photo.setTag(null);
                 holder.photo.setImageResource(R.drawable.nophotoimage);
             }
             holder.photo.setOnClickListener(new View.OnClickListener() {

@@ -77,6 +77,7 @@ public class LookingUserAdapter2 extends ArrayAdapter<UserProfile> {
         if (user.getPhotourl() != null && !user.getPhotourl().isEmpty()) {
             new PhotoLoader(viewHolder.photo).execute(user.getPhotourl());
         } else {
+            viewHolder.photo.setTag(null);
             viewHolder.photo.setImageResource(R.drawable.nophotoimage);
         }
 

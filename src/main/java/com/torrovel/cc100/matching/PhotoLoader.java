@@ -10,7 +10,7 @@ import java.net.URL;
 
 /**
  * Loads a member's photo from its address in the background and shows it; a photo that can't be
- * loaded leaves the image as it is.
+ * loaded, or whose view was given another photo since, leaves the image as it is.
  */
 public class PhotoLoader extends AsyncTask<String, Void, Bitmap> {
 
@@ -18,6 +18,7 @@ public class PhotoLoader extends AsyncTask<String, Void, Bitmap> {
 
     public PhotoLoader(ImageView imageView) {
         this.imageView = imageView;
+        imageView.setTag(this);
     }
 
     @Override
@@ -31,7 +32,7 @@ public class PhotoLoader extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected void onPostExecute(Bitmap bitmap) {
-        if (bitmap != null) {
+        if (bitmap != null && imageView.getTag() == this) {
             imageView.setImageBitmap(bitmap);
         }
     }

@@ -53,7 +53,7 @@ public class SavedSessionAdapter extends ArrayAdapter<SavedSession> {
             viewHolder = (SavedSessionViewHolder) convertView.getTag();
         }
         viewHolder.partnerText.setText(getContext().getString(R.string.sessionwith) + " " +
-                session.getCprofile().getUserid());
+                (session.getCprofile() != null ? session.getCprofile().getUserid() : ""));
         viewHolder.playedOnText.setText(getContext().getString(R.string.sessionplayedon) + " " +
                 DeviceUtils.formatDate(context, session.getTimeinmillisec()));
 
@@ -62,6 +62,7 @@ public class SavedSessionAdapter extends ArrayAdapter<SavedSession> {
             new PhotoLoader(viewHolder.photo).execute(session.getCprofile().getPhotourl());
         } else {
             // Set explicitly so a recycled row does not keep the previous session's photo.
+            viewHolder.photo.setTag(null);
             viewHolder.photo.setImageResource(R.drawable.nophotoimage);
         }
         // Bound again each time so a recycled row reports its current position.
