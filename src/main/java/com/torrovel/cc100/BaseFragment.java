@@ -208,7 +208,7 @@ public abstract class BaseFragment extends BaseFragment2 {
     }
 
     private Button whiteButton, blackButton;
-    private Button selectColorButton, chatButton;
+    private Button selectCounterpartyButton, chatButton;
     private Button shareButton;
 
     private ImageView partyStatusIcon, opponentStatusIcon;
@@ -244,7 +244,7 @@ public abstract class BaseFragment extends BaseFragment2 {
         }
     }
 
-    interface ResultCallback2  {
+    interface SessionDataCallback  {
         void onResult(SessionData pResult);
     }
 
@@ -397,8 +397,8 @@ public abstract class BaseFragment extends BaseFragment2 {
      * validator instead of checkDefeat. The result goes to a callback.
      */
     class SessionUpdateTask extends AsyncTask {
-        private ResultCallback2 callback;
-        public SessionUpdateTask(ResultCallback2 pCallback) {
+        private SessionDataCallback callback;
+        public SessionUpdateTask(SessionDataCallback pCallback) {
             callback =pCallback;
         }
 
@@ -655,7 +655,7 @@ public abstract class BaseFragment extends BaseFragment2 {
         }
     }
 
-    public void initAuth() {
+    public void clearCounterparty() {
         if(getActivity() == null || !isAdded()) {
             return;
         }
@@ -665,7 +665,7 @@ public abstract class BaseFragment extends BaseFragment2 {
         }
     }
 
-    public void openLogin() {
+    public void showNotOnAir() {
         if(getActivity() == null || !isAdded()) {
             return;
         }
@@ -675,7 +675,7 @@ public abstract class BaseFragment extends BaseFragment2 {
         }
     }
 
-    public void registerDevice() {
+    public void showOnAir() {
         if(getActivity() == null || !isAdded()) {
             return;
         }
@@ -685,7 +685,7 @@ public abstract class BaseFragment extends BaseFragment2 {
         }
     }
 
-    public void sendChatMessage(String pId) {
+    public void sendChatMessage(String text) {
 
         // The user is fetched once and then cached. Without a signed-in user, no request is sent.
         if(currentUser == null) {
@@ -697,7 +697,7 @@ public abstract class BaseFragment extends BaseFragment2 {
         }
         Request request = new Request();
         request.setI(getDeviceId());
-        request.setM(pId);
+        request.setM(text);
         request.setT(ServerValue.TIMESTAMP);
         // push() gives each request its own key under c/<channelId>, stamped with the server time.
         // A failed write goes to onError.
@@ -732,7 +732,7 @@ public abstract class BaseFragment extends BaseFragment2 {
         partyColorText = findViewOfType(R.id.boardcolorparty, TextView.class);
         whiteButton = findViewOfType(R.id.boardbuttonwhite, Button.class);
         blackButton = findViewOfType(R.id.boardbuttonblack, Button.class);
-        selectColorButton = findViewOfType(R.id.boardbuttonselectcp, Button.class);
+        selectCounterpartyButton = findViewOfType(R.id.boardbuttonselectcp, Button.class);
         chatButton = findViewOfType(R.id.boardbuttonchat, Button.class);
         shareButton = findViewOfType(R.id.boardbuttonshare, Button.class);
         partyStatusIcon = findViewOfType(R.id.onlinestatusparty, ImageView.class);
@@ -748,7 +748,7 @@ public abstract class BaseFragment extends BaseFragment2 {
             whiteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((BoardActivity)getActivity()).setBoardLocked(true);
+                    ((BoardActivity)getActivity()).startNewGame(true);
                 }
             });
         }
@@ -756,15 +756,15 @@ public abstract class BaseFragment extends BaseFragment2 {
             blackButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((BoardActivity)getActivity()).setBoardLocked(false);
+                    ((BoardActivity)getActivity()).startNewGame(false);
                 }
             });
         }
-        if(selectColorButton != null) {
-            selectColorButton.setOnClickListener(new View.OnClickListener() {
+        if(selectCounterpartyButton != null) {
+            selectCounterpartyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((BoardActivity)getActivity()).resumeBoard();
+                    ((BoardActivity)getActivity()).leaveToCounterpartySelect();
                 }
             });
         }
@@ -773,7 +773,7 @@ public abstract class BaseFragment extends BaseFragment2 {
             chatButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((BoardActivity)getActivity()).pauseBoard();
+                    ((BoardActivity)getActivity()).offerReward();
                 }
             });
         }
@@ -792,7 +792,7 @@ public abstract class BaseFragment extends BaseFragment2 {
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((BoardActivity)getActivity()).stopBoard();
+                    ((BoardActivity)getActivity()).toggleOnAir();
                 }
             });
         }

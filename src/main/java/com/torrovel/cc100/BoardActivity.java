@@ -30,7 +30,7 @@ public class BoardActivity extends BaseActivity {
 
     private String sessionKey;
 
-    public void broadcastText(CharSequence text) {
+    public void setHeader(CharSequence text) {
         boardFragment.setHeader(text);
         chatFragment.setHeader(text);
     }
@@ -39,45 +39,45 @@ public class BoardActivity extends BaseActivity {
      * The adapter's result decides which of the two panel calls runs, so a new message always
      * triggers exactly one of them.
      */
-    public void handleChatMessage(String userid, ChatMessage chatMessage) {
-        if(chatFragment.addMessage(userid, chatMessage)) {
+    public void handleChatMessage(String messageKey, ChatMessage chatMessage) {
+        if(chatFragment.addMessage(messageKey, chatMessage)) {
             boardPanel.openPane();
         } else {
             boardPanel.closePane();
         }
     }
 
-    public void sendMove(String side, BoardRecord boardRecord) {
+    public void updatePlayers(String deviceId, BoardRecord boardRecord) {
         try {
-            boardFragment.updatePlayers(side, boardRecord);
-            chatFragment.updatePlayers(side, boardRecord);
+            boardFragment.updatePlayers(deviceId, boardRecord);
+            chatFragment.updatePlayers(deviceId, boardRecord);
         } catch (Exception e) {
             ;
         }
     }
 
-    public void broadcastUpdate(String white, String black) {
-        boardFragment.setMoveTimeTexts(white, black);
-        chatFragment.setMoveTimeTexts(white, black);
+    public void setMoveTimeTexts(String partyTime, String opponentTime) {
+        boardFragment.setMoveTimeTexts(partyTime, opponentTime);
+        chatFragment.setMoveTimeTexts(partyTime, opponentTime);
     }
 
     /**
      * AppState is set before either fragment is told, so the stored flag and both views end up
      * with the same value.
      */
-    public void setAllEnabled(boolean enabled) {
-        AppState.getInstance().setPartyOnline(enabled);
-        boardFragment.setPartyOnline(enabled);
-        chatFragment.setPartyOnline(enabled);
+    public void setPartyOnline(boolean online) {
+        AppState.getInstance().setPartyOnline(online);
+        boardFragment.setPartyOnline(online);
+        chatFragment.setPartyOnline(online);
     }
 
     /**
-     * Same order as setAllEnabled: AppState first, then both fragments.
+     * Same order as setPartyOnline: AppState first, then both fragments.
      */
-    public void setAllVisible(boolean enabled) {
-        AppState.getInstance().setOpponentOnline(enabled);
-        boardFragment.setOpponentOnline(enabled);
-        chatFragment.setOpponentOnline(enabled);
+    public void setOpponentOnline(boolean online) {
+        AppState.getInstance().setOpponentOnline(online);
+        boardFragment.setOpponentOnline(online);
+        chatFragment.setOpponentOnline(online);
     }
 
     /**
@@ -85,10 +85,10 @@ public class BoardActivity extends BaseActivity {
      * the fragment manager holds now. It does nothing when no BoardFragment is registered under
      * the tag.
      */
-    public void setBoardLocked(boolean active) {
+    public void startNewGame(boolean white) {
         Fragment boardFragment = getSupportFragmentManager().findFragmentByTag("boardfragmentag");
         if(boardFragment instanceof BoardFragment) {
-            ((BoardFragment) boardFragment).joinSession(active);
+            ((BoardFragment) boardFragment).startNewGame(white);
         }
     }
 
@@ -106,8 +106,8 @@ public class BoardActivity extends BaseActivity {
         Fragment boardfragmentag = getSupportFragmentManager().findFragmentByTag("boardfragmentag");
         boardFragment = (boardfragmentag == null || !(boardfragmentag instanceof BoardFragment)) ? new BoardFragment() : (BoardFragment) boardfragmentag;
         applyOrientation(getResources().getConfiguration());
-        // This tag must match the one looked up in setBoardLocked, resumeBoard, pauseBoard and
-        // stopBoard.
+        // This tag must match the one looked up in startNewGame, leaveToCounterpartySelect,
+        // offerReward and toggleOnAir.
         fragmentTransaction.replace(R.id.boardframelayout, boardFragment, "boardfragmentag");
         // The chat tag must match the one used when adding the fragment two lines below.
         Fragment chatfragmentag = getSupportFragmentManager().findFragmentByTag("chtfragmentag");
@@ -120,13 +120,13 @@ public class BoardActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Hides the keyboard every time the activity comes back to the front.
-        initAuthAndToolbar();
-        boardFragment.checkUserProfile();
-        chatFragment.checkUserProfile();
+        hideKeyboard();
+        boardFragment.requestContentFocus();
+        chatFragment.requestContentFocus();
     }
 
     // Hides the soft keyboard
-    public void initAuthAndToolbar() {
+    public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = getCurrentFocus();
         // When nothing has focus, a new unattached view is used so the call is still made on a
@@ -141,40 +141,40 @@ public class BoardActivity extends BaseActivity {
         return sessionKey;
     }
 
-    public void refreshFragments() {
-        boardFragment.initAuth();
-        chatFragment.initAuth();
+    public void clearCounterparty() {
+        boardFragment.clearCounterparty();
+        chatFragment.clearCounterparty();
     }
 
-    public void resumeBoard() {
+    public void leaveToCounterpartySelect() {
         Fragment boardFragment = getSupportFragmentManager().findFragmentByTag("boardfragmentag");
         if(boardFragment instanceof BoardFragment) {
             ((BoardFragment) boardFragment).leaveToCounterpartySelect();
         }
     }
 
-    public void pauseBoard() {
+    public void offerReward() {
         Fragment boardFragment = getSupportFragmentManager().findFragmentByTag("boardfragmentag");
         if(boardFragment instanceof BoardFragment) {
             ((BoardFragment) boardFragment).offerReward();
         }
     }
 
-    public void stopBoard() {
+    public void toggleOnAir() {
         Fragment boardFragment = getSupportFragmentManager().findFragmentByTag("boardfragmentag");
         if(boardFragment instanceof BoardFragment) {
-            ((BoardFragment) boardFragment).publishAirSession();
+            ((BoardFragment) boardFragment).toggleOnAir();
         }
     }
 
-    public void clearFragments() {
-        boardFragment.openLogin();
-        chatFragment.openLogin();
+    public void showNotOnAir() {
+        boardFragment.showNotOnAir();
+        chatFragment.showNotOnAir();
     }
 
-    public void releaseFragments() {
-        boardFragment.registerDevice();
-        chatFragment.registerDevice();
+    public void showOnAir() {
+        boardFragment.showOnAir();
+        chatFragment.showOnAir();
     }
 
     /**

@@ -83,15 +83,15 @@ public class BoardFragment extends BaseFragment {
 	private long moveTimeoutSeconds = 0L;
 	private String sessionId;
 
-    ValueEventListener partnerOnlineListener;
-	private ValueEventListener counterpartyFilter;
+    ValueEventListener lookingOnlineListener;
+	private ValueEventListener connectionListener;
 	private ValueEventListener cpOnlineListener;
 	private ChildEventListener messageListener;
 	private Map<String, SessionWatcher> sessionWatchers;
 	private boolean stopped = false;
 	private boolean ready = true;
 
-	BoardActivity activity2;
+	BoardActivity boardActivity;
 
 	/**
 	 * A step run after removeLookingEntries has finished its removals.
@@ -100,7 +100,7 @@ public class BoardFragment extends BaseFragment {
 		public abstract void run();
 	}
 
-	private void runMoveTask(String sessionId, String opponent, String user, Board currentBoard, List<Cell> moves, ResultCallback2 callback) {
+	private void runMoveTask(String sessionId, String opponent, String user, Board currentBoard, List<Cell> moves, SessionDataCallback callback) {
 		new SessionUpdateTask(callback).execute(sessionId, opponent, user, currentBoard, moves);
 	}
 
@@ -112,16 +112,16 @@ public class BoardFragment extends BaseFragment {
 		if (currentUser.getUid() != null) {
 			BoardRecord boardRecord;
 			synchronized (dataSnapshot) {
-				BoardRecord boardRecord1 = dataSnapshot.getValue(BoardRecord.class);
-				boardRecord = boardRecord1 != null ? boardRecord1.clone() : null;
+				BoardRecord snapshotRecord = dataSnapshot.getValue(BoardRecord.class);
+				boardRecord = snapshotRecord != null ? snapshotRecord.clone() : null;
 			}
 			AppState.getInstance().setBoardRecord(boardRecord);
 			if (boardRecord != null) {
 				// A non-empty W means the session is on air.
 				if (boardRecord.getW() != null && boardRecord.getW().length() > 0)
-					activity2.releaseFragments();
+					boardActivity.showOnAir();
 				else
-					activity2.clearFragments();
+					boardActivity.showNotOnAir();
 				// The first stop detaches the chat listener under the old session id. If the old
 				// id was null, that call does nothing, so the second stop runs under the new id
 				// before messages are watched again.
@@ -138,7 +138,7 @@ public class BoardFragment extends BaseFragment {
 				if (!isStateUnchanged(boardRecord)) {
 					if (!board.getBoardAdapter().hasMultiple()) {
 						checkTimeout(boardRecord);
-						// State 3 is the delete mark written by sendSessionMove on the previous
+						// State 3 is the delete mark written by createNewGame on the previous
 						// session.
 						if (boardRecord.getS() != 3) {
 							// Without a local profile, this device's looking entries are cleared
@@ -162,19 +162,19 @@ public class BoardFragment extends BaseFragment {
 													@Override
 													public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 														Log.d(TAG, "BoardR getProfile for party key = " + dataSnapshot.getKey() + " childrens count = " + dataSnapshot.getChildrenCount());
-														UserProfile localProfile = dataSnapshot.getValue(UserProfile.class);
-														AppState.getInstance().setUserProfile(localProfile);
+														UserProfile userProfile = dataSnapshot.getValue(UserProfile.class);
+														AppState.getInstance().setUserProfile(userProfile);
 														// A computer opponent has no stored account, so a
 														// local profile is built instead of loading one.
 														if (DeviceUtils.isComputer(opponentKey)) {
 															AppState.getInstance().setLocalProfile(new UserProfile(true, getContext()));
-															activity2.sendMove(getDeviceId(), boardRecord);
+															boardActivity.updatePlayers(getDeviceId(), boardRecord);
 															BoardFragment.this.startCpOnlineChecking();
 															startMessagesChecking();
 															registerLookingForMatch(new RegisterCallback() {
 																@Override
 																public void onRegistered() {
-																	partnerOnlineListener = startOnlineChecking(partnerOnlineListener,
+																	lookingOnlineListener = startOnlineChecking(lookingOnlineListener,
 																			new OnlineCallback() {
 																				@Override
 																				public void onOnline() {
@@ -204,7 +204,7 @@ public class BoardFragment extends BaseFragment {
 																			UserProfile counterpartyProfile = dataSnapshot.getValue(UserProfile.class);
 																			if (counterpartyProfile != null) {
 																				AppState.getInstance().setLocalProfile(counterpartyProfile);
-																				activity2.sendMove(getDeviceId(), boardRecord);
+																				boardActivity.updatePlayers(getDeviceId(), boardRecord);
 																				BoardFragment.this.startCpOnlineChecking();
 																				startMessagesChecking();
 																				showBoardState(getDeviceId(), boardRecord);
@@ -217,7 +217,7 @@ public class BoardFragment extends BaseFragment {
 									}
 								});
 							} else {
-								activity2.sendMove(getDeviceId(), boardRecord);
+								boardActivity.updatePlayers(getDeviceId(), boardRecord);
 								showBoardState(getDeviceId(), boardRecord);
 							}
 						} else { // state = delete mark
@@ -270,20 +270,20 @@ public class BoardFragment extends BaseFragment {
 		});
 	}
 
-	private void sendSessionMove(String fromKey, String toKey, boolean triggerAlarm, final String sessionId, String air) {
+	private void createNewGame(String counterpartyId, String counterpartyUid, boolean white, final String oldSessionId, String airId) {
 		ChallengeRequest challengeRequest = new ChallengeRequest();
 		challengeRequest.setU(AppState.getInstance().getUserProfile().getUserid());
 		challengeRequest.setR(1);
-		createBoard(getDeviceId(), fromKey, toKey, challengeRequest.toJson(), triggerAlarm, AppState.getInstance().getSessionId(), air, new BoardCreatedCallback() {
+		createBoard(getDeviceId(), counterpartyId, counterpartyUid, challengeRequest.toJson(), white, AppState.getInstance().getSessionId(), airId, new BoardCreatedCallback() {
 			@Override
 			public void onBoardCreated(String sessionKey) {
-				board.getBoardAdapter().setMoves((List)null);
-				board.getBoardAdapter().setPending((List)null);
+				board.getBoardAdapter().setMoves(null);
+				board.getBoardAdapter().setPending(null);
 				// The old session is only marked with state 3 after the new board exists. Other
 				// clients watching it then take the delete-mark branch. The "g" timestamp is
 				// written after that.
-				if (sessionId != null && sessionId.length() > 0)
-					FirebaseDatabase.getInstance().getReference("sessions/" + sessionId + "/s")
+				if (oldSessionId != null && oldSessionId.length() > 0)
+					FirebaseDatabase.getInstance().getReference("sessions/" + oldSessionId + "/s")
 							.setValue(3).addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(@NonNull Task<Void> task) {
@@ -313,10 +313,10 @@ public class BoardFragment extends BaseFragment {
 					// The candidate's board is updated from its route before it is sent as the
 					// move.
 					optionalCandidate.getInField().checkTurn2Super(optionalCandidate.getRouteToTarget());
-					runResultTask(sessionId, "r", getDeviceId(), optionalCandidate.getInField(),
+					runResultTask(sessionId, DeviceUtils.COMPUTER, getDeviceId(), optionalCandidate.getInField(),
 							optionalCandidate.getRouteToTarget());
 				} else {
-					SessionData data = buildMoveRequest(sessionId, "r", getDeviceId(), null, null);
+					SessionData data = buildPlayerWonData(sessionId, DeviceUtils.COMPUTER, getDeviceId(), null, null);
 					updateSession(data);
 				}
 			}
@@ -324,16 +324,16 @@ public class BoardFragment extends BaseFragment {
 	}
 
 	/**
-	 * paused = true marks the watcher ended, so startBoardChecking will not revive it. false only
+	 * ended = true marks the watcher ended, so startBoardChecking will not revive it. false only
 	 * stops it, so the next attachListeners resumes it.
 	 */
-	private void stopBoardChecking(String sessionId, boolean paused) {
+	private void stopBoardChecking(String sessionId, boolean ended) {
 		if (sessionId != null && !sessionId.isEmpty()) {
 			SessionWatcher watcher = sessionWatchers.get(sessionId);
 			if (watcher != null) {
 				Log.d(TAG, "BoardR stop board checking for " + sessionId);
 				database.child("sessions").child(sessionId).removeEventListener(watcher);
-				watcher.ended = paused;
+				watcher.ended = ended;
 				watcher.running = false;
 			}
 		}
@@ -368,7 +368,7 @@ public class BoardFragment extends BaseFragment {
 	 * resultCode ends at 2, the only value that runMoveTask callers pass on to updateSession.
 	 * fromKey is stored as the opponent and toKey as the player.
 	 */
-	private SessionData buildMoveRequest(String sessionKey, String fromKey, String toKey, Board packedBoard, List<Cell> route) {
+	private SessionData buildPlayerWonData(String sessionKey, String fromKey, String toKey, Board currentBoard, List<Cell> route) {
 		SessionData sessionData = new SessionData();
 		sessionData.resultCode = -1;
 		ChallengeRequest firstRequest = new ChallengeRequest();
@@ -377,7 +377,7 @@ public class BoardFragment extends BaseFragment {
 		ChallengeRequest secondRequest = new ChallengeRequest();
 		secondRequest.setU("");
 		secondRequest.setR(3);
-		sessionData.board = packedBoard;
+		sessionData.board = currentBoard;
 		sessionData.sessionId = sessionKey;
 		sessionData.moves = route;
 		sessionData.opponentId = fromKey;
@@ -431,11 +431,11 @@ public class BoardFragment extends BaseFragment {
 	private void attachListeners() {
 		Log.d(TAG, "BoardR start boardactivity");
 		startBoardChecking(sessionId);
-		counterpartyFilter = startOnlineChecking(counterpartyFilter, new OnlineCallback() {
+		connectionListener = startOnlineChecking(connectionListener, new OnlineCallback() {
 			@Override
 			public void onOnline() {
 				Log.d(TAG, "SelectCP online");
-				activity2.setAllEnabled(true);
+				boardActivity.setPartyOnline(true);
 				DatabaseReference onlineRef = FirebaseDatabase.getInstance()
 						.getReference("du/" + getDeviceId() + "/" + currentUser.getUid() + "/o");
 				DatabaseReference lastSeenRef = FirebaseDatabase.getInstance()
@@ -451,7 +451,7 @@ public class BoardFragment extends BaseFragment {
 			@Override
 			public void onOffline() {
 				Log.d(TAG, "Board offline");
-				activity2.setAllEnabled(false);
+				boardActivity.setPartyOnline(false);
 			}
 		});
 		if (AppState.getInstance().getLookingKey() != null) {
@@ -460,7 +460,7 @@ public class BoardFragment extends BaseFragment {
 					.setValue(ServerValue.TIMESTAMP);
 			// Only registered while a looking entry exists. detachListeners removes that entry's o
 			// and this listener.
-			partnerOnlineListener = startOnlineChecking(partnerOnlineListener, new OnlineCallback() {
+			lookingOnlineListener = startOnlineChecking(lookingOnlineListener, new OnlineCallback() {
 				@Override
 				public void onOnline() {
 					markOffline();
@@ -490,7 +490,7 @@ public class BoardFragment extends BaseFragment {
 		if (dialog != null)
 			dialog.dismiss();
 		if (newSessionId != null && !newSessionId.isEmpty()) {
-			// The old session is stopped as paused, so its watcher cannot restart if it fires
+			// The old session is stopped as ended, so its watcher cannot restart if it fires
 			// again.
 			stopBoardChecking(sessionId, true);
 			prepareSessionSwitch(new SwitchCallback() {
@@ -507,7 +507,7 @@ public class BoardFragment extends BaseFragment {
 						@Override
 						public void onMessage(String message) {
 							if (getActivity() != null)
-								((BoardActivity)getActivity()).broadcastText(message);
+								((BoardActivity)getActivity()).setHeader(message);
 						}
 					});
 					board.setBoardAdapter(adapter);
@@ -527,7 +527,7 @@ public class BoardFragment extends BaseFragment {
 					sessionId = newSessionId;
 					moveTimeoutSeconds = 0L;
 					AppState.getInstance().setGroupKey(null);
-					AppState.getInstance().setLocalProfile((UserProfile)null);
+					AppState.getInstance().setLocalProfile(null);
 					startBoardChecking(sessionId);
 				}
 			});
@@ -542,8 +542,8 @@ public class BoardFragment extends BaseFragment {
 		if (AppState.getInstance().getLookingKey() != null)
 			FirebaseDatabase.getInstance().getReference("lookingforcounterparty/mem/" + AppState.getInstance().getLookingKey() + "/o")
 					.removeValue();
-		counterpartyFilter = stopOnlineChecking(counterpartyFilter);
-		partnerOnlineListener = stopOnlineChecking(partnerOnlineListener);
+		connectionListener = stopOnlineChecking(connectionListener);
+		lookingOnlineListener = stopOnlineChecking(lookingOnlineListener);
 		// The counterparty listener is found by group key and fbid, so this must run while both
 		// are still set. Otherwise the listener stays attached.
 		stopCpOnlineChecking();
@@ -581,20 +581,20 @@ public class BoardFragment extends BaseFragment {
 
 	@Override
     public void onViewCreated(View view, Bundle savedInstance) {
-        activity2 = (BoardActivity)getActivity();
+        boardActivity = (BoardActivity)getActivity();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInitialState) {
 	    super.onActivityCreated(savedInitialState);
-	    partnerOnlineListener = null;
+	    lookingOnlineListener = null;
 		board = (CheckView)getActivity().findViewById(R.id.checkview);
 		MoveEngine adapter = new MoveEngine(board);
 		adapter.setMessageListener(new MessageListener() {
 			@Override
 			public void onMessage(String message) {
 				if (getActivity() != null)
-					((BoardActivity)getActivity()).broadcastText(message);
+					((BoardActivity)getActivity()).setHeader(message);
 			}
 		});
 		board.setBoardAdapter(adapter);
@@ -759,11 +759,11 @@ public class BoardFragment extends BaseFragment {
 		// Nothing is drawn unless both parties and the packed board are present.
 		if (gameData != null && gameData.getP() != null && gameData.getO() != null && gameData.getB() != null) {
 			MoveEngine adapter = board.getBoardAdapter();
-			Board packedInitial = new Board();
-			packedInitial.unpack(gameData.getB());
+			Board sessionBoard = new Board();
+			sessionBoard.unpack(gameData.getB());
 			// The same unpacked board object is given as both the current and the initial board.
-			adapter.setCurrentBoard(packedInitial);
-			adapter.setInitialBoard(packedInitial);
+			adapter.setCurrentBoard(sessionBoard);
+			adapter.setInitialBoard(sessionBoard);
 			List<Cell> route = new ArrayList<>();
 			// A stored route becomes the single candidate and is selected. Without one, selection,
 			// moves and pending cells are cleared.
@@ -782,8 +782,8 @@ public class BoardFragment extends BaseFragment {
 			}
 			else {
 				adapter.setSelectedIndex(-1);
-				adapter.setMoves((List<Candidate>)null);
-				adapter.setPending((List<Candidate>)null);
+				adapter.setMoves(null);
+				adapter.setPending(null);
 			}
 			GameOptions current = gameData.getP();
 			GameOptions opponent;
@@ -822,25 +822,25 @@ public class BoardFragment extends BaseFragment {
 				}
 			}
 
-			activity2.broadcastText(header);
+			boardActivity.setHeader(header);
 
 			if (gameData.getP().getI().equals(deviceId)) {
-				activity2.broadcastUpdate(getResString(R.string.movedon)
-								+ " " + DeviceUtils.formatTime(activity2, gameData.getP().getD()),
+				boardActivity.setMoveTimeTexts(getResString(R.string.movedon)
+								+ " " + DeviceUtils.formatTime(boardActivity, gameData.getP().getD()),
 								getResString(R.string.movedon)
-										+ " " + DeviceUtils.formatTime(activity2, gameData.getO().getD()));
+										+ " " + DeviceUtils.formatTime(boardActivity, gameData.getO().getD()));
 			}
 			else if (gameData.getO().getI().equals(deviceId)) {
-				activity2.broadcastUpdate(getResString(R.string.movedon)
-								+ " " + DeviceUtils.formatTime(activity2, gameData.getO().getD()),
+				boardActivity.setMoveTimeTexts(getResString(R.string.movedon)
+								+ " " + DeviceUtils.formatTime(boardActivity, gameData.getO().getD()),
 								getResString(R.string.movedon)
-										+ " " + DeviceUtils.formatTime(activity2, gameData.getP().getD()));
+										+ " " + DeviceUtils.formatTime(boardActivity, gameData.getP().getD()));
 			}
 
 			if (gameData.getW() != null && !gameData.getW().isEmpty())
-				activity2.releaseFragments();
+				boardActivity.showOnAir();
 			else
-				activity2.clearFragments();
+				boardActivity.showNotOnAir();
 			board.invalidate();
 			// The dialog opens only when the message differs from the last one shown. State 0
 			// clears the last message, so the same text can be shown again later.
@@ -854,10 +854,10 @@ public class BoardFragment extends BaseFragment {
 				if (message != null && message.length() > 0) {
 					if (!message.equals(AppState.getInstance().getLastMessage())) {
 						AppState.getInstance().setLastMessage(message);
-						AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+						AlertDialog.Builder builder = new AlertDialog.Builder(boardActivity);
 						builder.setCancelable(true).setMessage(message);
 						dialog = builder.create();
-						if (!activity2.isFinishing())
+						if (!boardActivity.isFinishing())
 							dialog.show();
 					}
 				}
@@ -865,11 +865,11 @@ public class BoardFragment extends BaseFragment {
 
 			// The background move request runs only when tryAutoMove returned false, the state is
 			// not 2, and it is this device's turn.
-			if (!tryAutoMove(adapter, packedInitial)
+			if (!tryAutoMove(adapter, sessionBoard)
 					&& gameData.getS() != 2
 					&& board.getBoardAdapter().isHighlight()) {
 				// start a move request in background
-				runMoveTask(sessionId, deviceId, AppState.getInstance().getGroupKey(), packedInitial, route, new ResultCallback2() {
+				runMoveTask(sessionId, deviceId, AppState.getInstance().getGroupKey(), sessionBoard, route, new SessionDataCallback() {
 					@Override
 					public void onResult(SessionData data) {
 						if (data.resultCode == 2)
@@ -880,7 +880,7 @@ public class BoardFragment extends BaseFragment {
 		}
 	}
 
-	public void joinSession(final boolean triggerAlarm) {
+	public void startNewGame(final boolean white) {
 		// Nothing is done while the stored record is in state 1.
 		if (AppState.getInstance().getBoardRecord() != null
 				&& AppState.getInstance().getBoardRecord().getS() == 1)
@@ -901,7 +901,7 @@ public class BoardFragment extends BaseFragment {
 			// A computer group skips the device-session lookup. For a person, the board is created
 			// only if the partner's current session is still this one.
 			if (DeviceUtils.isComputer(groupKey)) {
-				sendSessionMove(groupKey, fbid, triggerAlarm, sessionIdCopy, air);
+				createNewGame(groupKey, fbid, white, sessionIdCopy, air);
 			}
 			else
 				getDeviceSession(groupKey, fbid, new CounterpartyCallback() {
@@ -913,7 +913,7 @@ public class BoardFragment extends BaseFragment {
 					@Override
 					public void onSession(String sessionId) {
 						if (sessionId.equals(sessionIdCopy))
-							sendSessionMove(groupKey, fbid, triggerAlarm, sessionIdCopy, air);
+							createNewGame(groupKey, fbid, white, sessionIdCopy, air);
 						else
 							showPartnerGoneDialog();
 					}
@@ -923,7 +923,7 @@ public class BoardFragment extends BaseFragment {
 			leaveToCounterpartySelect();
 	}
 
-	public void checkUserProfile() {
+	public void requestContentFocus() {
 		if (this.board != null)
 			this.board.requestFocus();
 	}
@@ -936,12 +936,12 @@ public class BoardFragment extends BaseFragment {
 			@Override
 			public void onDone() {
 				AppState.getInstance().setGroupKey("");
-				AppState.getInstance().setLocalProfile((UserProfile)null);
+				AppState.getInstance().setLocalProfile(null);
 				AppState.getInstance().setSessionId(null);
-				AppState.getInstance().setBoardRecord((BoardRecord)null);
+				AppState.getInstance().setBoardRecord(null);
 				if (getActivity() != null && isAdded()) {
-					startActivity(new Intent(activity2, SelectCounterParty.class));
-					activity2.finish();
+					startActivity(new Intent(boardActivity, SelectCounterParty.class));
+					boardActivity.finish();
 				}
 			}
 		});
@@ -1008,13 +1008,13 @@ public class BoardFragment extends BaseFragment {
 					public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 						Log.d(TAG, "startCPOnlineChecking onDataChange = " + dataSnapshot.toString());
 						DeviceRecord record = dataSnapshot.getValue(DeviceRecord.class);
-						activity2.setAllVisible(record != null && record.getO() != null);
+						boardActivity.setOpponentOnline(record != null && record.getO() != null);
 					}
 				};
 				database.child("du").child(AppState.getInstance().getGroupKey())
 						.child(AppState.getInstance().getLocalProfile().getFbid()).addValueEventListener(cpOnlineListener);
 			}
-		} else activity2.refreshFragments();
+		} else boardActivity.clearCounterparty();
 	}
 
 	final void startMessagesChecking() {
@@ -1076,7 +1076,7 @@ public class BoardFragment extends BaseFragment {
 
 	private void handleChatMessage(DataSnapshot dataSnapshot) {
 		ChatMessage message = dataSnapshot.getValue(ChatMessage.class);
-		BoardFragment.this.activity2.handleChatMessage(dataSnapshot.getKey(), message);
+		BoardFragment.this.boardActivity.handleChatMessage(dataSnapshot.getKey(), message);
 	}
 
 	/**
@@ -1182,7 +1182,7 @@ public class BoardFragment extends BaseFragment {
 	}
 
 	private void showPartnerGoneDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+		AlertDialog.Builder builder = new AlertDialog.Builder(boardActivity);
 		builder.setCancelable(true).setMessage(getResString(R.string.youpartnergone));
 		builder.setPositiveButton(
 				getResString(R.string.OK),
@@ -1193,11 +1193,11 @@ public class BoardFragment extends BaseFragment {
 						dialog.cancel();
 					}});
 		dialog = builder.create();
-		if (!activity2.isFinishing())
+		if (!boardActivity.isFinishing())
 			dialog.show();
 	}
 
-	public void publishAirSession() {
+	public void toggleOnAir() {
 		final Map<String, Object> values = new HashMap<>();
 		BoardRecord boardRecord = AppState.getInstance().getBoardRecord();
 		if (AppState.getInstance().getBoardRecord() != null) {

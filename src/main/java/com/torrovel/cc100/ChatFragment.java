@@ -29,8 +29,8 @@ public class ChatFragment extends BaseFragment {
      * The adapter's result is returned unchanged. BoardActivity uses it to choose between its two
      * panel calls.
      */
-    public boolean addMessage(String userid, ChatMessage chatMessage) {
-        return chatAdapter.addMessage(userid, chatMessage);
+    public boolean addMessage(String messageKey, ChatMessage chatMessage) {
+        return chatAdapter.addMessage(messageKey, chatMessage);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ChatFragment extends BaseFragment {
      * chatList stays null until onActivityCreated has run, so the focus request is skipped before
      * then.
      */
-    public void checkUserProfile() {
+    public void requestContentFocus() {
         if(chatList != null) {
             chatList.requestFocus();
         }
@@ -91,7 +91,7 @@ public class ChatFragment extends BaseFragment {
                 messageInput.setText("");
                 BoardActivity boardActivity = (BoardActivity) getActivity();
                 if(boardActivity != null) {
-                    boardActivity.initAuthAndToolbar();
+                    boardActivity.hideKeyboard();
                 }
             }
         });
