@@ -456,7 +456,7 @@ public abstract class BaseFragment2 extends Fragment implements Callbacks {
      * Marks this device's looking entry online, and has the server take the mark away when the
      * connection drops.
      */
-    public void markOffline() {
+    public void markLookingOnline() {
         String key = AppState.getInstance().getLookingKey();
         if (key != null) {
             DatabaseReference online = lookingList().child(key).child("o");

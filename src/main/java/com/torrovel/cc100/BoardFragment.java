@@ -178,7 +178,7 @@ public class BoardFragment extends BaseFragment {
 																			new OnlineCallback() {
 																				@Override
 																				public void onOnline() {
-																					markOffline();
+																					markLookingOnline();
 																				}
 
 																				@Override
@@ -463,7 +463,7 @@ public class BoardFragment extends BaseFragment {
 			lookingOnlineListener = startOnlineChecking(lookingOnlineListener, new OnlineCallback() {
 				@Override
 				public void onOnline() {
-					markOffline();
+					markLookingOnline();
 				}
 
 				@Override

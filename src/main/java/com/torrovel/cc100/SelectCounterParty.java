@@ -15,7 +15,7 @@ public class SelectCounterParty extends BaseActivity {
     /**
      * Opens the help page. It is reached from the chclubhelp menu item.
      */
-    private void initAuthAndToolbar() {
+    private void openHelp() {
         startActivity(new Intent(this, HelpActivity.class));
     }
 
@@ -31,7 +31,7 @@ public class SelectCounterParty extends BaseActivity {
         if (requestCode == 10004) {
             Fragment selectfragmentag = getSupportFragmentManager().findFragmentByTag("selectfragmentag");
             if(selectfragmentag instanceof SelectCounterPartyFragment) {
-                ((SelectCounterPartyFragment) selectfragmentag).initAuth().notifyDataSetChanged();
+                ((SelectCounterPartyFragment) selectfragmentag).getCounterPartyAdapter().notifyDataSetChanged();
             }
         }
     }
@@ -66,7 +66,7 @@ public class SelectCounterParty extends BaseActivity {
                 openSettings();
                 break;
             case R.id.chclubhelp:
-                initAuthAndToolbar();
+                openHelp();
                 break;
             case R.id.logout:
                 counterPartyFragment.clearDuRecord();
@@ -75,7 +75,7 @@ public class SelectCounterParty extends BaseActivity {
                 counterPartyFragment.playWithAndroid();
                 break;
             case R.id.restoreboard:
-                counterPartyFragment.checkUserProfile();
+                counterPartyFragment.restoreSavedSessions();
                 break;
         }
         return super.onOptionsItemSelected(item);

@@ -33,6 +33,7 @@ import com.torrovel.cc100.model.SavedSession;
 import com.torrovel.cc100.model.ServerTimeRecord;
 import com.torrovel.cc100.model.UserProfile;
 import com.torrovel.cc100.state.AppState;
+import com.torrovel.cc100.utilities.DeviceUtils;
 import com.torrovel.cc100.matching.LookingUserAdapter;
 import com.torrovel.cc100.matching.SavedSessionAdapter;
 
@@ -42,12 +43,12 @@ import java.util.Map;
 
 /**
  * Lets the user pick a waiting club member, notify the club, play against Android or restore a
- * saved session. Listening starts in onResume through openLogin and stops in onPause through
- * registerDevice.
+ * saved session. Listening starts in onResume through startLobbyListening and stops in onPause
+ * through stopLobbyListening.
  */
 public class SelectCounterPartyFragment extends BaseFragment2 {
 
-    private ValueEventListener sessionListener2;
+    private ValueEventListener lookingOnlineListener;
     private AdView adView;
     private Button notifyClubButton;
     private boolean boardStarted;  // set once BoardActivity has been started.
@@ -61,7 +62,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
 
         // Both are reset on every creation, so a recreated fragment starts with no online-checking
         // listener and can start BoardActivity again.
-        sessionListener2 = null;
+        lookingOnlineListener = null;
         boardStarted = false;
 
         final RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(R.id.matchselect);
@@ -187,8 +188,8 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
 
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        // The adapter is started in openLogin once registration completes, reset in onPause and
-        // stopped in registerDevice.
+        // The adapter is started in startLobbyListening once registration completes, reset in
+        // onPause and stopped in stopLobbyListening.
         counterPartyAdapter = new LookingUserAdapter((SelectCounterParty) getActivity(), recyclerView,
                                                             getDeviceId(), emptyText, notifyClubButton, playAndroidButton);
         recyclerView.setAdapter(counterPartyAdapter);
@@ -226,10 +227,10 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
     public void onPause() {
 
         super.onPause();
-        // The adapter is reset before the teardown in registerDevice, which is the counterpart of
-        // openLogin in onResume.
+        // The adapter is reset before the teardown in stopLobbyListening, which is the counterpart
+        // of startLobbyListening in onResume.
         counterPartyAdapter.resetState();
-        registerDevice();
+        stopLobbyListening();
     }
 
     @Override
@@ -237,7 +238,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
 
         super.onResume();
         // Every resume registers again and restarts all listeners, because onPause tore them down.
-        openLogin();
+        startLobbyListening();
     }
 
     @Override
@@ -327,8 +328,8 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
 
     @Override
     public void onReady() {
-        // These are one-off checks on readiness. openLogin sets up the continuous listeners, and
-        // both paths send session snapshots to handleSessionSnapshot.
+        // These are one-off checks on readiness. startLobbyListening sets up the continuous
+        // listeners, and both paths send session snapshots to handleSessionSnapshot.
         checkCounterpartiesOnce(new CounterpartyCallback() {
             @Override
             public void onNone() {
@@ -374,7 +375,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
         }
     }
 
-    public LookingUserAdapter initAuth() {
+    public LookingUserAdapter getCounterPartyAdapter() {
 
         return counterPartyAdapter;
     }
@@ -382,20 +383,20 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
     /**
      * The adapter and online checking start only after registration succeeds. Counterparty and
      * session listening start right away without waiting. The listener that is returned is kept so
-     * registerDevice can stop it.
+     * stopLobbyListening can stop it.
      */
-    public void openLogin( ) {
+    public void startLobbyListening( ) {
 
         registerLookingForMatch(new RegisterCallback() {
             @Override
             public void onRegistered() {
-                initAuth().start();
+                getCounterPartyAdapter().start();
 
-                 sessionListener2 = startOnlineChecking(sessionListener2, new OnlineCallback() {
+                 lookingOnlineListener = startOnlineChecking(lookingOnlineListener, new OnlineCallback() {
                      @Override
                      public void onOnline() {
                          Log.d("SelectCPFragment", "SelectCP online checking");
-                         markOffline();
+                         markLookingOnline();
                      }
 
                      @Override
@@ -425,15 +426,15 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
     }
 
     /**
-     * Undoes openLogin. The adapter stops only when looking entries were actually cleared, while
-     * the other listeners stop unconditionally.
+     * Undoes startLobbyListening. The adapter stops only when looking entries were actually
+     * cleared, while the other listeners stop unconditionally.
      */
-    public void registerDevice() {
+    public void stopLobbyListening() {
 
         clearLookingEntries(new ClearCallback() {
             @Override
             public void onCleared() {
-                initAuth().stopListening();
+                getCounterPartyAdapter().stopListening();
             }
 
             @Override
@@ -444,11 +445,11 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
         stopSessionMonitor();
 
         // The return value is stored so the field reflects the stopped state before the next
-        // openLogin.
-        sessionListener2 = stopOnlineChecking( sessionListener2);
+        // startLobbyListening.
+        lookingOnlineListener = stopOnlineChecking( lookingOnlineListener);
     }
 
-    public void checkUserProfile( ) {
+    public void restoreSavedSessions( ) {
 
         currentUser = (currentUser == null) ? auth.getCurrentUser() : currentUser;
         if (currentUser != null) {
@@ -479,7 +480,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
                         clearLookingEntries(new ClearCallback() {
                             @Override
                             public void onCleared() {
-                                initAuth().stopListening();
+                                getCounterPartyAdapter().stopListening();
                             }
 
                             @Override
@@ -500,7 +501,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
 
         if (AppState.getInstance().getUserProfile() != null) {
 
-            AppState.getInstance().setGroupKey("r");
+            AppState.getInstance().setGroupKey(DeviceUtils.COMPUTER);
             AppState.getInstance().setLocalProfile( new UserProfile(true, getContext() ) );
             AppState.getInstance().setRole("r");
             // Read from the profile set two lines above, so the order matters.
@@ -513,7 +514,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
 
             createBoard(
                     getDeviceId(),
-                    "r",
+                    DeviceUtils.COMPUTER,
                     fbid,
                     request.toJson(),  true, AppState.getInstance().getLoginKey(), null, new BoardCreatedCallback() {
                         @Override

@@ -51,44 +51,44 @@ class SessionRestoreListener implements ValueEventListener {
         while (i.hasNext()) {
 
             DataSnapshot snapshot =  i.next();
-            BoardRecord press = snapshot.getValue(BoardRecord.class);
-            if (press == null)
+            BoardRecord record = snapshot.getValue(BoardRecord.class);
+            if (record == null)
                 continue;
 
             // session where this device and user are on the p side.
-            if ( press.getS()!=3 &&
-                    press.getP().getI()!=null &&
-                    press.getP().getI().equals(fragment.getDeviceId()) &&
-                    press.getP().getE()!=null &&
-                    press.getP().getE().equals( fragment.currentUser.getUid()) ) {
+            if ( record.getS()!=3 &&
+                    record.getP().getI()!=null &&
+                    record.getP().getI().equals(fragment.getDeviceId()) &&
+                    record.getP().getE()!=null &&
+                    record.getP().getE().equals( fragment.currentUser.getUid()) ) {
 
                 final SavedSession session = new SavedSession();
                 session.setSessionid(snapshot.getKey());
-                session.setTimeinmillisec( press.getP().getD() );
-                session.setCpid( press.getP().getI() );
+                session.setTimeinmillisec( record.getP().getD() );
+                session.setCpid( record.getP().getI() );
                 // An unset opponent device gets a locally built profile immediately. Otherwise the
                 // opponent's account loads asynchronously, and the session is added in the
                 // callback.
-                if (  DeviceUtils.isUnset(press.getO().getI()) )
+                if (  DeviceUtils.isUnset(record.getO().getI()) )
                     addRestoredSession(restoredSessions, session, new UserProfile(true, fragment.getContext()) );
                 else {
-                    fragment.loadAccount(press.getO().getE(), new SessionRestoreProfileListener1(this, session));
+                    fragment.loadAccount(record.getO().getE(), new SessionRestoreOSideListener(this, session));
                 }
             }
-            else if ( press.getS()!=3 &&  // session where this device and user are on the o side.
-                    press.getO().getI()!=null &&
-                    press.getO().getI().equals(fragment.getDeviceId()) &&
-                    press.getO().getE()!=null &&
-                    press.getO().getE().equals( fragment.currentUser.getUid()) ) {
+            else if ( record.getS()!=3 &&  // session where this device and user are on the o side.
+                    record.getO().getI()!=null &&
+                    record.getO().getI().equals(fragment.getDeviceId()) &&
+                    record.getO().getE()!=null &&
+                    record.getO().getE().equals( fragment.currentUser.getUid()) ) {
 
                 final SavedSession session = new SavedSession();
                 session.setSessionid(snapshot.getKey());
-                session.setTimeinmillisec( press.getO().getD() );
-                session.setCpid( press.getO().getI() );
-                if (  DeviceUtils.isUnset(press.getP().getI()) )
+                session.setTimeinmillisec( record.getO().getD() );
+                session.setCpid( record.getO().getI() );
+                if (  DeviceUtils.isUnset(record.getP().getI()) )
                     addRestoredSession(restoredSessions, session, new UserProfile(true, fragment.getContext()) );
                 else {
-                    fragment.loadAccount(press.getP().getE(), new SessionRestoreProfileListener2(this, session));
+                    fragment.loadAccount(record.getP().getE(), new SessionRestorePSideListener(this, session));
                 }
             }
             else

@@ -8,12 +8,12 @@ import com.torrovel.cc100.model.UserProfile;
  * Adds a session whose opponent sits on the o side once that account loads. A load error adds
  * nothing.
  */
-class SessionRestoreProfileListener1  implements BaseFragment2.ProfileCallback{
+class SessionRestoreOSideListener  implements BaseFragment2.ProfileCallback{
 
     final SessionRestoreListener listener;
     final SavedSession session;
 
-    SessionRestoreProfileListener1(SessionRestoreListener listener, SavedSession session) {
+    SessionRestoreOSideListener(SessionRestoreListener listener, SavedSession session) {
 
         this.listener = listener;
         this.session = session;

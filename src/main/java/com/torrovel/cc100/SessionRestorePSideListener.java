@@ -8,12 +8,12 @@ import com.torrovel.cc100.model.UserProfile;
  * Adds a session whose opponent sits on the p side once that account loads. A load error adds
  * nothing.
  */
-class SessionRestoreProfileListener2  implements BaseFragment2.ProfileCallback{
+class SessionRestorePSideListener  implements BaseFragment2.ProfileCallback{
 
     final SessionRestoreListener listener;
     final SavedSession session;
 
-    SessionRestoreProfileListener2(SessionRestoreListener listener, SavedSession session) {
+    SessionRestorePSideListener(SessionRestoreListener listener, SavedSession session) {
 
         this.listener = listener;
         this.session = session;
