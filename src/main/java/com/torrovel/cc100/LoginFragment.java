@@ -34,7 +34,7 @@ public class LoginFragment extends BaseFragment2 {
      * value containing "@", so "a@" passes. On failure it shows the email hint; on success it
      * clears the error view as a side effect.
      */
-    private boolean enterBoard(String email) {
+    private boolean validateEmail(String email) {
         if (email == null || email.isEmpty() || !email.contains("@")) {
             errorView.setText(R.string.emailhint);
             return false;
@@ -48,7 +48,7 @@ public class LoginFragment extends BaseFragment2 {
      * not overwrite a message already in the error view. It also puts the hint inside the field,
      * and removes it again once the length is valid.
      */
-    private boolean openUpgrade(String password) {
+    private boolean validatePassword(String password) {
         boolean result = true;
 
         if (password == null || password.length() <= 5) {
@@ -64,35 +64,35 @@ public class LoginFragment extends BaseFragment2 {
         return result;
     }
 
-    private void initAuth() {
+    private void setupGoogleSignIn() {
         // ** we delegate service of google authentication to base **
-        View signinbutton = getActivity().findViewById(R.id.buttonchoice2);
+        View googleSignInButton = getActivity().findViewById(R.id.buttonchoice2);
         // startActivityForResult is called on the activity, not the fragment. The result therefore
         // reaches the activity's onActivityResult; this fragment's override only logs.
-        signinbutton.setOnClickListener(new View.OnClickListener() {
+        googleSignInButton.setOnClickListener(new View.OnClickListener() {
             public void onClick (View view){
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(
                         ((BaseActivity)getActivity()).getGoogleApiClient());
-                getActivity().startActivityForResult(signInIntent, 9001);
+                getActivity().startActivityForResult(signInIntent, BaseActivity.GOOGLE_SIGN_IN);
             }
         });
     }
 
-    private void openLogin() {
-        LoginButton loginButtonV2 = (LoginButton) getActivity().findViewById(R.id.buttonchoice1);
-        ((BaseActivity)getActivity()).registerFacebookLogin(loginButtonV2);
+    private void setupFacebookLogin() {
+        LoginButton facebookLoginButton = (LoginButton) getActivity().findViewById(R.id.buttonchoice1);
+        ((BaseActivity)getActivity()).registerFacebookLogin(facebookLoginButton);
     }
 
-    private void registerDevice() {
-        TwitterLoginButton registerButton = (TwitterLoginButton) getActivity().findViewById(R.id.buttonchoice3);
-        ((BaseActivity)getActivity()).setTwitterLoginButton(registerButton);
+    private void setupTwitterLogin() {
+        TwitterLoginButton twitterLoginButton = (TwitterLoginButton) getActivity().findViewById(R.id.buttonchoice3);
+        ((BaseActivity)getActivity()).setTwitterLoginButton(twitterLoginButton);
     }
 
     /**
      * The error view is cleared first, so a stale message from an earlier attempt never stays next
      * to the new result.
      */
-    private void checkUserProfile() {
+    private void attemptSignIn() {
         errorView.setText("");
 
         // validate input
@@ -145,9 +145,9 @@ public class LoginFragment extends BaseFragment2 {
         String email = emailField.getText().toString();
         String password = passwordField.getText().toString();
 
-        result = enterBoard(email);
+        result = validateEmail(email);
         if (result) {
-            result = openUpgrade(password);
+            result = validatePassword(password);
         }
 
         return result;
@@ -192,7 +192,7 @@ public class LoginFragment extends BaseFragment2 {
                 // Either the login action or IME_NULL (a hardware Enter) submits. Returning true
                 // consumes the event.
                 if (id == R.id.login || id == EditorInfo.IME_NULL) {
-                    checkUserProfile();
+                    attemptSignIn();
                     return true;
                 }
                 return false;
@@ -203,7 +203,7 @@ public class LoginFragment extends BaseFragment2 {
         emailSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                checkUserProfile();
+                attemptSignIn();
             }
         });
 
@@ -241,7 +241,7 @@ public class LoginFragment extends BaseFragment2 {
 
                 // A valid address also clears the error view, so only the reset result is shown
                 // afterwards.
-                if (enterBoard(loginame)) {
+                if (validateEmail(loginame)) {
                     auth.sendPasswordResetEmail(loginame).addOnCompleteListener(
                             new OnCompleteListener<Void>() {
                                 @Override
@@ -262,9 +262,9 @@ public class LoginFragment extends BaseFragment2 {
         });
 
         // we do prior setting up of google, facebook and twitter login buttons
-		initAuth();
-        openLogin();
-        registerDevice();
+		setupGoogleSignIn();
+        setupFacebookLogin();
+        setupTwitterLogin();
     }
 
     @Override

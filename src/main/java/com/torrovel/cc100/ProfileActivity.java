@@ -24,14 +24,14 @@ public class ProfileActivity extends BaseActivity {
         // A missing or empty userid opens the edit fragment under tag "pfe". Otherwise the profile
         // fragment opens under "pf". Both receive the full intent extras as arguments.
         if(userProfile.getUserid() == null || userProfile.getUserid().isEmpty()) {
-            Fragment pfef = getSupportFragmentManager().findFragmentByTag("pfe");
-            fragmentProfile = (pfef == null || !(pfef instanceof ProfileEditFragment)) ? new ProfileEditFragment() : (ProfileEditFragment) pfef;
-            ((ProfileEditFragment) fragmentProfile).setArguments(extras);
+            Fragment existingEditFragment = getSupportFragmentManager().findFragmentByTag("pfe");
+            fragmentProfile = (existingEditFragment == null || !(existingEditFragment instanceof ProfileEditFragment)) ? new ProfileEditFragment() : existingEditFragment;
+            fragmentProfile.setArguments(extras);
             tag = "pfe";
         } else {
-            Fragment pff = getSupportFragmentManager().findFragmentByTag("pf");
-            fragmentProfile = (pff == null || !(pff instanceof ProfileFragment)) ? new ProfileFragment() : (ProfileFragment) pff;
-            ((ProfileFragment) fragmentProfile).setArguments(extras);
+            Fragment existingProfileFragment = getSupportFragmentManager().findFragmentByTag("pf");
+            fragmentProfile = (existingProfileFragment == null || !(existingProfileFragment instanceof ProfileFragment)) ? new ProfileFragment() : existingProfileFragment;
+            fragmentProfile.setArguments(extras);
             tag = "pf";
         }
         fragmentTransaction.replace(R.id.activityprofilefragment, fragmentProfile, tag);

@@ -81,8 +81,6 @@ public class ProfileEditFragment extends BaseFragment2 {
         updatebutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent fillupdate = new Intent();
-
                 // userProfile already contains things to update
                 int errcount = 0;
 

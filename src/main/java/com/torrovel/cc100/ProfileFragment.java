@@ -58,11 +58,9 @@ public class ProfileFragment extends BaseFragment2 {
         }
 
         // set up
-        String qmsg = getString(R.string.profilebannertexttconly);
-        banner.setText(qmsg);
+        banner.setText(getString(R.string.profilebannertexttconly));
 
-        qmsg = getString(R.string.profilewellcomeuser) + " " + userProfile.getUserid();
-        profileuseridhdr.setText(qmsg);
+        profileuseridhdr.setText(getString(R.string.profilewellcomeuser) + " " + userProfile.getUserid());
 
         termsCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,8 +79,6 @@ public class ProfileFragment extends BaseFragment2 {
         updatebutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent fillupdate = new Intent();
-
                 // userProfile already contains things to update
                 if (termsCheckBox.isChecked()) {
                     // Inside this branch the value is always true. Terms acceptance is the only
