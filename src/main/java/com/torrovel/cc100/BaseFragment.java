@@ -43,7 +43,7 @@ public abstract class BaseFragment extends BaseFragment2 {
         }
 
         sessionUpdates.put("sessions/" + sessionData.sessionId + "/c", sessionData.playerId);
-        sessionUpdates.put("sessions/" + sessionData.sessionId + "/d", com.torrovel.cc100.state.AppState.getInstance().getSessionId());
+        sessionUpdates.put("sessions/" + sessionData.sessionId + "/d", com.torrovel.cc100.state.AppState.getInstance().getChannelId());
         // l is always written, as an empty list when moves is null.
         sessionUpdates.put("sessions/" + sessionData.sessionId + "/l", packMoves(sessionData.moves));
         sessionUpdates.put("sessions/" + sessionData.sessionId + "/s", sessionData.resultCode);
@@ -108,7 +108,7 @@ public abstract class BaseFragment extends BaseFragment2 {
                     Log.d("BaseFragment", "Session updated");
                     if(sessionData.hasOutcome()) {
                         final UserProfile player = com.torrovel.cc100.state.AppState.getInstance().getUserProfile();
-                        final UserProfile opponent = com.torrovel.cc100.state.AppState.getInstance().getLocalProfile();
+                        final UserProfile opponent = com.torrovel.cc100.state.AppState.getInstance().getOpponentProfile();
                         // Scores are counted only when both profiles and both fbids exist and
                         // differ, and the opponent's fbid is non-empty. A game against oneself, or
                         // against an opponent with no fbid, leaves both accounts untouched.
@@ -548,10 +548,10 @@ public abstract class BaseFragment extends BaseFragment2 {
         GameOptions player = pRecord.getP();
         GameOptions opponent = pRecord.getO();
 
-        if(com.torrovel.cc100.state.AppState.getInstance().getLocalProfile() != null &&
-                com.torrovel.cc100.state.AppState.getInstance().getLocalProfile().getUserid() != null &&
+        if(com.torrovel.cc100.state.AppState.getInstance().getOpponentProfile() != null &&
+                com.torrovel.cc100.state.AppState.getInstance().getOpponentProfile().getUserid() != null &&
                 opponentNameText != null) {
-            opponentNameText.setText(com.torrovel.cc100.state.AppState.getInstance().getLocalProfile().getUserid());
+            opponentNameText.setText(com.torrovel.cc100.state.AppState.getInstance().getOpponentProfile().getUserid());
         }
 
         // The local side is whichever of p and o carries this device id, and isC true means white.
@@ -570,7 +570,7 @@ public abstract class BaseFragment extends BaseFragment2 {
             }
 
             com.torrovel.cc100.state.AppState.getInstance().setWhite(player.isC());
-            com.torrovel.cc100.state.AppState.getInstance().setGroupKey(opponent.getI());
+            com.torrovel.cc100.state.AppState.getInstance().setCounterpartyId(opponent.getI());
 
         } else if (opponent.getI().equals(pDeviceId)) {
 
@@ -584,7 +584,7 @@ public abstract class BaseFragment extends BaseFragment2 {
             }
 
             com.torrovel.cc100.state.AppState.getInstance().setWhite(opponent.isC());
-            com.torrovel.cc100.state.AppState.getInstance().setGroupKey(player.getI());
+            com.torrovel.cc100.state.AppState.getInstance().setCounterpartyId(player.getI());
         }
 
         // Runs after setWhite above, so the name colours follow the colour just stored.
@@ -595,10 +595,10 @@ public abstract class BaseFragment extends BaseFragment2 {
             partyNameText.setTextColor(com.torrovel.cc100.state.AppState.getInstance().isWhite()?getResources().getColor(R.color.white): getResources().getColor(R.color.black));
         }
 
-        if(com.torrovel.cc100.state.AppState.getInstance().getLocalProfile() != null &&
-                com.torrovel.cc100.state.AppState.getInstance().getLocalProfile().getUserid() != null &&
+        if(com.torrovel.cc100.state.AppState.getInstance().getOpponentProfile() != null &&
+                com.torrovel.cc100.state.AppState.getInstance().getOpponentProfile().getUserid() != null &&
                 opponentNameText != null) {
-            opponentNameText.setText( com.torrovel.cc100.state.AppState.getInstance().getLocalProfile().getUserid() );
+            opponentNameText.setText( com.torrovel.cc100.state.AppState.getInstance().getOpponentProfile().getUserid() );
             opponentNameText.setTextColor(!com.torrovel.cc100.state.AppState.getInstance().isWhite()?getResources().getColor(R.color.white): getResources().getColor(R.color.black));
         }
 
@@ -703,7 +703,7 @@ public abstract class BaseFragment extends BaseFragment2 {
         // A failed write goes to onError.
         database.
                 child("c").
-                child(com.torrovel.cc100.state.AppState.getInstance().getSessionId()).
+                child(com.torrovel.cc100.state.AppState.getInstance().getChannelId()).
                 push().setValue(request).
                 addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override

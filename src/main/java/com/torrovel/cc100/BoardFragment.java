@@ -122,17 +122,17 @@ public class BoardFragment extends BaseFragment {
 					boardActivity.showOnAir();
 				else
 					boardActivity.showNotOnAir();
-				// The first stop detaches the chat listener under the old session id. If the old
+				// The first stop detaches the chat listener under the old channel id. If the old
 				// id was null, that call does nothing, so the second stop runs under the new id
 				// before messages are watched again.
-				if (AppState.getInstance().getSessionId() == null ||
-						AppState.getInstance().getSessionId() != null &&
-								(AppState.getInstance().getSessionId().isEmpty()
-										|| !AppState.getInstance().getSessionId().equals(boardRecord.getD()))) {
-					// The chat listener is removed by the path of the current AppState session id,
+				if (AppState.getInstance().getChannelId() == null ||
+						AppState.getInstance().getChannelId() != null &&
+								(AppState.getInstance().getChannelId().isEmpty()
+										|| !AppState.getInstance().getChannelId().equals(boardRecord.getD()))) {
+					// The chat listener is removed by the path of the current AppState channel id,
 					// so it has to be detached before that id is replaced.
 					stopMessagesChecking();
-					AppState.getInstance().setSessionId(boardRecord.getD());
+					AppState.getInstance().setChannelId(boardRecord.getD());
 					stopMessagesChecking();
 				}
 				if (!isStateUnchanged(boardRecord)) {
@@ -141,10 +141,10 @@ public class BoardFragment extends BaseFragment {
 						// State 3 is the delete mark written by createNewGame on the previous
 						// session.
 						if (boardRecord.getS() != 3) {
-							// Without a local profile, this device's looking entries are cleared
+							// Without an opponent profile, this device's looking entries are cleared
 							// first. After that its own profile loads, then the counterparty's,
 							// before the board is drawn.
-							if (AppState.getInstance().getLocalProfile() == null) {
+							if (AppState.getInstance().getOpponentProfile() == null) {
 								removeLookingEntries(new Continuation() {
 									@Override
 									public void run() {
@@ -165,9 +165,9 @@ public class BoardFragment extends BaseFragment {
 														UserProfile userProfile = dataSnapshot.getValue(UserProfile.class);
 														AppState.getInstance().setUserProfile(userProfile);
 														// A computer opponent has no stored account, so a
-														// local profile is built instead of loading one.
+														// profile is built instead of loading one.
 														if (DeviceUtils.isComputer(opponentKey)) {
-															AppState.getInstance().setLocalProfile(new UserProfile(true, getContext()));
+															AppState.getInstance().setOpponentProfile(new UserProfile(true, getContext()));
 															boardActivity.updatePlayers(getDeviceId(), boardRecord);
 															BoardFragment.this.startCpOnlineChecking();
 															startMessagesChecking();
@@ -203,7 +203,7 @@ public class BoardFragment extends BaseFragment {
 																			Log.d(TAG, "BoardR pwwgetProfile for cpparty key = " + dataSnapshot.getKey() + " childrens count = " + dataSnapshot.getChildrenCount());
 																			UserProfile counterpartyProfile = dataSnapshot.getValue(UserProfile.class);
 																			if (counterpartyProfile != null) {
-																				AppState.getInstance().setLocalProfile(counterpartyProfile);
+																				AppState.getInstance().setOpponentProfile(counterpartyProfile);
 																				boardActivity.updatePlayers(getDeviceId(), boardRecord);
 																				BoardFragment.this.startCpOnlineChecking();
 																				startMessagesChecking();
@@ -263,7 +263,7 @@ public class BoardFragment extends BaseFragment {
 			public void onStatus(Boolean state) {
 				// A false status sends the move. Any other status discards the local selection.
 				if (!state) {
-					runResultTask(sessionId, getDeviceId(), AppState.getInstance().getGroupKey(), newBoard, selected);
+					runResultTask(sessionId, getDeviceId(), AppState.getInstance().getCounterpartyId(), newBoard, selected);
 				} else
 					board.reset();
 			}
@@ -274,7 +274,7 @@ public class BoardFragment extends BaseFragment {
 		ChallengeRequest challengeRequest = new ChallengeRequest();
 		challengeRequest.setU(AppState.getInstance().getUserProfile().getUserid());
 		challengeRequest.setR(1);
-		createBoard(getDeviceId(), counterpartyId, counterpartyUid, challengeRequest.toJson(), white, AppState.getInstance().getSessionId(), airId, new BoardCreatedCallback() {
+		createBoard(getDeviceId(), counterpartyId, counterpartyUid, challengeRequest.toJson(), white, AppState.getInstance().getChannelId(), airId, new BoardCreatedCallback() {
 			@Override
 			public void onBoardCreated(String sessionKey) {
 				board.getBoardAdapter().setMoves(null);
@@ -526,8 +526,8 @@ public class BoardFragment extends BaseFragment {
 					lastRouteIds = null;
 					sessionId = newSessionId;
 					moveTimeoutSeconds = 0L;
-					AppState.getInstance().setGroupKey(null);
-					AppState.getInstance().setLocalProfile(null);
+					AppState.getInstance().setCounterpartyId(null);
+					AppState.getInstance().setOpponentProfile(null);
 					startBoardChecking(sessionId);
 				}
 			});
@@ -544,7 +544,7 @@ public class BoardFragment extends BaseFragment {
 					.removeValue();
 		connectionListener = stopOnlineChecking(connectionListener);
 		lookingOnlineListener = stopOnlineChecking(lookingOnlineListener);
-		// The counterparty listener is found by group key and fbid, so this must run while both
+		// The counterparty listener is found by counterparty id and fbid, so this must run while both
 		// are still set. Otherwise the listener stays attached.
 		stopCpOnlineChecking();
 		stopMessagesChecking();
@@ -553,8 +553,8 @@ public class BoardFragment extends BaseFragment {
 
 	private void loadMessagesOnce() {
 		Log.d(TAG, "BoardR message once started");
-		if (AppState.getInstance().getSessionId() != null && !AppState.getInstance().getSessionId().isEmpty()) {
-			database.child("c").child(AppState.getInstance().getSessionId()).addListenerForSingleValueEvent(new ValueEventListener() {
+		if (AppState.getInstance().getChannelId() != null && !AppState.getInstance().getChannelId().isEmpty()) {
+			database.child("c").child(AppState.getInstance().getChannelId()).addListenerForSingleValueEvent(new ValueEventListener() {
 				@Override
 				public void onCancelled(@NonNull DatabaseError databaseError) {
 				}
@@ -736,7 +736,7 @@ public class BoardFragment extends BaseFragment {
 			message.setT(ServerValue.TIMESTAMP);
 			// Push keys sort by creation time, which is why the listener's
 			// orderByKey().limitToLast(20) returns the latest messages.
-			database.child("c").child(AppState.getInstance().getSessionId()).push().setValue(message)
+			database.child("c").child(AppState.getInstance().getChannelId()).push().setValue(message)
 					.addOnCompleteListener(new OnCompleteListener<Void>() {
 				@Override
 				public void onComplete(@NonNull Task<Void> task) {
@@ -869,7 +869,7 @@ public class BoardFragment extends BaseFragment {
 					&& gameData.getS() != 2
 					&& board.getBoardAdapter().isHighlight()) {
 				// start a move request in background
-				runMoveTask(sessionId, deviceId, AppState.getInstance().getGroupKey(), sessionBoard, route, new SessionDataCallback() {
+				runMoveTask(sessionId, deviceId, AppState.getInstance().getCounterpartyId(), sessionBoard, route, new SessionDataCallback() {
 					@Override
 					public void onResult(SessionData data) {
 						if (data.resultCode == 2)
@@ -887,24 +887,24 @@ public class BoardFragment extends BaseFragment {
 			return;
 
 		if (sessionId == null || sessionId.isEmpty() || AppState.getInstance().getUserProfile() == null
-				|| AppState.getInstance().getLocalProfile() == null || AppState.getInstance().getGroupKey() == null) {
+				|| AppState.getInstance().getOpponentProfile() == null || AppState.getInstance().getCounterpartyId() == null) {
 			leaveToCounterpartySelect();
 			return;
 		}
-		final String groupKey = AppState.getInstance().getGroupKey();
-		final String fbid = AppState.getInstance().getLocalProfile().getFbid();
+		final String counterpartyId = AppState.getInstance().getCounterpartyId();
+		final String fbid = AppState.getInstance().getOpponentProfile().getFbid();
 		// The id is copied because the field can change before the asynchronous lookup returns.
 		final String sessionIdCopy = new String(sessionId);
-		if (groupKey != null && fbid != null) {
+		if (counterpartyId != null && fbid != null) {
 
 			final String air = AppState.getInstance().getBoardRecord() != null ? AppState.getInstance().getBoardRecord().getW() : null;
-			// A computer group skips the device-session lookup. For a person, the board is created
+			// A computer counterparty skips the device-session lookup. For a person, the board is created
 			// only if the partner's current session is still this one.
-			if (DeviceUtils.isComputer(groupKey)) {
-				createNewGame(groupKey, fbid, white, sessionIdCopy, air);
+			if (DeviceUtils.isComputer(counterpartyId)) {
+				createNewGame(counterpartyId, fbid, white, sessionIdCopy, air);
 			}
 			else
-				getDeviceSession(groupKey, fbid, new CounterpartyCallback() {
+				getDeviceSession(counterpartyId, fbid, new CounterpartyCallback() {
 					@Override
 					public void onNone() {
 						showPartnerGoneDialog();
@@ -913,7 +913,7 @@ public class BoardFragment extends BaseFragment {
 					@Override
 					public void onSession(String sessionId) {
 						if (sessionId.equals(sessionIdCopy))
-							createNewGame(groupKey, fbid, white, sessionIdCopy, air);
+							createNewGame(counterpartyId, fbid, white, sessionIdCopy, air);
 						else
 							showPartnerGoneDialog();
 					}
@@ -935,9 +935,9 @@ public class BoardFragment extends BaseFragment {
 		setDeviceSession("", new CompleteCallback() {
 			@Override
 			public void onDone() {
-				AppState.getInstance().setGroupKey("");
-				AppState.getInstance().setLocalProfile(null);
-				AppState.getInstance().setSessionId(null);
+				AppState.getInstance().setCounterpartyId("");
+				AppState.getInstance().setOpponentProfile(null);
+				AppState.getInstance().setChannelId(null);
 				AppState.getInstance().setBoardRecord(null);
 				if (getActivity() != null && isAdded()) {
 					startActivity(new Intent(boardActivity, SelectCounterParty.class));
@@ -989,12 +989,12 @@ public class BoardFragment extends BaseFragment {
 	}
 
 	final void startCpOnlineChecking() {
-		// A computer group has no presence node, so the counterparty display is cleared instead.
-		if (!DeviceUtils.isComputer(AppState.getInstance().getGroupKey())) {
-			if (this.cpOnlineListener == null && AppState.getInstance().getLocalProfile() != null
-					&& AppState.getInstance().getLocalProfile().getFbid() != null
-					&& !AppState.getInstance().getLocalProfile().getFbid().isEmpty()
-					&& AppState.getInstance().getGroupKey() != null && !AppState.getInstance().getGroupKey().isEmpty()) {
+		// A computer counterparty has no presence node, so the counterparty display is cleared instead.
+		if (!DeviceUtils.isComputer(AppState.getInstance().getCounterpartyId())) {
+			if (this.cpOnlineListener == null && AppState.getInstance().getOpponentProfile() != null
+					&& AppState.getInstance().getOpponentProfile().getFbid() != null
+					&& !AppState.getInstance().getOpponentProfile().getFbid().isEmpty()
+					&& AppState.getInstance().getCounterpartyId() != null && !AppState.getInstance().getCounterpartyId().isEmpty()) {
 				Log.d(TAG, "BoardR start CPonline checking");
 				// This reads the same du/<device>/<user> layout as the presence write in
 				// attachListeners, where o is removed on disconnect. A non-null o means the
@@ -1011,8 +1011,8 @@ public class BoardFragment extends BaseFragment {
 						boardActivity.setOpponentOnline(record != null && record.getO() != null);
 					}
 				};
-				database.child("du").child(AppState.getInstance().getGroupKey())
-						.child(AppState.getInstance().getLocalProfile().getFbid()).addValueEventListener(cpOnlineListener);
+				database.child("du").child(AppState.getInstance().getCounterpartyId())
+						.child(AppState.getInstance().getOpponentProfile().getFbid()).addValueEventListener(cpOnlineListener);
 			}
 		} else boardActivity.clearCounterparty();
 	}
@@ -1020,9 +1020,9 @@ public class BoardFragment extends BaseFragment {
 	final void startMessagesChecking() {
 		// Only one chat listener exists at a time. Child-added events also fire for the existing
 		// last 20 messages when it attaches.
-		if (this.messageListener == null && AppState.getInstance().getSessionId() != null
-				&& !AppState.getInstance().getSessionId().isEmpty()) {
-			Log.d(TAG, "BoardR startMessagesChecking for " + AppState.getInstance().getSessionId());
+		if (this.messageListener == null && AppState.getInstance().getChannelId() != null
+				&& !AppState.getInstance().getChannelId().isEmpty()) {
+			Log.d(TAG, "BoardR startMessagesChecking for " + AppState.getInstance().getChannelId());
 			this.messageListener = new ChildEventListener() {
 				@Override
 				public void onCancelled(@NonNull DatabaseError databaseError) {
@@ -1047,29 +1047,29 @@ public class BoardFragment extends BaseFragment {
 				}
 			};
 			if (this.messageListener != null)
-				database.child("c").child(AppState.getInstance().getSessionId()).orderByKey()
+				database.child("c").child(AppState.getInstance().getChannelId()).orderByKey()
 						.limitToLast(20).addChildEventListener(this.messageListener);
 		}
 	}
 
 	private void stopCpOnlineChecking() {
-		if (this.cpOnlineListener != null && AppState.getInstance().getGroupKey() != null
-				&& AppState.getInstance().getLocalProfile() != null
-				&& AppState.getInstance().getLocalProfile().getFbid() != null) {
+		if (this.cpOnlineListener != null && AppState.getInstance().getCounterpartyId() != null
+				&& AppState.getInstance().getOpponentProfile() != null
+				&& AppState.getInstance().getOpponentProfile().getFbid() != null) {
 			Log.d(TAG, "BoardR stop cp online checking");
-			database.child("du").child(AppState.getInstance().getGroupKey()).
-					child(AppState.getInstance().getLocalProfile().getFbid())
+			database.child("du").child(AppState.getInstance().getCounterpartyId()).
+					child(AppState.getInstance().getOpponentProfile().getFbid())
 					.removeEventListener(this.cpOnlineListener);
 			this.cpOnlineListener = null;
 		}
 	}
 
 	private void stopMessagesChecking() {
-		// Removal uses the current AppState session id, which must still be the one the listener
+		// Removal uses the current AppState channel id, which must still be the one the listener
 		// was attached under.
-		if (this.messageListener != null && AppState.getInstance().getSessionId() != null) {
-			Log.d(TAG, "BoardR stop message checking for " + AppState.getInstance().getSessionId());
-			database.child("c").child(AppState.getInstance().getSessionId()).removeEventListener(this.messageListener);
+		if (this.messageListener != null && AppState.getInstance().getChannelId() != null) {
+			Log.d(TAG, "BoardR stop message checking for " + AppState.getInstance().getChannelId());
+			database.child("c").child(AppState.getInstance().getChannelId()).removeEventListener(this.messageListener);
 			this.messageListener = null;
 		}
 	}
@@ -1239,7 +1239,7 @@ public class BoardFragment extends BaseFragment {
 						: !AppState.getInstance().isWhite());
 				if (AppState.getInstance().isWhite()) {
 					airSession.getW().setN(AppState.getInstance().getUserProfile().getUserid());
-					airSession.getX().setN(AppState.getInstance().getLocalProfile().getUserid());
+					airSession.getX().setN(AppState.getInstance().getOpponentProfile().getUserid());
 					if (boardRecord.getP().isC() != AppState.getInstance().isWhite()) {
 						airSession.getX().setD(boardRecord.getP().getD());
 						airSession.getW().setD(boardRecord.getO().getD());
@@ -1250,7 +1250,7 @@ public class BoardFragment extends BaseFragment {
 					}
 				} else {
 					airSession.getX().setN(AppState.getInstance().getUserProfile().getUserid());
-					airSession.getW().setN(AppState.getInstance().getLocalProfile().getUserid());
+					airSession.getW().setN(AppState.getInstance().getOpponentProfile().getUserid());
 					if (boardRecord.getP().isC() == AppState.getInstance().isWhite()) {
 						airSession.getX().setD(boardRecord.getP().getD());
 						airSession.getW().setD(boardRecord.getO().getD());

@@ -196,7 +196,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
         AppState.getInstance().setFlag(false);
         // The profile is cleared on entry. playWithAndroid sets one only until its board is
         // created.
-        AppState.getInstance().setLocalProfile(null);
+        AppState.getInstance().setOpponentProfile(null);
 
         adView = new AdView(getContext(),  "YOUR_PLACEMENT_ID",
                 AdSize.BANNER_HEIGHT_50);
@@ -266,7 +266,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
                     setDeviceSession(selectedSession.getSessionid(), new CompleteCallback() {
                         @Override
                         public void onDone() {
-                            AppState.getInstance().setGroupKey(selectedSession.getCpid());
+                            AppState.getInstance().setCounterpartyId(selectedSession.getCpid());
                         }
                     });
                 }
@@ -287,7 +287,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
                     setDeviceSession( selectedSession.getSessionid(), new CompleteCallback() {
                         @Override
                         public void onDone() {
-                            AppState.getInstance().setGroupKey(selectedSession.getCpid());
+                            AppState.getInstance().setCounterpartyId(selectedSession.getCpid());
                         }
                     });
                 }
@@ -501,11 +501,11 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
 
         if (AppState.getInstance().getUserProfile() != null) {
 
-            AppState.getInstance().setGroupKey(DeviceUtils.COMPUTER);
-            AppState.getInstance().setLocalProfile( new UserProfile(true, getContext() ) );
+            AppState.getInstance().setCounterpartyId(DeviceUtils.COMPUTER);
+            AppState.getInstance().setOpponentProfile( new UserProfile(true, getContext() ) );
             AppState.getInstance().setRole("r");
             // Read from the profile set two lines above, so the order matters.
-            String fbid = AppState.getInstance().getLocalProfile().getFbid();
+            String fbid = AppState.getInstance().getOpponentProfile().getFbid();
 
 
             final ChallengeRequest request = new ChallengeRequest();
@@ -520,7 +520,7 @@ public class SelectCounterPartyFragment extends BaseFragment2 {
                         @Override
                         public void onBoardCreated(String boardId) {
                             // The temporary profile is dropped once the board exists.
-                            AppState.getInstance().setLocalProfile(null);
+                            AppState.getInstance().setOpponentProfile(null);
                         }
                     });
         }

@@ -50,7 +50,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageHolder>
         if (message == null) {
             return false;
         }
-        message.setOwner(message.getI() == null || !message.getI().equals(AppState.getInstance().getGroupKey()));
+        message.setOwner(message.getI() == null || !message.getI().equals(AppState.getInstance().getCounterpartyId()));
         if (!keys.contains(key)) {
             keys.add(key);
             messages.add(message);

@@ -19,9 +19,9 @@ public class AppState {
     private long serverTimeOffset;
 
     private UserProfile userProfile;
-    private UserProfile localProfile;   // the counterparty's profile
-    private String groupKey;            // the counterparty's device id, "r" for the computer
-    private String sessionId;           // the chat channel d of the session in play
+    private UserProfile opponentProfile;   // the counterparty's profile
+    private String counterpartyId;      // the counterparty's device id, "r" for the computer
+    private String channelId;           // the chat channel d of the session in play
     private String sessionKey;
     private String loginKey;
     private String lookingKey;
@@ -86,28 +86,28 @@ public class AppState {
         this.userProfile = userProfile;
     }
 
-    public UserProfile getLocalProfile() {
-        return localProfile;
+    public UserProfile getOpponentProfile() {
+        return opponentProfile;
     }
 
-    public void setLocalProfile(UserProfile localProfile) {
-        this.localProfile = localProfile;
+    public void setOpponentProfile(UserProfile opponentProfile) {
+        this.opponentProfile = opponentProfile;
     }
 
-    public String getGroupKey() {
-        return groupKey;
+    public String getCounterpartyId() {
+        return counterpartyId;
     }
 
-    public void setGroupKey(String groupKey) {
-        this.groupKey = groupKey;
+    public void setCounterpartyId(String counterpartyId) {
+        this.counterpartyId = counterpartyId;
     }
 
-    public String getSessionId() {
-        return sessionId;
+    public String getChannelId() {
+        return channelId;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setChannelId(String channelId) {
+        this.channelId = channelId;
     }
 
     public String getSessionKey() {
