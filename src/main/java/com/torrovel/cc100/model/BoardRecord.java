@@ -10,13 +10,13 @@ import java.util.List;
  */
 public class BoardRecord {
     private List<Integer> packedBoard;
-    private String gameId;
-    private String ownerId;
-    private List<String> playerNames;
-    private GameOptions whitePlayer;
-    private GameOptions blackPlayer;
+    private String turnId;
+    private String channelId;
+    private List<String> route;
+    private GameOptions partyO;
+    private GameOptions partyP;
     private int status;
-    private String winner;
+    private String airId;
 
     public BoardRecord() {
     }
@@ -26,23 +26,23 @@ public class BoardRecord {
     }
 
     public String getC() {
-        return gameId;
+        return turnId;
     }
 
     public String getD() {
-        return ownerId;
+        return channelId;
     }
 
     public List<String> getL() {
-        return playerNames;
+        return route;
     }
 
     public GameOptions getO() {
-        return whitePlayer;
+        return partyO;
     }
 
     public GameOptions getP() {
-        return blackPlayer;
+        return partyP;
     }
 
     public int getS() {
@@ -50,39 +50,39 @@ public class BoardRecord {
     }
 
     public String getW() {
-        return winner;
+        return airId;
     }
 
     public void setB(List<Integer> packedBoard) {
         this.packedBoard = packedBoard;
     }
 
-    public void setC(String gameId) {
-        this.gameId = gameId;
+    public void setC(String turnId) {
+        this.turnId = turnId;
     }
 
-    public void setD(String ownerId) {
-        this.ownerId = ownerId;
+    public void setD(String channelId) {
+        this.channelId = channelId;
     }
 
-    public void setL(List<String> playerNames) {
-        this.playerNames = playerNames;
+    public void setL(List<String> route) {
+        this.route = route;
     }
 
-    public void setO(GameOptions whitePlayer) {
-        this.whitePlayer = whitePlayer;
+    public void setO(GameOptions partyO) {
+        this.partyO = partyO;
     }
 
-    public void setP(GameOptions blackPlayer) {
-        this.blackPlayer = blackPlayer;
+    public void setP(GameOptions partyP) {
+        this.partyP = partyP;
     }
 
     public void setS(int status) {
         this.status = status;
     }
 
-    public void setW(String winner) {
-        this.winner = winner;
+    public void setW(String airId) {
+        this.airId = airId;
     }
 
     /**
@@ -92,13 +92,13 @@ public class BoardRecord {
     public BoardRecord clone() {
         BoardRecord cln = new BoardRecord();
         cln.packedBoard = packedBoard == null ? null : new ArrayList<>(packedBoard);
-        cln.gameId = gameId;
-        cln.ownerId = ownerId;
-        cln.playerNames = playerNames == null ? null : new ArrayList<>(playerNames);
-        cln.whitePlayer = whitePlayer == null ? null : whitePlayer.clone();
-        cln.blackPlayer = blackPlayer == null ? null : blackPlayer.clone();
+        cln.turnId = turnId;
+        cln.channelId = channelId;
+        cln.route = route == null ? null : new ArrayList<>(route);
+        cln.partyO = partyO == null ? null : partyO.clone();
+        cln.partyP = partyP == null ? null : partyP.clone();
         cln.status = status;
-        cln.winner = winner;
+        cln.airId = airId;
         return cln;
     }
 }

@@ -2,25 +2,25 @@ package com.torrovel.cc100.model;
 
 public class GameOptions {
     private Long timeoutMillis;
-    private boolean enabled;
-    private Long timeLimit;
-    private String title;
-    private String label;
-    private String note;
+    private boolean white;
+    private Long moveTime;
+    private String uid;
+    private String deviceId;
+    private String request;
 
     /**
      * Built field by field rather than through super.clone(), since the class does not implement
-     * Cloneable. Null label, title, note, timeLimit and timeoutMillis stay null, and each non-null
-     * String gets a new instance.
+     * Cloneable. Null deviceId, uid, request, moveTime and timeoutMillis stay null, and each
+     * non-null String gets a new instance.
      */
     @Override
     public GameOptions clone() {
         GameOptions cln = new GameOptions();
-        cln.enabled = enabled;
-        cln.label = label == null ? null : new String(label);
-        cln.title = title == null ? null : new String(title);
-        cln.timeLimit = timeLimit == null ? null : new Long(timeLimit);
-        cln.note = note == null ? null : new String(note);
+        cln.white = white;
+        cln.deviceId = deviceId == null ? null : new String(deviceId);
+        cln.uid = uid == null ? null : new String(uid);
+        cln.moveTime = moveTime == null ? null : new Long(moveTime);
+        cln.request = request == null ? null : new String(request);
         cln.timeoutMillis = timeoutMillis == null ? null : new Long(timeoutMillis);
 
         return cln;
@@ -31,46 +31,46 @@ public class GameOptions {
     }
 
     public Long getD() {
-        return timeLimit;
+        return moveTime;
     }
 
     public String getE() {
-        return title;
+        return uid;
     }
 
     public String getI() {
-        return label;
+        return deviceId;
     }
 
     public String getM() {
-        return note;
+        return request;
     }
 
     public boolean isC() {
-        return enabled;
+        return white;
     }
 
     public void setA(Long timeoutMillis) {
         this.timeoutMillis = timeoutMillis;
     }
 
-    public void setC(boolean enabled) {
-        this.enabled = enabled;
+    public void setC(boolean white) {
+        this.white = white;
     }
 
-    public void setD(Long timeLimit) {
-        this.timeLimit = timeLimit;
+    public void setD(Long moveTime) {
+        this.moveTime = moveTime;
     }
 
-    public void setE(String title) {
-        this.title = title;
+    public void setE(String uid) {
+        this.uid = uid;
     }
 
-    public void setI(String label) {
-        this.label = label;
+    public void setI(String deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public void setM(String note) {
-        this.note = note;
+    public void setM(String request) {
+        this.request = request;
     }
 }

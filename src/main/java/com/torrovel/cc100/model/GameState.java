@@ -4,14 +4,14 @@ import java.util.List;
 
 /**
  * Bean with a no-arg constructor. The single-letter accessors, not the field names, give the
- * property names b, l, w, x and y. started reads false until set.
+ * property names b, l, w, x and y. whiteToMove reads false until set.
  */
 public class GameState {
     private List<Integer> packedRows;
-    private List<String> playerNames;
+    private List<String> route;
     private Profile whitePlayer;
     private Profile blackPlayer;
-    private boolean started;
+    private boolean whiteToMove;
 
     public GameState() {
     }
@@ -21,7 +21,7 @@ public class GameState {
     }
 
     public List<String> getL() {
-        return playerNames;
+        return route;
     }
 
     public Profile getW() {
@@ -33,15 +33,15 @@ public class GameState {
     }
 
     public boolean isY() {
-        return started;
+        return whiteToMove;
     }
 
     public void setB(List<Integer> packedRows) {
         this.packedRows = packedRows;
     }
 
-    public void setL(List<String> playerNames) {
-        this.playerNames = playerNames;
+    public void setL(List<String> route) {
+        this.route = route;
     }
 
     public void setW(Profile whitePlayer) {
@@ -52,8 +52,8 @@ public class GameState {
         this.blackPlayer = blackPlayer;
     }
 
-    public void setY(boolean started) {
-        this.started = started;
+    public void setY(boolean whiteToMove) {
+        this.whiteToMove = whiteToMove;
     }
 
 }

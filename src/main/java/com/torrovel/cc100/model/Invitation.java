@@ -6,11 +6,11 @@ import com.google.firebase.database.ServerValue;
 import java.util.Map;
 
 public class Invitation {
-    private String fcmToken;
+    private String uid;
     private Long inviteSentAt;
 
     public String getF() {
-        return fcmToken;
+        return uid;
     }
 
     /**
@@ -26,8 +26,8 @@ public class Invitation {
         return ServerValue.TIMESTAMP;
     }
 
-    public void setF(String fcmToken) {
-        this.fcmToken = fcmToken;
+    public void setF(String uid) {
+        this.uid = uid;
     }
 
     public void setT(Long inviteSentAt) {

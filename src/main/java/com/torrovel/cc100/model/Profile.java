@@ -7,7 +7,7 @@ import java.util.Map;
 public class Profile {
     private Long timestamp;
     private String displayName;
-    private String photoUrl;
+    private String name;
 
     // Always written as the server-side timestamp placeholder
     public Map<String, String> getD() {
@@ -19,7 +19,7 @@ public class Profile {
     }
 
     public String getN() {
-        return photoUrl;
+        return name;
     }
 
     /**
@@ -34,7 +34,7 @@ public class Profile {
         this.displayName = displayName;
     }
 
-    public void setN(String photoUrl) {
-        this.photoUrl = photoUrl;
+    public void setN(String name) {
+        this.name = name;
     }
 }

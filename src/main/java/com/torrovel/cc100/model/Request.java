@@ -7,12 +7,12 @@ import java.util.Map;
  * itself, not a copy.
  */
 public class Request {
-    String fromUserId;
+    String deviceId;
     String message;
-    private Map<String, String> payload;
+    private Map<String, String> time;
 
     public String getI() {
-        return fromUserId;
+        return deviceId;
     }
 
     public String getM() {
@@ -20,18 +20,18 @@ public class Request {
     }
 
     public Map<String, String> getT() {
-        return payload;
+        return time;
     }
 
-    public void setI(String fromUserId) {
-        this.fromUserId = fromUserId;
+    public void setI(String deviceId) {
+        this.deviceId = deviceId;
     }
 
     public void setM(String message) {
         this.message = message;
     }
 
-    public void setT(Map<String, String> payload) {
-        this.payload = payload;
+    public void setT(Map<String, String> time) {
+        this.time = time;
     }
 }
