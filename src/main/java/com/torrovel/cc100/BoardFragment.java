@@ -278,7 +278,7 @@ public class BoardFragment extends BaseFragment {
 			@Override
 			public void onBoardCreated(String sessionKey) {
 				board.getBoardAdapter().setMoves(null);
-				board.getBoardAdapter().setPending(null);
+				board.getBoardAdapter().setForcedMoves(null);
 				// The old session is only marked with state 3 after the new board exists. Other
 				// clients watching it then take the delete-mark branch. The "g" timestamp is
 				// written after that.
@@ -766,7 +766,7 @@ public class BoardFragment extends BaseFragment {
 			adapter.setInitialBoard(sessionBoard);
 			List<Cell> route = new ArrayList<>();
 			// A stored route becomes the single candidate and is selected. Without one, selection,
-			// moves and pending cells are cleared.
+			// moves and forced moves are cleared.
 			if (gameData.getL() != null) {
 				for (String movePack: gameData.getL()) {
 					Cell cell = new Cell();
@@ -783,7 +783,7 @@ public class BoardFragment extends BaseFragment {
 			else {
 				adapter.setSelectedIndex(-1);
 				adapter.setMoves(null);
-				adapter.setPending(null);
+				adapter.setForcedMoves(null);
 			}
 			GameOptions current = gameData.getP();
 			GameOptions opponent;
@@ -796,7 +796,7 @@ public class BoardFragment extends BaseFragment {
 				opponent = gameData.getP();
 				current = gameData.getO();
 			}
-			adapter.setWhiteTurn(AppState.getInstance().isWhite());
+			adapter.setPlayerWhite(AppState.getInstance().isWhite());
 			adapter.setEnabled(false);
 			CharSequence header = "";
 			// Outside state 2 the header follows the turn holder C. Only this device's own turn
@@ -804,17 +804,17 @@ public class BoardFragment extends BaseFragment {
 			if (gameData.getS() != 2) {
 				if (DeviceUtils.isComputer(gameData.getC())) {
 					header = getResString(R.string.computerthinking);
-					adapter.setHighlight(false);
+					adapter.setOwnTurn(false);
 					adapter.setPendingRequest(true);
 				} else if (gameData.getC().equals(deviceId)) {
 					header = getResString(R.string.yourturn);
-					adapter.setHighlight(true);
+					adapter.setOwnTurn(true);
 				} else {
 					header = getResString(R.string.waitingoncp);
-					adapter.setHighlight(false);
+					adapter.setOwnTurn(false);
 				}
 			} else {
-				adapter.setHighlight(false);
+				adapter.setOwnTurn(false);
 				if (gameData.getP().getI().equals(deviceId)) {
 					header = ChallengeRequest.getSessionMessage(activity, gameData.getP().getM());
 				} else if (gameData.getO().getI().equals(deviceId)) {
@@ -867,7 +867,7 @@ public class BoardFragment extends BaseFragment {
 			// not 2, and it is this device's turn.
 			if (!tryAutoMove(adapter, sessionBoard)
 					&& gameData.getS() != 2
-					&& board.getBoardAdapter().isHighlight()) {
+					&& board.getBoardAdapter().isOwnTurn()) {
 				// start a move request in background
 				runMoveTask(sessionId, deviceId, AppState.getInstance().getCounterpartyId(), sessionBoard, route, new SessionDataCallback() {
 					@Override

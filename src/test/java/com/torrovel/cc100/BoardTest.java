@@ -146,7 +146,7 @@ public class BoardTest extends AppTest {
         assertEquals(0, engine().getSelectedIndex());
         List<Cell> last = engine().getMoves().get(0).getRouteToTarget();
         assertEquals("461 361", last.get(0).pack() + " " + last.get(1).pack());
-        assertEquals(1, engine().getField().getField()[3][6]);
+        assertEquals(1, engine().getCurrentBoard().getField()[3][6]);
     }
 
     @Test
@@ -165,8 +165,8 @@ public class BoardTest extends AppTest {
                 "c", ME, "o/d", 5000L));
         idle();
         assertEquals(str(R.string.yourturn), text(R.id.boardheader));
-        assertEquals(4, engine().getField().getField()[4][4]);
-        assertEquals(0, engine().getField().getField()[3][4]);
+        assertEquals(4, engine().getCurrentBoard().getField()[4][4]);
+        assertEquals(0, engine().getCurrentBoard().getField()[3][4]);
         assertEquals("344", engine().getMoves().get(engine().getSelectedIndex()).getRouteToTarget().get(0).pack());
     }
 

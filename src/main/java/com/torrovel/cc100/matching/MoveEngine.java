@@ -40,7 +40,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class MoveEngine {
 
 	private List<Candidate> moves;
-	private Map<Integer, Piece> cache;
+	private Map<Integer, Piece> clickSpots;
 
 	private int searchDepth = 2;
 
@@ -51,7 +51,7 @@ public class MoveEngine {
 	private static Paint blackPaint;
 	/**
 	 * Field initialisers run before the constructor calls initPaints, so paint takes whitePaint as
-	 * it stood then. setWhiteTurn assigns it again.
+	 * it stood then. setPlayerWhite assigns it again.
 	 */
 	private Paint paint = whitePaint;
 	private static Paint greenPaint;
@@ -59,19 +59,19 @@ public class MoveEngine {
 
 	private int selectedIndex;
 	private boolean multiple;
-	private boolean highlightEnabled;
+	private boolean ownTurn;
 	private boolean enabled;
-	private List<Candidate> pending;
+	private List<Candidate> forcedMoves;
 	private boolean pendingRequest = false;
 	private Cell startCell;
 	private Cell endCell;
 	private boolean busy = false;
-	private boolean whiteTurn = true;
+	private boolean playerWhite = true;
 
 	private MoveCache moveCache = new MoveCache();
 	private CheckView view;
 
-	StatusListener moveListener;
+	StatusListener validationListener;
 	MessageListener messageListener;
 
 	public MoveEngine(final CheckView view) {
@@ -143,7 +143,7 @@ public class MoveEngine {
 		return jobs;
 	}
 
-	private CharSequence getText2(int resource_id){
+	private CharSequence getText(int resource_id){
 		return view.getContext().getText(resource_id);
 	}
 
@@ -175,9 +175,9 @@ public class MoveEngine {
 	/**
 	 * Looks only at the types of the first and last cells: 1 then 3, or 4 then 12.
 	 */
-	private boolean isDiagonalRoute(List<Cell> candidate) {
-		final int start = candidate.get(0).getType();
-		final int end = candidate.get(candidate.size()-1).getType();
+	private boolean isPromotion(List<Cell> route) {
+		final int start = route.get(0).getType();
+		final int end = route.get(route.size()-1).getType();
 		return (start == 1 && end == 3) ||
                 (start == 4 && end == 12);
 	}
@@ -187,12 +187,12 @@ public class MoveEngine {
 	}
 
 	// cells with a type above 32 count; types 12 and 3 (after removing the 32) count double
-	private int scoreTarget(List<Cell> candidate) {
+	private int scoreCaptures(List<Cell> route) {
 
 		// For example, cells of type 33 and 35 give 10 + 20 = 30. Cells at or below 32 add
 		// nothing.
 		int score = 0;
-		for (Cell c : candidate) {
+		for (Cell c : route) {
 			if (c.getType() > 32) {
 				int type = c.getType() - 32;
 				if (type != 12 && type != 3)
@@ -205,10 +205,10 @@ public class MoveEngine {
 		return score;
 	}
 
-	private List<Candidate> keepPreferred(List<Candidate> candidates){
+	private List<Candidate> keepPromotions(List<Candidate> candidates){
 		List<Candidate> kept = new ArrayList<Candidate>();
 		for(Candidate candidate : candidates){
-			if(isDiagonalRoute(candidate.getRouteToTarget()))
+			if(isPromotion(candidate.getRouteToTarget()))
 				kept.add(candidate);
 		}
 		if(kept.size()>0)
@@ -218,14 +218,14 @@ public class MoveEngine {
 	}
 
 	/**
-	 * Sets each route's weight to its scoreTarget as a side effect. Returns the input when every
+	 * Sets each route's weight to its scoreCaptures as a side effect. Returns the input when every
 	 * score is 0.
 	 */
 	private List<Candidate> keepHeaviest(List<Candidate> candidates){
 		List<Candidate> kept = new ArrayList<Candidate>();
 		int max_weight = 0;
 		for(Candidate candidate : candidates){
-			int weight = scoreTarget(candidate.getRouteToTarget());
+			int weight = scoreCaptures(candidate.getRouteToTarget());
 			candidate.setWeight(weight);
 			if(weight> max_weight){
 				max_weight = weight;
@@ -255,8 +255,8 @@ public class MoveEngine {
 	/**
 	 * True for an empty route.
 	 */
-	private boolean allSimpleSteps(List<Cell> candidate) {
-		for (Cell c : candidate) {
+	private boolean allSimpleSteps(List<Cell> route) {
+		for (Cell c : route) {
 			if (c.getType() > 32)
 				return false;
 		}
@@ -283,25 +283,25 @@ public class MoveEngine {
 
 		selectedIndex = -1;
 		multiple = false;
-		highlightEnabled = true;
+		ownTurn = true;
 		enabled = true;
 	}
 
 	/**
 	 * moves must be non-null whenever selectedIndex >= 0. Cells on the selected route get green or
-	 * blue, and the XOR swaps the two colours when highlighting is off.
+	 * blue, and the XOR swaps the two colours when it is not the player's turn.
 	 */
-	public Paint highlightRoute(int x, int y, Paint p) {
+	public Paint highlightRoute(int row, int col, Paint p) {
 		if (selectedIndex >= 0) {
 			final Candidate selected = moves.get(selectedIndex);
 			final List<Cell> route = selected.getRouteToTarget();
 			Paint highlightPaint = null;
-			final int iy = (x - y + 9) / 2;
-			final int ix = toCol(x, y);
+			final int iy = (row - col + 9) / 2;
+			final int ix = toCol(row, col);
 
 			for (Cell c : route) {
 				if (c.getRow() == iy && c.getCol() == ix) {
-					if (whiteTurn ^ !highlightEnabled) {
+					if (playerWhite ^ !ownTurn) {
 						highlightPaint = greenPaint;
 					} else {
 						highlightPaint = bluePaint;
@@ -314,7 +314,7 @@ public class MoveEngine {
 		return p;
 	}
 
-	public Board getField() {
+	public Board getCurrentBoard() {
 		return currentBoard;
 	}
 
@@ -534,8 +534,8 @@ public class MoveEngine {
 		this.moves = moves;
 	}
 
-	public void setCache(Map<Integer, Piece> cache) {
-		this.cache = cache;
+	public void setClickSpots(Map<Integer, Piece> clickSpots) {
+		this.clickSpots = clickSpots;
 	}
 
 	public void setBusy(boolean busy) {
@@ -564,9 +564,9 @@ public class MoveEngine {
 			int ix = toCol(x, y);
 
 			if (iy > -1 && iy < 10 && ix > -1 && ix < 9) {
-				if ((whiteTurn && (currentBoard.getField()[iy][ix] == 1 || currentBoard
+				if ((playerWhite && (currentBoard.getField()[iy][ix] == 1 || currentBoard
 						.getField()[iy][ix] == 3))
-						|| (!whiteTurn && (currentBoard.getField()[iy][ix] == 4
+						|| (!playerWhite && (currentBoard.getField()[iy][ix] == 4
 						|| currentBoard.getField()[iy][ix] == 12)))
 
 				{
@@ -585,7 +585,7 @@ public class MoveEngine {
 	/**
 	 * Runs only after setPendingRequest(true) and while not busy. busy is set before the task
 	 * starts, so a second call returns false until ChooseMoveTask delivers. Moves are searched for
-	 * the side opposite whiteTurn.
+	 * the side opposite playerWhite.
 	 */
 	public boolean requestMove(final Board initialBoard,
 							   final MoveCallback callback) {
@@ -599,7 +599,7 @@ public class MoveEngine {
 		anchor.setInField(initialBoard);
 
 		ExpandTask task = new ExpandTask(callback);
-		task.execute(anchor, !whiteTurn);
+		task.execute(anchor, !playerWhite);
 
 		return true;
 	}
@@ -612,13 +612,13 @@ public class MoveEngine {
 		this.initialBoard = new Board(initialBoard);
 	}
 
-	public void setPending(List<Candidate> pending) {
-		this.pending = pending;
+	public void setForcedMoves(List<Candidate> forcedMoves) {
+		this.forcedMoves = forcedMoves;
 	}
 
-	public void setWhiteTurn(boolean whiteTurn) {
-		this.whiteTurn = whiteTurn;
-		paint = ((whiteTurn) ? whitePaint : blackPaint);
+	public void setPlayerWhite(boolean playerWhite) {
+		this.playerWhite = playerWhite;
+		paint = ((playerWhite) ? whitePaint : blackPaint);
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class MoveEngine {
 				this.endCell = new Cell(ey, ex, currentBoard.getField()[ey][ex]);
 				busy = true;
 				if(messageListener !=null)
-					messageListener.onMessage(String.valueOf(getText2(R.string.movevalidating)));
+					messageListener.onMessage(String.valueOf(getText(R.string.movevalidating)));
 				moves = new ArrayList<Candidate>();
 				new MovesTask(new MovesCallback() {
 					@Override
@@ -644,7 +644,7 @@ public class MoveEngine {
 						onMovesComputed(route);
 					}
 				}).
-						execute(startCell, endCell, currentBoard, whiteTurn);
+						execute(startCell, endCell, currentBoard, playerWhite);
 				return true;
 			}
 		} else if (startCell != null) {
@@ -653,7 +653,7 @@ public class MoveEngine {
 			selectedIndex = -1;
 			multiple = false;
 			if(messageListener!=null)
-				messageListener.onMessage(String.valueOf(getText2(R.string.selectstartposition)));
+				messageListener.onMessage(String.valueOf(getText(R.string.selectstartposition)));
 			return true;
 		}
 		return false;
@@ -670,20 +670,20 @@ public class MoveEngine {
 		multiple = false;
 		if (route == null) {
 			if(messageListener !=null)
-				messageListener.onMessage(""+getText2(R.string.pleaseselectfinish));
+				messageListener.onMessage(""+getText(R.string.pleaseselectfinish));
 			return;
 		}
 
 		moves = route;
 		if (moves.size() < 1) {
 			if(messageListener !=null)
-				messageListener.onMessage(String.valueOf(getText2(R.string.moveinvalid)));
+				messageListener.onMessage(String.valueOf(getText(R.string.moveinvalid)));
 			startCell = null;
 			selectedIndex = -1;
 			multiple = false;
 		} else if (moves.size() == 1) {
 			if(messageListener !=null)
-				messageListener.onMessage(String.valueOf(getText2(R.string.moveaccepted)));
+				messageListener.onMessage(String.valueOf(getText(R.string.moveaccepted)));
 			selectedIndex = 0;
 			currentBoard = moves.get(0).getInField();
 			currentBoard.checkTurn2Super(moves.get(0).getRouteToTarget());
@@ -692,7 +692,7 @@ public class MoveEngine {
 			return;
 		} else if (moves.size() > 1) {
 			if(messageListener !=null)
-				messageListener.onMessage(String.valueOf(getText2(R.string.movemultiple)));
+				messageListener.onMessage(String.valueOf(getText(R.string.movemultiple)));
 			multiple = true;
 			selectedIndex = -1;
 		}
@@ -728,8 +728,8 @@ public class MoveEngine {
 		return selectedIndex;
 	}
 
-	public void setHighlight(boolean highlight) {
-		this.highlightEnabled = highlight;
+	public void setOwnTurn(boolean ownTurn) {
+		this.ownTurn = ownTurn;
 	}
 
 	public boolean isEnabled() {
@@ -739,14 +739,14 @@ public class MoveEngine {
 	/**
 	 * Created on first access, so this never returns null.
 	 */
-	public Map<Integer, Piece> getCache() {
-		if(cache==null)
-			cache = new HashMap<Integer, Piece>();
-		return cache;
+	public Map<Integer, Piece> getClickSpots() {
+		if(clickSpots==null)
+			clickSpots = new HashMap<Integer, Piece>();
+		return clickSpots;
 	}
 
-	public List<Candidate> getPending() {
-		return pending;
+	public List<Candidate> getForcedMoves() {
+		return forcedMoves;
 	}
 
 
@@ -754,8 +754,8 @@ public class MoveEngine {
 		return multiple;
 	}
 
-	public boolean isHighlight() {
-		return highlightEnabled;
+	public boolean isOwnTurn() {
+		return ownTurn;
 	}
 
 	public void setMessageListener(MessageListener messageListener) {
@@ -768,8 +768,8 @@ public class MoveEngine {
 	public void requestValidation(Board initialBoard, List<Cell> moves1, StatusListener listener) {
 		busy = true;
 		if(messageListener !=null)
-			messageListener.onMessage(String.valueOf(getText2(R.string.movevalidating)));
-		this.moveListener = listener;
+			messageListener.onMessage(String.valueOf(getText(R.string.movevalidating)));
+		this.validationListener = listener;
 		final Candidate candidate = new Candidate();
 		candidate.setInField(this.initialBoard);
 		candidate.setRouteToTarget(moves1);
@@ -792,8 +792,8 @@ public class MoveEngine {
 			currentBoard = new Board(initialBoard);
 		}
 
-		if(moveListener !=null)
-			moveListener.onStatus(message!=null);
+		if(validationListener !=null)
+			validationListener.onStatus(message!=null);
 	}
 
 	/**
@@ -1114,12 +1114,12 @@ public class MoveEngine {
 
 				synchronized (this){
 				final Candidate candidate = (Candidate) objects[0];
-				checkMoves = moveCache.findAllMoves(candidate.getInField(), whiteTurn);
+				checkMoves = moveCache.findAllMoves(candidate.getInField(), playerWhite);
 				if(candidate!=null && candidate.getInField()!=null && candidate.getRouteToTarget()!=null){
 					if(allSimpleSteps(candidate.getRouteToTarget())){
-						msg = getText2(R.string.pleasedoenforced);
+						msg = getText(R.string.pleasedoenforced);
 					} else {
-						msg = getText2(R.string.pleasedoenforcedmax);
+						msg = getText(R.string.pleasedoenforcedmax);
 					}
 				}else {
 					msg = null;
@@ -1137,15 +1137,15 @@ public class MoveEngine {
 					}
 					
 					// A message comes back only when some available move captures more than the
-					// submitted route. pending then holds every move with that maximum.
+					// submitted route. forcedMoves then holds every move with that maximum.
 					if(max > DeviceUtils.countCaptures(candidate.getRouteToTarget())){
 						isError = true;
-						pending = new ArrayList<Candidate>();
+						forcedMoves = new ArrayList<Candidate>();
 						for(int i=0; i<checkMoves.size(); i++){
 							final Candidate c = checkMoves.get(i);
 							final int l = DeviceUtils.countCaptures(c.getRouteToTarget());
 							if(max == l){
-								pending.add(c);
+								forcedMoves.add(c);
 							}
 						}
 					}
@@ -1225,9 +1225,9 @@ public class MoveEngine {
 		}
 
 		/**
-		 * Each route scores 5 if diagonal, plus its scoreTarget, and the Score keeps the maximum.
-		 * It is positive if any scoreTarget was above 0: a diagonal route with one type-33 cell
-		 * gives 15. An empty list gives 0 and is not positive.
+		 * Each route scores 5 if it crowns, plus its scoreCaptures, and the Score keeps the
+		 * maximum. It is positive if any scoreCaptures was above 0: a crowning route with one
+		 * type-33 cell gives 15. An empty list gives 0 and is not positive.
 		 */
 		private Score scoreRoutes(List<Candidate> routes){
 			Score s = new Score();
@@ -1237,8 +1237,8 @@ public class MoveEngine {
 			for(Candidate cc: routes){
 
 				//scoring
-				value = isDiagonalRoute(cc.getRouteToTarget())? 5: 0;
-				depth = scoreTarget(cc.getRouteToTarget());
+				value = isPromotion(cc.getRouteToTarget())? 5: 0;
+				depth = scoreCaptures(cc.getRouteToTarget());
 				value += depth;
 				if(depth > 0)
 					s.positive = true;
@@ -1383,9 +1383,9 @@ public class MoveEngine {
 			Candidate cc = null;
 			if (candidates != null && candidates.size() > 0) {
 
-				// Filters run in order: diagonal routes, then highest scoreTarget, then
+				// Filters run in order: crowning routes, then highest scoreCaptures, then
 				// look-ahead. Each filter returns its input when it would keep nothing.
-				List<Candidate> candidates1 = keepPreferred(candidates);
+				List<Candidate> candidates1 = keepPromotions(candidates);
 				candidates1 = keepHeaviest(candidates1);
 
 				if(candidates1.size()>1){

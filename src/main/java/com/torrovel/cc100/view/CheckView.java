@@ -530,7 +530,7 @@ public class CheckView extends View {
       
       // Click spots are rebuilt on every draw. onTouchEvent hit-tests against this map, keyed by
       // route index.
-      boardAdapter.setCache(new HashMap<Integer, Piece>());
+      boardAdapter.setClickSpots(new HashMap<Integer, Piece>());
       ArrayList<Cell> matrix = new ArrayList<Cell>();
       for(int pos = 0; pos < routeEntries.size(); pos++) {
         RouteEntry re = routeEntries.get(pos);
@@ -571,7 +571,7 @@ public class CheckView extends View {
                 clickSpot.getCenterx(), clickSpot.getCentery() + textHeight / 2, labelPaint);            
           }
 
-          boardAdapter.getCache().put(new Integer(ls), clickSpot);
+          boardAdapter.getClickSpots().put(new Integer(ls), clickSpot);
         }
       }
     }
@@ -850,7 +850,7 @@ public class CheckView extends View {
    */
   public void notifyValidMove() {
     if (validMoveListener != null) {
-      validMoveListener.onValidMove(getBoardAdapter().getField(), getBoardAdapter().getMoves().get(getBoardAdapter().getSelectedIndex()).getRouteToTarget());
+      validMoveListener.onValidMove(getBoardAdapter().getCurrentBoard(), getBoardAdapter().getMoves().get(getBoardAdapter().getSelectedIndex()).getRouteToTarget());
     }
   }
   
@@ -976,7 +976,7 @@ public class CheckView extends View {
       fieldTo = boardAdapter.getStart().getCol();
     }
     
-    if (boardAdapter.getField() != null && boardAdapter.getField().getField() != null) {
+    if (boardAdapter.getCurrentBoard() != null && boardAdapter.getCurrentBoard().getField() != null) {
       for (int y = 0; y < 10; y++) {
         for (int x = 0; x < 9; x++) {
           // Same mapping as toScreenPoint, with y as the row and x as the column. pieceOffset
@@ -984,7 +984,7 @@ public class CheckView extends View {
           float xdraw = offsetX + (5 + x - y) * cellSize + pieceOffset;
           float ydraw = offsetY + (y + x - 5 + 1) * cellSize + pieceOffset;
           // 1 and 3 are white pieces, 4 and 12 black ones; 3 and 12 get a badge
-          byte fieldValue = boardAdapter.getField().getField()[y][x];
+          byte fieldValue = boardAdapter.getCurrentBoard().getField()[y][x];
           if (fieldValue == 1) {
             fillPaint = whiteFillPaint;
             if (y == fieldFrom && x == fieldTo) {
@@ -1268,7 +1268,7 @@ public class CheckView extends View {
         }
       });
       
-      boardAdapter.setCache(new HashMap<Integer, Piece>());
+      boardAdapter.setClickSpots(new HashMap<Integer, Piece>());
       ArrayList<Cell> matrix = new ArrayList<Cell>();
       for(int pos = 0; pos < routeEntries.size(); pos++) {
         RouteEntry re = routeEntries.get(pos);
@@ -1302,7 +1302,7 @@ public class CheckView extends View {
                 clickSpot.getCenterx(), clickSpot.getCentery() + textHeight / 2, labelPaint);            
           }
 
-          boardAdapter.getCache().put(new Integer(ls), clickSpot);
+          boardAdapter.getClickSpots().put(new Integer(ls), clickSpot);
         }
       }
     }
@@ -1310,10 +1310,10 @@ public class CheckView extends View {
     /*
      * Draw the highlighted routes
      */
-    if (boardAdapter.getPending() != null && boardAdapter.getPending().size() > 0) {
+    if (boardAdapter.getForcedMoves() != null && boardAdapter.getForcedMoves().size() > 0) {
       // The highlighted routes are recorded as the shown routes before they are drawn.
-      boardAdapter.setMoves(boardAdapter.getPending());
-      drawRoutes(boardAdapter.getPending(), canvas, pieceOffset);
+      boardAdapter.setMoves(boardAdapter.getForcedMoves());
+      drawRoutes(boardAdapter.getForcedMoves(), canvas, pieceOffset);
     }
 
     if (!AppState.getInstance().isWhite()) {
@@ -1381,7 +1381,7 @@ public class CheckView extends View {
     }
     // Touches are consumed even when input is disabled or locked, so the gesture stays here but
     // changes nothing.
-    if (!boardAdapter.isHighlight() || boardAdapter.isBusy()) {
+    if (!boardAdapter.isOwnTurn() || boardAdapter.isBusy()) {
       return true;
     }
     switch (event.getAction()) {
@@ -1403,10 +1403,10 @@ public class CheckView extends View {
         }
       } else {
         boolean routeTouch = false;
-        Iterator<Integer> iter = boardAdapter.getCache().keySet().iterator();
+        Iterator<Integer> iter = boardAdapter.getClickSpots().keySet().iterator();
         while(iter.hasNext()) {
           Integer route = iter.next();
-          Piece p = boardAdapter.getCache().get(route);
+          Piece p = boardAdapter.getClickSpots().get(route);
           // A hit is a square box with half-side touchRadius around the spot. If spots overlap,
           // the first in map order wins.
           if (Math.abs(x - p.getCenterx()) < touchRadius 
@@ -1419,7 +1419,7 @@ public class CheckView extends View {
           }
         }
         // Highlights are cleared whether or not a spot was hit.
-        boardAdapter.setPending((List) null);
+        boardAdapter.setForcedMoves((List) null);
         if (routeTouch) {
           // An index past the candidate list is clamped to the last candidate.
           if (boardAdapter.getSelectedIndex() >= boardAdapter.getMoves().size()) {
@@ -1429,9 +1429,9 @@ public class CheckView extends View {
           }
           
           // The board must be replaced before checkTurn2Super runs on it, and before
-          // notifyValidMove hands getField() to the listener.
+          // notifyValidMove hands getCurrentBoard() to the listener.
           boardAdapter.setCurrentBoard(boardAdapter.getMoves().get(boardAdapter.getSelectedIndex()).getInField());
-          boardAdapter.getField().checkTurn2Super(boardAdapter.getMoves().get(boardAdapter.getSelectedIndex()).getRouteToTarget());
+          boardAdapter.getCurrentBoard().checkTurn2Super(boardAdapter.getMoves().get(boardAdapter.getSelectedIndex()).getRouteToTarget());
           boardAdapter.setMultiple(false);
           notifyValidMove();
         } else {

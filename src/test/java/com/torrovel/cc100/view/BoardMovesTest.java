@@ -76,10 +76,10 @@ public class BoardMovesTest extends AppTest {
         engine.setInitialBoard(board);
         engine.setSelectedIndex(-1);
         engine.setMoves(null);
-        engine.setPending(null);
-        engine.setWhiteTurn(white);
+        engine.setForcedMoves(null);
+        engine.setPlayerWhite(white);
         engine.setEnabled(false);
-        engine.setHighlight(true);
+        engine.setOwnTurn(true);
         moved = null;
         route = null;
         view.draw(new Canvas(screen));
@@ -122,7 +122,7 @@ public class BoardMovesTest extends AppTest {
 
     /** Touches the number drawn for the shown route of that index. */
     private void pickRoute(int index) {
-        Piece spot = engine.getCache().get(index);
+        Piece spot = engine.getClickSpots().get(index);
         touch(spot.getCenterx(), spot.getCentery());
     }
 
@@ -210,7 +210,7 @@ public class BoardMovesTest extends AppTest {
         assertEquals(text(R.string.moveaccepted), last());
         assertTrue(submit());
         assertEquals(text(R.string.pleasedoenforced), last());
-        assertEquals(1, engine.getField().getField()[6][6]);
+        assertEquals(1, engine.getCurrentBoard().getField()[6][6]);
         // BoardFragment resets the view; the capture to make is drawn numbered
         view.reset();
         view.draw(new Canvas(screen));
@@ -259,7 +259,7 @@ public class BoardMovesTest extends AppTest {
         assertNull(route);
         List<Candidate> shown = engine.getMoves();
         assertEquals(2, shown.size());
-        assertEquals(2, engine.getCache().size());
+        assertEquals(2, engine.getClickSpots().size());
         pickRoute(1);
         assertEquals(cells(shown.get(1).getRouteToTarget()), cells(route));
         assertNotEquals(cells(shown.get(0).getRouteToTarget()), cells(route));
@@ -277,7 +277,7 @@ public class BoardMovesTest extends AppTest {
     /** The computer's answer as BoardFragment asks for it on the computer's turn. */
     private Candidate computerMove(Board board) {
         show(board, true);
-        engine.setHighlight(false);
+        engine.setOwnTurn(false);
         engine.setPendingRequest(true);
         Candidate[] answer = new Candidate[1];
         assertTrue(engine.requestMove(board, move -> answer[0] = move));
