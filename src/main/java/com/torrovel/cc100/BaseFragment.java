@@ -42,7 +42,7 @@ public abstract class BaseFragment extends BaseFragment2 {
                     sessionData.board.pack());
         }
 
-        sessionUpdates.put("sessions/" + sessionData.sessionId + "/c", sessionData.playerId);
+        sessionUpdates.put("sessions/" + sessionData.sessionId + "/c", sessionData.turnId);
         sessionUpdates.put("sessions/" + sessionData.sessionId + "/d", com.torrovel.cc100.state.AppState.getInstance().getChannelId());
         // l is always written, as an empty list when moves is null.
         sessionUpdates.put("sessions/" + sessionData.sessionId + "/l", packMoves(sessionData.moves));
@@ -254,8 +254,8 @@ public abstract class BaseFragment extends BaseFragment2 {
      */
     class SessionData {
         String sessionId;
-        String playerId;
-        String opponentId;
+        String turnId;
+        String moverId;
 
         boolean firstWon = false;
         boolean secondWon = false;
@@ -294,15 +294,15 @@ public abstract class BaseFragment extends BaseFragment2 {
         }
 
         /**
-         * Arguments are positional and cast unchecked, in this order: session id, opponent id,
-         * device id, board, moves. Any other order fails with ClassCastException on the background
+         * Arguments are positional and cast unchecked, in this order: session id, mover id,
+         * turn id, board, moves. Any other order fails with ClassCastException on the background
          * thread. board must be non-null because checkDefeat is called on it, while moves may be
          * null.
          */
         protected SessionData computeResult(Object... arg) {
             String sessionId = (String)arg[0];
-            String opponent = (String)arg[1];
-            String device = (String)arg[2];
+            String mover = (String)arg[1];
+            String turn = (String)arg[2];
             final Board board = (Board)arg[3];
             List<Cell> moves = (List<Cell>)arg[4];
             SessionData sessionData = new SessionData();
@@ -325,8 +325,8 @@ public abstract class BaseFragment extends BaseFragment2 {
             sessionData.board = board;
             sessionData.sessionId = sessionId;
             sessionData.moves = moves;
-            sessionData.opponentId = opponent;
-            sessionData.playerId = device;
+            sessionData.moverId = mover;
+            sessionData.turnId = turn;
 
             if(moves != null && moves.size() > 0) {
                 sessionData.resultCode = 0;
@@ -404,8 +404,8 @@ public abstract class BaseFragment extends BaseFragment2 {
 
         protected SessionData buildSession(Object... arg) {
             String sessionId = (String)arg[0];
-            String opponent = (String)arg[1];
-            String device = (String)arg[2];
+            String mover = (String)arg[1];
+            String turn = (String)arg[2];
             final Board board = (Board)arg[3];
             List<Cell> moves = (List<Cell>)arg[4];
             SessionData sessionData = new SessionData();
@@ -424,8 +424,8 @@ public abstract class BaseFragment extends BaseFragment2 {
             sessionData.board = board;
             sessionData.sessionId = sessionId;
             sessionData.moves = moves;
-            sessionData.opponentId = opponent;
-            sessionData.playerId = device;
+            sessionData.moverId = mover;
+            sessionData.turnId = turn;
 
             if(moves != null && moves.size() > 0) {
                 sessionData.resultCode = 0;
@@ -607,10 +607,10 @@ public abstract class BaseFragment extends BaseFragment2 {
     /**
      * A null board is ignored because the task calls checkDefeat on it.
      */
-    protected void runResultTask(final String sessionId, final String opponent, final String device,
+    protected void runResultTask(final String sessionId, final String mover, final String turn,
                                final Board board, List<Cell> moves) {
         if(board != null) {
-            new MoveResultTask().execute(sessionId, opponent, device, board, moves);
+            new MoveResultTask().execute(sessionId, mover, turn, board, moves);
         }
     }
 

@@ -100,8 +100,8 @@ public class BoardFragment extends BaseFragment {
 		public abstract void run();
 	}
 
-	private void runMoveTask(String sessionId, String opponent, String user, Board currentBoard, List<Cell> moves, SessionDataCallback callback) {
-		new SessionUpdateTask(callback).execute(sessionId, opponent, user, currentBoard, moves);
+	private void runMoveTask(String sessionId, String mover, String turn, Board currentBoard, List<Cell> moves, SessionDataCallback callback) {
+		new SessionUpdateTask(callback).execute(sessionId, mover, turn, currentBoard, moves);
 	}
 
 	/**
@@ -366,9 +366,9 @@ public class BoardFragment extends BaseFragment {
 
 	/**
 	 * resultCode ends at 2, the only value that runMoveTask callers pass on to updateSession.
-	 * fromKey is stored as the opponent and toKey as the player.
+	 * mover is the side that moved and turn the side to move next.
 	 */
-	private SessionData buildPlayerWonData(String sessionKey, String fromKey, String toKey, Board currentBoard, List<Cell> route) {
+	private SessionData buildPlayerWonData(String sessionKey, String mover, String turn, Board currentBoard, List<Cell> route) {
 		SessionData sessionData = new SessionData();
 		sessionData.resultCode = -1;
 		ChallengeRequest firstRequest = new ChallengeRequest();
@@ -380,8 +380,8 @@ public class BoardFragment extends BaseFragment {
 		sessionData.board = currentBoard;
 		sessionData.sessionId = sessionKey;
 		sessionData.moves = route;
-		sessionData.opponentId = fromKey;
-		sessionData.playerId = toKey;
+		sessionData.moverId = mover;
+		sessionData.turnId = turn;
 		sessionData.playerJson = firstRequest.toJson();
 		sessionData.opponentJson = secondRequest.toJson();
 		sessionData.firstWon = true;
