@@ -25,7 +25,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.torrovel.cc100.R;
-import com.torrovel.cc100.ResourceIds;
 import com.torrovel.cc100.model.Board;
 import com.torrovel.cc100.model.Candidate;
 import com.torrovel.cc100.model.Cell;
@@ -172,13 +171,12 @@ public class CheckView extends View {
   }
   
   private void readAttributes(Context context, AttributeSet attrs) {
-    // Index 0 is the label text, null when the attribute is absent. Index 3 is the text
-    // appearance, defaulting to the device text style. The finally block recycles the array even
-    // if reading throws.
-    TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ResourceIds.Styleable.CheckView, 0, 0);
+    // The label text is null when the attribute is absent. The text appearance defaults to the
+    // device text style. The finally block recycles the array even if reading throws.
+    TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CheckView, 0, 0);
     try {
-      labelText = a.getString(0);
-      textAppearanceId = a.getResourceId(3, android.R.style.TextAppearance_DeviceDefault);
+      labelText = a.getString(R.styleable.CheckView_cvLabel);
+      textAppearanceId = a.getResourceId(R.styleable.CheckView_cvTextAppearance, android.R.style.TextAppearance_DeviceDefault);
     } finally {
       a.recycle();
     }
