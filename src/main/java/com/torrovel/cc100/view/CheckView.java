@@ -60,7 +60,7 @@ public class CheckView extends View {
   private float offsetY;
   private float cellSize;
   private float touchRadius;
-  private boolean hasRoute;
+  private boolean awaitingRouteChoice;
 
   private OnValidMoveListener validMoveListener;
   
@@ -98,7 +98,7 @@ public class CheckView extends View {
   
   public CheckView(Context context) {
     this(context, null);
-    hasRoute = false;
+    awaitingRouteChoice = false;
   }
   
   /**
@@ -160,9 +160,9 @@ public class CheckView extends View {
    * is odd, the ones onDraw fills with the black pattern. Fractional route offsets move the point
    * off the square's centre.
    */
-  private Piece toScreenPoint(float col, float row, float offset) {
-    float x = offsetX + cellSize * (5 + row - col) + offset;
-    float y = offsetY + cellSize * (row + col - 5 + 1) + offset;
+  private Piece toScreenPoint(float row, float col, float offset) {
+    float x = offsetX + cellSize * (5 + col - row) + offset;
+    float y = offsetY + cellSize * (col + row - 5 + 1) + offset;
 
     Piece screenPnt = new Piece();
     screenPnt.setCenterx(x);
@@ -213,7 +213,7 @@ public class CheckView extends View {
   private void drawBadgedPiece(Canvas canvas, float cx, float cy, float radius, Paint fillPaint, Paint ringPaint, Paint badgePaint) {
     canvas.drawCircle(cx, cy, radius, ringPaint);
     canvas.drawCircle(cx, cy, radius - 0.0625f * cellSize, fillPaint);
-    drawArrowhead(badgePaint, canvas, cx, cy, radius * 0.8f);
+    drawBadge(badgePaint, canvas, cx, cy, radius * 0.8f);
   }
 
   /**
@@ -222,7 +222,7 @@ public class CheckView extends View {
    * onDraw has turned the canvas 180 degrees; the sign flip undoes that, so the tip points to the
    * top of the screen either way.
    */
-  private void drawArrowhead(Paint paint, Canvas canvas, float cx, float cy, float diameter) {
+  private void drawBadge(Paint paint, Canvas canvas, float cx, float cy, float diameter) {
     // Badge shape; its point follows the board orientation.
     int direction = AppState.getInstance().isWhite() ? 1 : -1;
     float yAdjust = diameter * 0.5f;
@@ -251,18 +251,18 @@ public class CheckView extends View {
    * pixels.
    */
   private void drawArrow(Paint paint, Canvas canvas, float startx, float starty, float stopx, float stopy, float arrowLen) {
-    final float dist = 40.0f;
+    final float openingDeg = 40.0f;
     // This is half of the 40 degree opening, 20 degrees in radians. Each side of the head leaves
     // the tip at the line angle plus or minus 20 degrees, pointing back along the line.
-    final double frac130Deg = (float) (dist * Math.PI / 180.0) / 2.0;
+    final double halfOpening = (float) (openingDeg * Math.PI / 180.0) / 2.0;
     
     float angle = (float) Math.atan2(stopy - starty, stopx - startx);
     
     Path path = new Path();
     path.setFillType(FillType.EVEN_ODD);
     path.moveTo(stopx, stopy);
-    path.lineTo((float) (stopx - Math.cos(angle - frac130Deg) * arrowLen), (float) (stopy - Math.sin(angle - frac130Deg) * arrowLen));
-    path.lineTo((float) (stopx - Math.cos(angle + frac130Deg) * arrowLen), (float) (stopy - arrowLen * Math.sin(angle + frac130Deg)));
+    path.lineTo((float) (stopx - Math.cos(angle - halfOpening) * arrowLen), (float) (stopy - Math.sin(angle - halfOpening) * arrowLen));
+    path.lineTo((float) (stopx - Math.cos(angle + halfOpening) * arrowLen), (float) (stopy - arrowLen * Math.sin(angle + halfOpening)));
     path.close();
     canvas.drawPath(path, paint);    
   }
@@ -280,7 +280,7 @@ public class CheckView extends View {
    */
   private class Segment {
     Paint linePaint;
-    Paint outlinePaint;
+    Paint arrowPaint;
     Piece start;
     Piece end;
   }
@@ -299,12 +299,12 @@ public class CheckView extends View {
 
   /**
    * Draws the given routes with parallel strands kept apart, arrowheads on alternating segments
-   * and a numbered click spot per route. It refills the adapter's click spots and sets hasRoute so
-   * the next tap is read as a route choice. A null or empty list draws nothing.
+   * and a numbered click spot per route. It refills the adapter's click spots and sets
+   * awaitingRouteChoice so the next tap is read as a route choice. A null or empty list draws nothing.
    */
   private void drawRoutes(List<Candidate> routes, Canvas canvas, float offset) {
     if (routes != null && routes.size() > 0) {
-      hasRoute = true;
+      awaitingRouteChoice = true;
             
       List<RouteEntry> routeEntries = new ArrayList<RouteEntry>(routes.size());
       
@@ -368,8 +368,8 @@ public class CheckView extends View {
       Iterator<Integer> lit = lines.keySet().iterator();
       while(lit.hasNext()) {
         Map<Integer,Float> lineOffsets = new HashMap<Integer, Float>();
-        List<String> obseleteEdgeList = lines.get(lit.next());
-        for(Iterator<String> edit = obseleteEdgeList.iterator(); edit.hasNext();) {
+        List<String> lineEdgeKeys = lines.get(lit.next());
+        for(Iterator<String> edit = lineEdgeKeys.iterator(); edit.hasNext();) {
           Edge e = edges.get(edit.next());
           for(Iterator<Integer> it = e.offsets.keySet().iterator(); it.hasNext();) {
             Integer rix = it.next();
@@ -397,7 +397,7 @@ public class CheckView extends View {
             }
           }
         }
-        for(Iterator<String> edit = obseleteEdgeList.iterator(); edit.hasNext();) {
+        for(Iterator<String> edit = lineEdgeKeys.iterator(); edit.hasNext();) {
           Edge e = edges.get(edit.next());
           for(Iterator<Integer> it = e.offsets.keySet().iterator(); it.hasNext();) {
             Integer rix = it.next();
@@ -484,7 +484,7 @@ public class CheckView extends View {
             if (segcount%2 == 1) {
               Segment s = new Segment();
               s.linePaint = routePaints[cix];
-              s.outlinePaint = routeColorPaints[cix];
+              s.arrowPaint = routeColorPaints[cix];
               s.start = new Piece(last);
               s.end = new Piece(p);
               segments.add(s);
@@ -508,7 +508,7 @@ public class CheckView extends View {
       float arrowsize = cellSize * 0.5f;
       for(i = 0; i < segments.size(); i++) {
         Segment s = segments.get(i);
-        drawArrow(s.outlinePaint, canvas, s.start.getCenterx(), s.start.getCentery(), 
+        drawArrow(s.arrowPaint, canvas, s.start.getCenterx(), s.start.getCentery(), 
                 s.end.getCenterx(), s.end.getCentery(), arrowsize);
       }
 
@@ -529,7 +529,7 @@ public class CheckView extends View {
       // Click spots are rebuilt on every draw. onTouchEvent hit-tests against this map, keyed by
       // route index.
       boardAdapter.setClickSpots(new HashMap<Integer, Piece>());
-      ArrayList<Cell> matrix = new ArrayList<Cell>();
+      ArrayList<Cell> usedCells = new ArrayList<Cell>();
       for(int pos = 0; pos < routeEntries.size(); pos++) {
         RouteEntry re = routeEntries.get(pos);
         int ls = re.index;
@@ -544,7 +544,7 @@ public class CheckView extends View {
           Paint p = routePaints[colorIndex];
           // Longer routes choose their spot first. Each later route is pushed further along until
           // it finds a cell no earlier spot uses.
-          Piece clickSpot = locateRouteStep(r, nextStepIndex(r, matrix), offset, edges, ls);
+          Piece clickSpot = locateRouteStep(r, nextStepIndex(r, usedCells), offset, edges, ls);
           canvas.drawCircle(clickSpot.getCenterx(), clickSpot.getCentery(), cellSize * 0.3f, p);
 
           labelPaint.setTextSize(cellSize * 0.3f);
@@ -636,15 +636,15 @@ public class CheckView extends View {
   }
   
   /**
-   * Picks the step where a route's click spot goes and records that cell in matrix. It starts at
-   * step 1, the first cell after the start, and advances past cells already in matrix. If every
-   * later cell is taken, it settles on the last cell even though that cell is used. The route
+   * Picks the step where a route's click spot goes and records that cell in usedCells. It starts
+   * at step 1, the first cell after the start, and advances past cells already in usedCells. If
+   * every later cell is taken, it settles on the last cell even though that cell is used. The route
    * needs at least two cells. Example: route A, B, C, D with B already taken gives step 2, cell C.
    */
-  int nextStepIndex(List<Cell> route, List<Cell> matrix) {
+  int nextStepIndex(List<Cell> route, List<Cell> usedCells) {
     int idx = 1;
-    if (matrix.size() >= 1) {
-      while (containsCell(matrix, route.get(idx))) {
+    if (usedCells.size() >= 1) {
+      while (containsCell(usedCells, route.get(idx))) {
         if (idx < route.size() - 1) {
           idx++;
         } else {
@@ -653,7 +653,7 @@ public class CheckView extends View {
         }
       }
     }
-    matrix.add(route.get(idx));
+    usedCells.add(route.get(idx));
     return idx;
   }
   
@@ -675,7 +675,7 @@ public class CheckView extends View {
   /**
    * Paints and shaders are static, shared by every CheckView and created only while still null.
    * The first instance's resources decode them and later calls reuse them. path, selectState and
-   * hasRoute belong to the instance and are reset on every call.
+   * awaitingRouteChoice belong to the instance and are reset on every call.
    */
   private void initPaints() {
     path = new Path();
@@ -826,18 +826,19 @@ public class CheckView extends View {
     }
 
     selectState = 0;
-    hasRoute = false;
+    awaitingRouteChoice = false;
   }
   
   /**
    * Clears the route selection state and redraws the view.
    */
   public void reset() {
-    // -1 means no route is selected. With hasRoute false, the next tap starts field selection.
+    // -1 means no route is selected. With awaitingRouteChoice false, the next tap starts field
+    // selection.
     boardAdapter.setSelectedIndex(-1);
-    boardAdapter.setMoves((List) null);
+    boardAdapter.setMoves(null);
     boardAdapter.setEnabled(false);
-    hasRoute = false;
+    awaitingRouteChoice = false;
     selectState = 0;
     invalidate();
   }
@@ -1071,9 +1072,9 @@ public class CheckView extends View {
         && boardAdapter.getMoves().size() > 1) 
     {
       // Numbered routes are shown only when no route is selected and there is more than one
-      // candidate. Setting hasRoute makes the next tap a route choice. The layout follows the same
-      // rules as drawRoutes, with points at pieceOffset.
-      hasRoute = true;
+      // candidate. Setting awaitingRouteChoice makes the next tap a route choice. The layout
+      // follows the same rules as drawRoutes, with points at pieceOffset.
+      awaitingRouteChoice = true;
       
       List<RouteEntry> routeEntries = new ArrayList<RouteEntry>(boardAdapter.getMoves().size());
       
@@ -1126,8 +1127,8 @@ public class CheckView extends View {
       Iterator<Integer> lit = lines.keySet().iterator();
       while(lit.hasNext()) {
         Map<Integer,Float> lineOffsets = new HashMap<Integer, Float>();
-        List<String> obseleteEdgeList = lines.get(lit.next());
-        for(Iterator<String> edit = obseleteEdgeList.iterator(); edit.hasNext();) {
+        List<String> lineEdgeKeys = lines.get(lit.next());
+        for(Iterator<String> edit = lineEdgeKeys.iterator(); edit.hasNext();) {
           Edge e = edges.get(edit.next());
           for(Iterator<Integer> it = e.offsets.keySet().iterator(); it.hasNext();) {
             Integer rix = it.next();
@@ -1150,7 +1151,7 @@ public class CheckView extends View {
             }
           }
         }
-        for(Iterator<String> edit = obseleteEdgeList.iterator(); edit.hasNext();) {
+        for(Iterator<String> edit = lineEdgeKeys.iterator(); edit.hasNext();) {
           Edge e = edges.get(edit.next());
           for(Iterator<Integer> it = e.offsets.keySet().iterator(); it.hasNext();) {
             Integer rix = it.next();
@@ -1229,7 +1230,7 @@ public class CheckView extends View {
             if (segcount%2 == 1) {
               Segment s = new Segment();
               s.linePaint = routePaints[cix];
-              s.outlinePaint = routeColorPaints[cix];
+              s.arrowPaint = routeColorPaints[cix];
               s.start = new Piece(last);
               s.end = new Piece(p);
               segments.add(s);
@@ -1250,7 +1251,7 @@ public class CheckView extends View {
       float arrowsize = cellSize * 0.5f;
       for(i = 0; i < segments.size(); i++) {
         Segment s = segments.get(i);
-        drawArrow(s.outlinePaint, canvas, s.start.getCenterx(), s.start.getCentery(), 
+        drawArrow(s.arrowPaint, canvas, s.start.getCenterx(), s.start.getCentery(), 
             s.end.getCenterx(), s.end.getCentery(), arrowsize);
       }
       
@@ -1267,7 +1268,7 @@ public class CheckView extends View {
       });
       
       boardAdapter.setClickSpots(new HashMap<Integer, Piece>());
-      ArrayList<Cell> matrix = new ArrayList<Cell>();
+      ArrayList<Cell> usedCells = new ArrayList<Cell>();
       for(int pos = 0; pos < routeEntries.size(); pos++) {
         RouteEntry re = routeEntries.get(pos);
         int ls = re.index;
@@ -1278,7 +1279,7 @@ public class CheckView extends View {
         List<Cell> r = boardAdapter.getMoves().get(ls).getRouteToTarget();
         if (r != null && r.size() > 0) {
           Paint p = routePaints[colorIndex];
-          Piece clickSpot = locateRouteStep(r, nextStepIndex(r, matrix), pieceOffset, edges, ls);
+          Piece clickSpot = locateRouteStep(r, nextStepIndex(r, usedCells), pieceOffset, edges, ls);
           canvas.drawCircle(clickSpot.getCenterx(), clickSpot.getCentery(), cellSize * 0.3f, p);
 
           labelPaint.setTextSize(cellSize * 0.3f);
@@ -1387,9 +1388,9 @@ public class CheckView extends View {
       // Without shown routes, taps follow a two-step selection: the first accepted tap picks the
       // field, the next accepted tap the target. A rejected tap leaves the step unchanged. The
       // indices are screen squares, not board rows and columns.
-      if (!hasRoute) {
-        int cellCol = (int) ((x - offsetX) / (float) cellSize);
-        int cellRow = (int) ((y - offsetY) / (float) cellSize);
+      if (!awaitingRouteChoice) {
+        int cellCol = (int) ((x - offsetX) / cellSize);
+        int cellRow = (int) ((y - offsetY) / cellSize);
         if (selectState < 1) {
           if (boardAdapter.selectStart(cellCol, cellRow)) {
             selectState++;
@@ -1411,13 +1412,13 @@ public class CheckView extends View {
               && Math.abs(y - p.getCentery()) < touchRadius) 
           {
               routeTouch = true;
-              hasRoute = false;
+              awaitingRouteChoice = false;
               boardAdapter.setSelectedIndex(route.intValue());
               break;
           }
         }
         // Highlights are cleared whether or not a spot was hit.
-        boardAdapter.setForcedMoves((List) null);
+        boardAdapter.setForcedMoves(null);
         if (routeTouch) {
           // An index past the candidate list is clamped to the last candidate.
           if (boardAdapter.getSelectedIndex() >= boardAdapter.getMoves().size()) {
@@ -1434,9 +1435,9 @@ public class CheckView extends View {
           notifyValidMove();
         } else {
           // A tap outside every spot drops the shown routes and restarts field selection.
-          hasRoute = false;
+          awaitingRouteChoice = false;
           selectState = 0;
-          boardAdapter.setMoves((List) null);
+          boardAdapter.setMoves(null);
           invalidate();
         }
       }
