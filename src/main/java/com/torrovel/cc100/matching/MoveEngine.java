@@ -322,19 +322,19 @@ public class MoveEngine {
 
 	public List<Candidate> computeMoves(MoveExecutor executor, Candidate anchor, Boolean forward) {
 
-		List<Candidate> LL  = new ArrayList<Candidate>();
-		List<MoveJob> L = null;
+		List<Candidate> completeCaptures  = new ArrayList<Candidate>();
+		List<MoveJob> jobs = null;
 
 		synchronized (this) {
-			L = collectJobs(anchor.getInField(), forward);
+			jobs = collectJobs(anchor.getInField(), forward);
 		}
 
 		// Returns null, not an empty list, when the board yields no jobs.
-		if(L==null || L.size() <1)
+		if(jobs==null || jobs.size() <1)
 			return null;
 
-		for(MoveJob p : L)
-			dispatchJob(p, executor);
+		for(MoveJob job : jobs)
+			dispatchJob(job, executor);
 
 		// shutdown must follow the last submission. awaitTermination gives up after 60 seconds,
 		// and the results then hold only the routes finished so far. An interrupt is ignored.
@@ -355,22 +355,22 @@ public class MoveEngine {
 			for(Candidate candidate : candidates){
 				if(!allSimpleSteps(candidate.getRouteToTarget())){
 					if(candidate!=null && candidate.getInField()!=null && candidate.getRouteToTarget()!=null){
-						List<Candidate> moves = moveCache.findFollowUps(candidate.getInField(), candidate.getRouteToTarget(), forward);
+						List<Candidate> followUps = moveCache.findFollowUps(candidate.getInField(), candidate.getRouteToTarget(), forward);
 						hasTakes = false;
-						boolean canMove = moves==null || moves.size()<1;
-						if(!canMove){
-							for(Candidate cc: moves){
+						boolean captureEnded = followUps==null || followUps.size()<1;
+						if(!captureEnded){
+							for(Candidate cc: followUps){
 								hasTakes = !allSimpleSteps(cc.getRouteToTarget());
 								if(hasTakes){
 									break;
 								}
 							}
 							if(!hasTakes){
-								canMove = true;
+								captureEnded = true;
 							}
 						}
-						if( canMove){
-							LL.add(candidate);
+						if( captureEnded){
+							completeCaptures.add(candidate);
 						}
 					}
 				}
@@ -378,10 +378,10 @@ public class MoveEngine {
 		}
 
 		// Among the survivors, keep only those with the highest DeviceUtils.countCaptures.
-		if(LL.size()>0){
+		if(completeCaptures.size()>0){
 			int max = 0;
-			for(int i=0; i<LL.size(); i++){
-				final Candidate c = LL.get(i);
+			for(int i=0; i<completeCaptures.size(); i++){
+				final Candidate c = completeCaptures.get(i);
 				if(!allSimpleSteps(c.getRouteToTarget())){
 					final int l = DeviceUtils.countCaptures(c.getRouteToTarget());
 					if(l>max){
@@ -389,26 +389,26 @@ public class MoveEngine {
 					}
 				}
 			}
-			final List<Candidate> LLL = new ArrayList<Candidate>();
+			final List<Candidate> mostCaptures = new ArrayList<Candidate>();
 
-			for(int i=0; i<LL.size(); i++){
-				final Candidate c = LL.get(i);
+			for(int i=0; i<completeCaptures.size(); i++){
+				final Candidate c = completeCaptures.get(i);
 				final int l = DeviceUtils.countCaptures(c.getRouteToTarget());
 				if(max == l){
-					LLL.add(c);
+					mostCaptures.add(c);
 				}
 			}
-			candidates = LLL;
+			candidates = mostCaptures;
 		}
 
 		// when no route passes the filter, all routes found are returned
 		return candidates;
 	}
 
-	private void dispatchJob(MoveJob p, MoveExecutor executor){
-		if(p.targets!=null && p.targets.size()>0){
-			for(Cell target : p.targets){
-				RouteTask task = new RouteTask(p.start, target, p.board, p.forward);
+	private void dispatchJob(MoveJob job, MoveExecutor executor){
+		if(job.targets!=null && job.targets.size()>0){
+			for(Cell target : job.targets){
+				RouteTask task = new RouteTask(job.start, target, job.board, job.forward);
 				executor.submitJob(task);
 			}
 		}
@@ -1195,18 +1195,16 @@ public class MoveEngine {
 		private Score scoreCandidate(ExecutorPool pool, Candidate candidate, boolean forward, int depth){
 			Score score = new Score();
 			List<Candidate> cc = new ArrayList<Candidate>();
-			Candidate cx = new Candidate();
-			cx.setInField(candidate.getInField());
-			List<MoveJob> L = null;
+			List<MoveJob> jobs = null;
 			MoveExecutor executor = pool.newExecutor();
 
 			synchronized (this) {
-				L = collectJobs(cx.getInField(), forward);
+				jobs = collectJobs(candidate.getInField(), forward);
 			}
 
-			if (L != null && L.size() > 0) {
-				for(MoveJob p : L)
-					dispatchJob(p, executor);
+			if (jobs != null && jobs.size() > 0) {
+				for(MoveJob job : jobs)
+					dispatchJob(job, executor);
 
 			executor.shutdown();
 
@@ -1232,22 +1230,22 @@ public class MoveEngine {
 		private Score scoreRoutes(List<Candidate> routes){
 			Score s = new Score();
 			int value = 0;
-			int mother = 0;
-			int depth = 0;
+			int best = 0;
+			int captureScore = 0;
 			for(Candidate cc: routes){
 
 				//scoring
 				value = isPromotion(cc.getRouteToTarget())? 5: 0;
-				depth = scoreCaptures(cc.getRouteToTarget());
-				value += depth;
-				if(depth > 0)
+				captureScore = scoreCaptures(cc.getRouteToTarget());
+				value += captureScore;
+				if(captureScore > 0)
 					s.positive = true;
 
-				if(mother<value)
-					mother = value;
+				if(best<value)
+					best = value;
 			}
 
-			s.value = mother;
+			s.value = best;
 			return s;
 		}
 
@@ -1354,7 +1352,7 @@ public class MoveEngine {
 					Integer key2 = null;
 					for(Integer i: st2){
 						if(i>=0){
-						key2 = new Integer(i);
+						key2 = i;
 						break;
 						}
 					}
