@@ -75,7 +75,7 @@ public class MoveCache {
             Cell landing = route.get(route.size() - 1);
             Board after = new Board(candidate.getInField());
             after.getField()[start.getRow()][start.getCol()] = EMPTY;
-            after.applyroute(route);
+            after.clearCaptured(route);
             after.getField()[landing.getRow()][landing.getCol()] = start.getType();
             candidate.setInField(after);
         }

@@ -56,7 +56,7 @@ public class Board {
     }
 
     // Index of the code in packMap, or packMap.length if the code is not listed
-    private byte mapit(byte b) {
+    private byte toPackIndex(byte b) {
         byte ret = (byte) packMap.length;
         for (int i = 0; i < packMap.length; i++) {
             if (b == packMap[i]) {
@@ -68,10 +68,10 @@ public class Board {
     }
 
     /**
-     * Inverse of mapit for indices 1..5. Indices 0, 6 (an unlisted code) and 7 all decode to 0, so
-     * an unlisted code comes back as 0.
+     * Inverse of toPackIndex for indices 1..5. Indices 0, 6 (an unlisted code) and 7 all decode to
+     * 0, so an unlisted code comes back as 0.
      */
-    private byte unmapit(byte b) {
+    private byte fromPackIndex(byte b) {
         byte ret = 0;
         if (b > 0 && b < packMap.length) {
             ret = (byte) packMap[b];
@@ -83,7 +83,7 @@ public class Board {
      * Only cells whose route type is 32 or more are cleared to 0. A null or empty route leaves the
      * board unchanged.
      */
-    public void applyroute(List<Cell> route) {
+    public void clearCaptured(List<Cell> route) {
         if (route != null && route.size() > 0) {
             for (int idx = 0; idx < route.size(); idx++) {
                 Cell cell = route.get(idx);
@@ -297,7 +297,7 @@ public class Board {
         for (int row = 0; row < 10; ++row) {
             int five = 0;
             for (int col = 0; col < 9; ++col) {
-                five = (five << 3) + mapit(field[row][col]);
+                five = (five << 3) + toPackIndex(field[row][col]);
             }
             packed.add(five);
         }
@@ -328,7 +328,7 @@ public class Board {
             for (int row = 0; row < 10; ++row) {
                 tmp = packed.get(row);
                 for (int col = 8; col > -1; col--) {
-                    field[row][col] = unmapit((byte) (MASK & tmp));
+                    field[row][col] = fromPackIndex((byte) (MASK & tmp));
                     tmp = tmp >> 3;
                 }
             }
