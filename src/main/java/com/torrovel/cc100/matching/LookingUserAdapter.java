@@ -123,7 +123,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
     private String localDeviceId;
     private Long lastSeqnum;
 
-    private Long serverTimeOffset;
+    private Long startServerTime;
     private Tracker tracker;
     private LinkedList<LookingEntry> entries;
     private DatabaseReference database;
@@ -182,12 +182,12 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
     }
     /**
      * Reads up to threshold members with keys from fromSeqnum on, and feeds them into
-     * processSnapshots. With decrement true the deficit is reset to the page's shortfall, so
-     * threshold 10 with 7 children gives deficit 3. With decrement false the current deficit is
+     * processSnapshots. With resetDeficit true the deficit is reset to the page's shortfall, so
+     * threshold 10 with 7 children gives deficit 3. With resetDeficit false the current deficit is
      * kept. The return value is always "ok", and a DatabaseException raised while building the
      * query is swallowed.
      */
-    private String queryMembers(Long fromSeqnum, final int threshold, final boolean decrement) {
+    private String queryMembers(Long fromSeqnum, final int threshold, final boolean resetDeficit) {
         try {
             database.child("lookingforcounterparty").child("mem")
                     .orderByKey().startAt(String.valueOf(fromSeqnum)).limitToFirst(threshold)
@@ -206,7 +206,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
                                 long numberOfChildren = dataSnapshot.getChildrenCount();
                                 tracker.setRemaining(numberOfChildren);
                                 tracker.setWaiting(0);
-                                if (decrement)
+                                if (resetDeficit)
                                     tracker.setDeficit((int)(threshold-numberOfChildren));
                             }
                             if (tracker.getRemaining() <= 0) {
@@ -325,7 +325,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
      */
     private void processSnapshots(final Stack<DataSnapshot> dataSet) {
         if (dataSet != null && dataSet.size() > 0) {
-            final DataSnapshot individual = (DataSnapshot)dataSet.pop();
+            final DataSnapshot individual = dataSet.pop();
             Long seqnumber = null;
             try {
                 seqnumber = Long.valueOf(individual.getKey());
@@ -345,7 +345,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
                 else {
                     Log.d("LookingUserAdapter", "addfromchild LookingAdapterValue seqnumber = " + seqnumber);
                     final Long current = seqnumber;
-                    ValueEventListener nearbyCheck = new ValueEventListener() {
+                    ValueEventListener deviceUsersListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             Log.d("LookingUserAdapter", "addfromchild onDataChange = " + dataSnapshot.toString());
@@ -358,20 +358,20 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
                                     // ignored, and of two with the same T the one read later is
                                     // kept.
                                     if (map.size() > 1) {
-                                        TreeMap<Long, String> dm = new TreeMap<Long, String>();
+                                        TreeMap<Long, String> uidByTime = new TreeMap<Long, String>();
                                         for (String k : map.keySet()) {
-                                            Long dts = map.get(k).getT();
-                                            if (dts != null && k != null && !k.isEmpty()) {
-                                                dm.put(dts, k);
+                                            Long recordTime = map.get(k).getT();
+                                            if (recordTime != null && k != null && !k.isEmpty()) {
+                                                uidByTime.put(recordTime, k);
 
                                             }
                                         }
-                                        if (dm.isEmpty()) {
+                                        if (uidByTime.isEmpty()) {
                                             // No record carries a T: none is chosen, as with no records.
                                             processSnapshots(dataSet);
                                             return;
                                         }
-                                        chosenKey = dm.get(dm.lastKey());
+                                        chosenKey = uidByTime.get(uidByTime.lastKey());
                                     } else {
                                         // A single record is used as is, without looking at T.
                                         chosenKey = (map.keySet().iterator().next());
@@ -392,7 +392,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
                                                 // comes from the chosen du record.
                                                 LookingEntry entry = new LookingEntry(current, rec.getS());
                                                 entry.setUprofile(uprofile);
-                                                entry.setDevicename(((DeviceRecord)map.get(uid)).getN());
+                                                entry.setDevicename(map.get(uid).getN());
                                                 insertEntry(entry);
                                                 synchronized(tracker) {
                                                     tracker.decrementRemaining();
@@ -416,7 +416,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
                             processSnapshots(dataSet);
                         }
                     };
-                    database.child("du").child(rec.getS()).addListenerForSingleValueEvent(nearbyCheck);
+                    database.child("du").child(rec.getS()).addListenerForSingleValueEvent(deviceUsersListener);
                 }
             }
             catch (NumberFormatException ne) {
@@ -430,8 +430,6 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
             //take care of filling in WAITING, which is when we ask for a non existant record and dont get it
 
             if (tracker.getDeficit() <= tracker.getWaiting()) {
-                Long lastCurrentRecord = entries.get(entries.size()-1).getSeqnumber();
-
                 // After a page that came back full but with skipped records (every open slot is a
                 // skipped one), one more record is fetched and its result sets the deficit: 0 when
                 // it is found, so scrolling loads the next page. After a short page loading ends.
@@ -668,10 +666,9 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 double offset = dataSnapshot.getValue(Double.class);
-                // serverTimeOffset holds the estimated server time in milliseconds at this moment,
-                // not the offset itself. It is the local clock plus the offset, so local 1,000,000
-                // with offset -2,000 gives 998,000.
-                serverTimeOffset = System.currentTimeMillis() + Double.valueOf(offset).longValue();
+                // startServerTime is the estimated server time in milliseconds at this moment: the
+                // local clock plus the offset, so local 1,000,000 with offset -2,000 gives 998,000.
+                startServerTime = System.currentTimeMillis() + Double.valueOf(offset).longValue();
                 startListening();
             }
 
@@ -702,7 +699,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
                     if (seqnumber != null) {
                         DeviceRecord rec = dataSnapshot.getValue(DeviceRecord.class);
                         Log.d("LookingUserAdapter", "onChild Added SelectCP event seqnumber = " + seqnumber);
-                        if (rec != null && rec.getT() != null && rec.getT() > serverTimeOffset) {
+                        if (rec != null && rec.getT() != null && rec.getT() > startServerTime) {
                             if (tracker.getDeficit() > 0) {
                                 synchronized(tracker) {
                                     tracker.decrementDeficit();
@@ -725,7 +722,7 @@ public class LookingUserAdapter extends RecyclerView.Adapter {
                     catch (NumberFormatException ne) {
                     }
                     DeviceRecord rec = dataSnapshot.getValue(DeviceRecord.class);
-                    Log.d("LookingUserAdapter", "on Child Changed SelectCP event seqnumber = " + seqnumber + rec + "serverTimeMs = " + serverTimeOffset + "Deficit = "+tracker.getDeficit());
+                    Log.d("LookingUserAdapter", "on Child Changed SelectCP event seqnumber = " + seqnumber + rec + "serverTimeMs = " + startServerTime + "Deficit = "+tracker.getDeficit());
                     if (seqnumber != null) {
                         if (rec != null && rec.getT() != null && rec.getO() != null) {
                             if (tracker.getDeficit() > 0) {
