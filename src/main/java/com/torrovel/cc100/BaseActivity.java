@@ -177,8 +177,8 @@ public class BaseActivity extends AppCompatActivity {
     /** The signed-in member goes on from the screen's own onReady. */
     private void continueStart() {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BaseFragment2 && fragment.isAdded()) {
-                ((BaseFragment2) fragment).onReady();
+            if (fragment instanceof ClubFragment && fragment.isAdded()) {
+                ((ClubFragment) fragment).onReady();
             }
         }
     }

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class BaseFragment extends BaseFragment2 {
+public abstract class BaseFragment extends ClubFragment {
 
     protected void updateSession(final SessionData sessionData) {
 
@@ -118,12 +118,12 @@ public abstract class BaseFragment extends BaseFragment2 {
                                 !player.getFbid().equals(opponent.getFbid()) &&
                                 !DeviceUtils.isEmpty(opponent.getFbid())) {
 
-                            loadAccount(player.getFbid(), new BaseFragment2.ProfileCallback() {
+                            loadAccount(player.getFbid(), new ClubFragment.ProfileCallback() {
                                 @Override
                                 public void onAccount(final UserProfile playerAccount) {
                                     if(playerAccount != null) {
 
-                                        loadAccount(opponent.getFbid(), new BaseFragment2.ProfileCallback() {
+                                        loadAccount(opponent.getFbid(), new ClubFragment.ProfileCallback() {
                                             @Override
                                             public void onAccount(final UserProfile opponentAccount) {
 

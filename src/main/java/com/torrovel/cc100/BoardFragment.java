@@ -40,7 +40,7 @@ import com.torrovel.cc100.model.ChatMessage;
 import com.torrovel.cc100.model.DeviceRecord;
 import com.torrovel.cc100.model.GameOptions;
 import com.torrovel.cc100.model.GameState;
-import com.torrovel.cc100.model.LookingEntry2;
+import com.torrovel.cc100.model.LookingRecord;
 import com.torrovel.cc100.model.Profile;
 import com.torrovel.cc100.model.Request;
 import com.torrovel.cc100.model.UserProfile;
@@ -664,7 +664,7 @@ public class BoardFragment extends BaseFragment {
 					if (entries != null && entries.size() > 0) {
 						final DataSnapshot entry = entries.pop();
 						DeviceRecord record = entry.getValue(DeviceRecord.class);
-						LookingEntry2 update = new LookingEntry2();
+						LookingRecord update = new LookingRecord();
 						update.setS(record.getS());
 						update.setT(ServerValue.TIMESTAMP);
 						database.child("lookingforcounterparty").child("mem").child(entry.getKey()).setValue(update)

@@ -1,7 +1,7 @@
 package com.torrovel.cc100;
 
 /**
- * Callbacks of the account, lobby and session steps in BaseFragment2.
+ * Callbacks of the account, lobby and session steps in ClubFragment.
  */
 public interface Callbacks {
 

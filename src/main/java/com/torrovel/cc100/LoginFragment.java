@@ -19,7 +19,7 @@ import com.google.android.gms.tasks.Task;
 import com.torrovel.cc100.handlers.ResultHandler;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
-public class LoginFragment extends BaseFragment2 {
+public class LoginFragment extends ClubFragment {
 
     private static final String[] credentials = {
             "foo@example.com:hello", "bar@example.com:world"

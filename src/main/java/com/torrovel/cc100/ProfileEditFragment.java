@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.torrovel.cc100.model.UserProfile;
 
-public class ProfileEditFragment extends BaseFragment2 {
+public class ProfileEditFragment extends ClubFragment {
 
     private UserProfile userProfile;
     private CheckBox termsCheckBox;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.torrovel.cc100.model.UserProfile;
 
-public class ProfileFragment extends BaseFragment2 {
+public class ProfileFragment extends ClubFragment {
 
     private UserProfile userProfile;
     private CheckBox termsCheckBox;

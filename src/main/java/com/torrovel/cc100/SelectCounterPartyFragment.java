@@ -46,7 +46,7 @@ import java.util.Map;
  * saved session. Listening starts in onResume through startLobbyListening and stops in onPause
  * through stopLobbyListening.
  */
-public class SelectCounterPartyFragment extends BaseFragment2 {
+public class SelectCounterPartyFragment extends ClubFragment {
 
     private ValueEventListener lookingOnlineListener;
     private AdView adView;

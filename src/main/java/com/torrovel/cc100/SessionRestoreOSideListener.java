@@ -8,7 +8,7 @@ import com.torrovel.cc100.model.UserProfile;
  * Adds a session whose opponent sits on the o side once that account loads. A load error adds
  * nothing.
  */
-class SessionRestoreOSideListener  implements BaseFragment2.ProfileCallback{
+class SessionRestoreOSideListener  implements ClubFragment.ProfileCallback{
 
     final SessionRestoreListener listener;
     final SavedSession session;

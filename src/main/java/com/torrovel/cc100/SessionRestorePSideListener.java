@@ -8,7 +8,7 @@ import com.torrovel.cc100.model.UserProfile;
  * Adds a session whose opponent sits on the p side once that account loads. A load error adds
  * nothing.
  */
-class SessionRestorePSideListener  implements BaseFragment2.ProfileCallback{
+class SessionRestorePSideListener  implements ClubFragment.ProfileCallback{
 
     final SessionRestoreListener listener;
     final SavedSession session;

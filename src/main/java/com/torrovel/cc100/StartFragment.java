@@ -11,7 +11,7 @@ import com.torrovel.cc100.state.AppState;
 /**
  * Entry screen that checks the version and any existing session before moving on.
  */
-public class StartFragment extends BaseFragment2
+public class StartFragment extends ClubFragment
 {
 
     @Override

@@ -20,7 +20,7 @@ import com.torrovel.cc100.model.LoginResponse;
  * Lets the user resend the verification email, return to log in again, or choose another login
  * method.
  */
-public class VerifyEmailFragment extends BaseFragment2 {
+public class VerifyEmailFragment extends ClubFragment {
 
     boolean canExit = false;
 

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * A looking entry as written: the device s and the time t (a server time stamp placeholder).
  */
-public class LookingEntry2 {
+public class LookingRecord {
     private String s;
     private Map<String, String> t;
 

@@ -46,9 +46,9 @@ import java.util.UUID;
  * Records: du/<device>/<uid> (s the session id), accounts/<uid>, lookingforcounterparty/mem/<n>,
  * counterparties/<device>/<from device>, sessions/<id>.
  */
-public abstract class BaseFragment2 extends Fragment implements Callbacks {
+public abstract class ClubFragment extends Fragment implements Callbacks {
 
-    private static final String TAG = "BaseFragment2";
+    private static final String TAG = "ClubFragment";
     private static final String PREFERENCES = "cc100";
     private static final String DEVICE_ID = "deviceid";
 
