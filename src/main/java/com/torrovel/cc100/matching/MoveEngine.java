@@ -426,7 +426,7 @@ public class MoveEngine {
 
 		if(start!=null && end==null) return null;
 
-		final List<Candidate> LL = new ArrayList<Candidate>();
+		final List<Candidate> routes = new ArrayList<Candidate>();
 		if(start!=null && end!=null){
 			final Candidate c = new Candidate();
 			c.setCanMove(true);
@@ -447,11 +447,11 @@ public class MoveEngine {
 				c.setRules(EnumSet.of(r1, r2));
 			}
 
-			moveCache.findRoutes(end, c, LL, false);
+			moveCache.findRoutes(end, c, routes, false);
 			c.setCanMove(true);
 
 			// nothing found: try one direction at a time
-			if(LL.size()<1){
+			if(routes.size()<1){
 				// Tries up then left when forward, and down then right otherwise. The remaining
 				// two directions are tried only for 12 or 3 cells. The search stops at the first
 				// direction that finds a route.
@@ -460,29 +460,29 @@ public class MoveEngine {
 					if(isKing)
 						c.getRules().add(MoveRule.canMoveMultipleSteps);
 
-					moveCache.findRoutesInDirection(MoveRule.canMoveUp , end, c, LL);
+					moveCache.findRoutesInDirection(MoveRule.canMoveUp , end, c, routes);
 
-					if(LL.size()<1){
+					if(routes.size()<1){
 
 						c.setRules(EnumSet.of(MoveRule.canMoveLeft));
 						if(isKing)
 							c.getRules().add(MoveRule.canMoveMultipleSteps);
 
-						moveCache.findRoutesInDirection(MoveRule.canMoveLeft , end, c, LL);
+						moveCache.findRoutesInDirection(MoveRule.canMoveLeft , end, c, routes);
 					}
 
-					if(isKing && LL.size()<1){
+					if(isKing && routes.size()<1){
 						c.setRules(EnumSet.of(MoveRule.canMoveDown));
 						if(isKing)
 							c.getRules().add(MoveRule.canMoveMultipleSteps);
 
-						moveCache.findRoutesInDirection(MoveRule.canMoveDown , end, c, LL);
+						moveCache.findRoutesInDirection(MoveRule.canMoveDown , end, c, routes);
 
-						if(LL.size()<1){
+						if(routes.size()<1){
 							c.setRules(EnumSet.of(MoveRule.canMoveRight));
 							if(isKing)
 								c.getRules().add(MoveRule.canMoveMultipleSteps);
-							moveCache.findRoutesInDirection(MoveRule.canMoveRight , end, c, LL);
+							moveCache.findRoutesInDirection(MoveRule.canMoveRight , end, c, routes);
 						}
 					}
 				}else{
@@ -490,27 +490,27 @@ public class MoveEngine {
 					if(isKing)
 						c.getRules().add(MoveRule.canMoveMultipleSteps);
 
-					moveCache.findRoutesInDirection(MoveRule.canMoveDown , end, c, LL);
+					moveCache.findRoutesInDirection(MoveRule.canMoveDown , end, c, routes);
 
-					if(LL.size()<1){
+					if(routes.size()<1){
 
 						c.setRules(EnumSet.of(MoveRule.canMoveRight));
 						if(isKing)
 							c.getRules().add(MoveRule.canMoveMultipleSteps);
-						moveCache.findRoutesInDirection(MoveRule.canMoveRight , end, c, LL);
+						moveCache.findRoutesInDirection(MoveRule.canMoveRight , end, c, routes);
 					}
-					if(isKing && LL.size()<1){
+					if(isKing && routes.size()<1){
 						c.setRules(EnumSet.of(MoveRule.canMoveUp));
 						if(isKing)
 							c.getRules().add(MoveRule.canMoveMultipleSteps);
 
-						moveCache.findRoutesInDirection(MoveRule.canMoveUp , end, c, LL);
+						moveCache.findRoutesInDirection(MoveRule.canMoveUp , end, c, routes);
 
-						if(LL.size()<1){
+						if(routes.size()<1){
 							c.setRules(EnumSet.of(MoveRule.canMoveLeft));
 							if(isKing)
 								c.getRules().add(MoveRule.canMoveMultipleSteps);
-							moveCache.findRoutesInDirection(MoveRule.canMoveLeft , end, c, LL);
+							moveCache.findRoutesInDirection(MoveRule.canMoveLeft , end, c, routes);
 						}
 					}
 				}
@@ -518,8 +518,8 @@ public class MoveEngine {
 
 		}
 
-		moveCache.finishRoutes(LL);
-		return LL;
+		moveCache.finishRoutes(routes);
+		return routes;
 	}
 
 	public void setSelectedIndex(int selectedIndex) {
