@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-9: start, sign-in, sign-up, password reset, provider buttons, web pages, verification, profile. */
+/** Start, sign-in, sign-up, password reset, provider buttons, web pages, verification, profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFlowTest extends AppTest {
 
@@ -102,7 +102,7 @@ public class AccountFlowTest extends AppTest {
     }
 
     @Test
-    public void job1StartLeadsMemberToLobbyAndStoredSessionToBoard() {
+    public void startLeadsMemberToLobbyAndStoredSessionToBoard() {
         String uid = member("Kim", true);
         FirebaseAuth.markEmailVerified(MAIL);
         write("minversion", 1L);
@@ -117,7 +117,7 @@ public class AccountFlowTest extends AppTest {
     }
 
     @Test
-    public void job2EmailSignInRefusesWrongPasswordThenGoesOnByEnterKey() {
+    public void emailSignInRefusesWrongPasswordThenGoesOnByEnterKey() {
         member("Kim", true);
         FirebaseAuth.getInstance().signOut();
         Activity login = login();
@@ -135,7 +135,7 @@ public class AccountFlowTest extends AppTest {
     }
 
     @Test
-    public void job3SignUpLeadsToProfileEditAndTakenAddressFails() {
+    public void signUpLeadsToProfileEditAndTakenAddressFails() {
         Activity login = login();
         type(login, R.id.email, MAIL);
         type(login, R.id.password, PASSWORD);
@@ -173,7 +173,7 @@ public class AccountFlowTest extends AppTest {
     }
 
     @Test
-    public void job4ForgotPasswordSentFailedOrAsksForAddress() {
+    public void forgotPasswordSentFailedOrAsksForAddress() {
         member(null, false);
         FirebaseAuth.getInstance().signOut();
         Activity login = login();
@@ -188,7 +188,7 @@ public class AccountFlowTest extends AppTest {
     }
 
     @Test
-    public void job5ProviderButtonsStartTheirSignInAndReportFailure() {
+    public void providerButtonsStartTheirSignInAndReportFailure() {
         Activity login = login();
         assertEquals(9001, answer(login, R.id.buttonchoice2, Activity.RESULT_CANCELED, started -> null).requestCode);
         assertEquals(str(R.string.providersigninfailed), text(login, R.id.signinerroreport));
@@ -247,7 +247,7 @@ public class AccountFlowTest extends AppTest {
     }
 
     @Test
-    public void job5ProviderAnswerSignsNewMemberInToProfileAndSavedOneToLobby() {
+    public void providerAnswerSignsNewMemberInToProfileAndSavedOneToLobby() {
         Activity login = login();
         signInWith(login, R.id.buttonchoice2, this::google);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -291,7 +291,7 @@ public class AccountFlowTest extends AppTest {
     }
 
     @Test
-    public void job6HelpUpgradeAndRussianPagesWithBundledFallback() {
+    public void helpUpgradeAndRussianPagesWithBundledFallback() {
         Activity login = login();
         click(login, R.id.helponlogin);
         WebActivity help = follow(login);
@@ -314,7 +314,7 @@ public class AccountFlowTest extends AppTest {
     }
 
     @Test
-    public void job7VerificationScreenResendOtherMethodAndDone() {
+    public void verificationScreenResendOtherMethodAndDone() {
         member("Kim", true);
         Activity verify = follow(launch());
         assertEquals(VerifyeMailActivity.class, verify.getClass());
@@ -340,7 +340,7 @@ public class AccountFlowTest extends AppTest {
     }
 
     @Test
-    public void job8ProfileWithUserIdAcceptsTermsAndRestarts() {
+    public void profileWithUserIdAcceptsTermsAndRestarts() {
         String uid = member("Kim", false);
         Activity profile = follow(launch());
         assertEquals(ProfileActivity.class, profile.getClass());
@@ -360,7 +360,7 @@ public class AccountFlowTest extends AppTest {
     }
 
     @Test
-    public void job9ProfileWithoutUserIdChecksBothThenSaves() {
+    public void profileWithoutUserIdChecksBothThenSaves() {
         String uid = member(null, false);
         Activity profile = follow(launch());
         assertEquals(ProfileActivity.class, profile.getClass());

@@ -43,7 +43,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The game between devices on BoardActivity (jobs 19-27): this device is dev1 (alice), the partner
+ * The game between devices on BoardActivity: this device is dev1 (alice), the partner
  * dev2 (bob, uid u2) or the computer "r"; the partner's writes are made into the database as its
  * device makes them.
  */

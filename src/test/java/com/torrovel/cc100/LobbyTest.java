@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The lobby (jobs 10-18), run from the start flow of a verified member with a saved profile, with
+ * The lobby, run from the start flow of a verified member with a saved profile, with
  * other devices' records written into the database as those devices write them.
  */
 @RunWith(RobolectricTestRunner.class)
